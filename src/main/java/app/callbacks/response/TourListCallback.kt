@@ -1,0 +1,11 @@
+package app.callbacks.response
+
+import org.zenvenix.player.restapi.model.Tour
+
+/**
+ * Receives the result of a tour list request; the error text may be null.
+ */
+interface TourListCallback {
+    fun onSuccess(tourList: List<Tour>)
+    fun onError(error: String?)
+}

@@ -1,0 +1,14 @@
+package app.callbacks.tourpost
+
+import org.zenvenix.player.restapi.model.TourPostTour
+
+/**
+ * Delivers a posted tour or a nullable message; only onComplete may be left unimplemented.
+ */
+interface TourPostCallback {
+    fun onSuccess(tourPostTour: TourPostTour)
+    fun onError(message: String?)
+
+    // Optional; does nothing by default
+    fun onComplete() {}
+}

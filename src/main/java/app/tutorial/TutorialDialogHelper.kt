@@ -1,0 +1,31 @@
+package app.tutorial
+
+import android.app.Activity
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import com.google.gson.Gson
+import org.zenvenix.player.feature.tutorial.view.IPSDKTutorialDialog
+import org.zenvenix.player.restapi.model.Tour
+import timber.log.Timber
+
+object TutorialDialogHelper {
+	/**
+	 * One dialog instance is shared by every call, and each call replaces its tour.
+	 */
+	private val tutorialDialog = IPSDKTutorialDialog()
+
+	fun showTutorial(activity: Activity, tutorialString: String) {
+		try {
+			val tour = Gson().fromJson(tutorialString, Tour::class.java)
+			tutorialDialog.setTour(tour)
+			(tutorialDialog as DialogFragment).show(
+				(activity as AppCompatActivity).supportFragmentManager,
+				IPSDKTutorialDialog::class.java.name
+			)
+		} catch (e: Exception) {
+			// Malformed JSON and an activity that is not an AppCompatActivity both end here and
+			// are only logged.
+			Timber.e("Exception caught in tutorialDialog ${e.message}")
+		}
+	}
+}

@@ -1,0 +1,100 @@
+package org.zenvenix.player
+
+import app.sdk.core.common.BinaryIndicatorChecker
+import android.app.Activity
+import androidx.annotation.Keep
+import app.sdk.core.feature.InlineStepsExecutor
+import app.sdk.core.feature.notification.NotificationFinder
+import app.tutorial.TutorialDialogHelper
+import app.insight.analytics.FileDownloader
+import org.zenvenix.player.feature.PlayerService
+import org.zenvenix.player.feature.insights.LogGuideEvent
+import org.zenvenix.player.feature.notification.view.IPSDKNotificationDialog
+import org.zenvenix.player.feature.tooltip.IPSDKPlayerTooltipUtils
+import org.zenvenix.player.util.AppSessionManager
+import org.zenvenix.player.util.MGPlayerApplication
+
+class PlayerSDKUtils {
+
+      @Keep
+      companion object
+    {
+        // Static instance of your class
+        private var instance: PlayerSDKUtils? = null
+
+        // This creates one shared instance on first use. The class holds no fields, so any
+        // instance behaves the same.
+        fun getInstance(): PlayerSDKUtils {
+            if (instance == null) {
+                instance = PlayerSDKUtils()
+            }
+            return instance!!
+        }
+    }
+
+
+     @Keep
+     fun getCurrentScreen() : Activity {
+         // This returns whatever activity was last stored through setCurrentScreen or elsewhere in
+         // MGPlayerApplication.
+         return MGPlayerApplication.Companion.getCurrentActivity();
+     }
+
+    @Keep
+    fun setCurrentScreen(context: Activity) {
+       MGPlayerApplication.Companion.setCurrentActivity(context)
+    }
+
+    @Keep
+    fun isBinaryIndicatorVisible(context: Activity): Boolean {
+        return BinaryIndicatorChecker().isIndicatorVisible(context)
+    }
+
+    @Keep
+    fun isPlayerServiceIsRunning(): Boolean {
+        return PlayerService.Companion.isRunning()
+
+    }
+    @Keep
+    fun isNotificationIsVisible(): Boolean {
+            return IPSDKNotificationDialog.Companion.isVisible()
+    }
+    @Keep
+    fun showTooltip(activity: Activity){
+        // Either setting is enough to show the tooltip. hideTooltip runs without any check.
+        if(AppSessionManager(activity).isTooltipEnabled() || AppSessionManager(activity).isTooltipAvailable()) {
+            IPSDKPlayerTooltipUtils.factory.getInstance().showTooltip(activity)
+        }
+
+    }
+    @Keep
+    fun hideTooltip(activity: Activity){
+        IPSDKPlayerTooltipUtils.factory.getInstance().hideTooltip(activity)
+    }
+    @Keep
+    fun findNotification(activity: Activity){
+        NotificationFinder.Companion.find(activity);
+    }
+    @Keep
+    fun showTutorialView(activity: Activity,tourJsonString: String){
+        TutorialDialogHelper.Companion.showTutorial(activity,tourJsonString)
+    }
+
+    @Keep
+    fun getFileData(filePath : String,downloadListener: FileDownloader.DownloadListener){
+        // Each call uses a new downloader, and the result reaches the caller only through
+        // downloadListener.
+        val downLoader = FileDownloader(downloadListener)
+        downLoader.download(filePath)
+    }
+    @Keep
+    fun getInsightsObject(context: Activity) : LogGuideEvent{
+        // Each call returns a new LogGuideEvent bound to the given activity.
+        return LogGuideEvent(context);
+
+    }
+    @Keep
+    fun executeInlineSteps(context: Activity,stepIndex :  Int =0,tourJsonString: String){
+        InlineStepsExecutor.Companion.execute(context, 0, tourJsonString)
+    }
+}

@@ -1,0 +1,262 @@
+package org.zenvenix.player.feature.details.fragment
+
+import android.app.Activity
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.MediaController
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import app.insight.analytics.AppUtils
+import app.insight.analytics.ExoPlayerHelper
+import app.insight.analytics.InsightPushBuilder
+import app.insight.analytics.InsightUtils
+import app.insight.analytics.PlayerStateListener
+import app.network.api.PlayerApiRepository
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
+import org.zenvenix.player.R
+import org.zenvenix.player.restapi.model.InsightAnalyticsPushClientBody
+import org.zenvenix.player.restapi.model.TourPostTour
+import org.zenvenix.player.util.AppSessionManager
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+/**
+ * Watch time runs from when the player is built until the page is hidden or destroyed. It is
+ * reported only when a tour is set and the video was shown.
+ */
+class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListener {
+    private var videoUrl: String = "no_url"
+    private var textView: TextView? = null
+    private var playerView: PlayerView? = null
+    var mediaController: MediaController? = null
+    private var progressBar: ProgressBar? = null
+    private var exitButton: ImageView? = null
+    private var noDataLayout: ConstraintLayout? = null
+    private var counter = 0
+    private var lastPosition = 0
+    var startTime: Long = 0
+    var endTime: Long = 0
+
+    private var sessionManager: AppSessionManager? = null
+    private var analyticsApi: PlayerApiRepository? = null
+    private var activity: Activity? = null
+
+    var videoId: String? = null
+    private var player: SimpleExoPlayer? = null
+    var position = -1
+    private var videoEnded = false
+
+    private fun showVideo(view: View) {
+        playerView!!.visibility = View.VISIBLE
+        noDataLayout!!.visibility = View.GONE
+        initPlayer()
+        // This is recorded after the player exists. While it is zero, trackWatchTime sends
+        // nothing, so a page that never showed video sends no event.
+        startTime = System.currentTimeMillis()
+    }
+
+    private fun showNoData() {
+        playerView!!.visibility = View.GONE
+        noDataLayout!!.visibility = View.VISIBLE
+    }
+
+    private fun initPlayer() {
+        // This keeps one player per fragment. A later call reuses it and does not reload the
+        // source.
+        if (player == null) {
+            player = ExoPlayerHelper.createPlayer(appContext!!, playerView!!)
+            val uri: Uri = Uri.parse(videoUrl)
+            ExoPlayerHelper.loadSource(uri, appContext!!, player!!, object : PlayerStateListener {
+                override fun onReady() {
+                    progressBar!!.visibility = View.GONE
+                }
+
+                override fun onIdle() {
+                    progressBar!!.visibility = View.GONE
+                }
+
+                override fun onBuffering() {
+                    progressBar!!.visibility = View.VISIBLE
+                }
+
+                override fun onEnded() {
+                    progressBar!!.visibility = View.GONE
+                    videoEnded = true
+                }
+            })
+        }
+    }
+
+    private fun releasePlayer() {
+        if (player != null) {
+            player!!.release()
+            player = null
+        }
+    }
+
+    private fun pausePlayer() {
+        if (player != null) {
+            player!!.playWhenReady = false
+            player!!.playbackState
+        }
+    }
+
+    private fun trackWatchTime() {
+        if (currentTour != null) {
+            endTime = System.currentTimeMillis()
+            // startTime is not reset after sending, so each later report counts from the same
+            // start.
+            if (startTime != 0L && endTime != 0L) {
+                sendAnalytics(startTime, endTime)
+            }
+        }
+    }
+
+    // Builds the watch-time event, logs it and pushes it to the analytics endpoint.
+    private fun sendAnalytics(mStartTime: Long, mEndTime: Long) {
+        val session = sessionManager
+        val hostActivity = activity
+        val tour = currentTour
+        val applicationId = if (tour != null) tour.application_id else null
+
+        // If any input is missing, the body is null. A null body is still logged but never posted.
+        val body = if (session != null && hostActivity != null && tour != null && applicationId != null) {
+            InsightPushBuilder.getInstance()?.createPlayPushBody(session, hostActivity, "video", currentTour?.tour_id.toString(), applicationId, mStartTime, mEndTime, "mi_showme_play")
+        } else null
+        appContext?.let {
+            InsightUtils.logPushBody(it, body)
+        }
+
+        if (body != null) {
+            postAnalytics(body)
+        }
+    }
+
+    private fun postAnalytics(body: InsightAnalyticsPushClientBody) {
+        val single = analyticsApi!!.pushInsightEvent("https://v3-analytics.player-sdk.example/event/v1/push/", body)
+        // The request runs on a new thread, and its result is delivered on the main thread.
+        single?.subscribeOn(Schedulers.newThread())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(ResponseSubscriber())
+    }
+
+    var visible = false
+
+    companion object {
+        @JvmStatic
+        fun newInstance(): PlayerVideoFragment {
+            return PlayerVideoFragment()
+        }
+
+        /**
+         * This is set to the host activity each time a view is created, so the most recently
+         * created fragment's activity wins.
+         */
+        var appContext: Context? = null
+        /**
+         * This lives in the companion, so every instance shares it. Calling setVideo on one
+         * fragment changes the tour that all instances report.
+         */
+        private var currentTour: TourPostTour? = null
+    }
+
+    /**
+     * Call this before onCreateView. Otherwise videoUrl is still "no_url" and no player is built.
+     * The context argument is not used.
+     */
+    fun setVideo(context: Context?, tour: TourPostTour?, videoURL: String) {
+        currentTour = tour
+        videoUrl = videoURL
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.ipsdk_fragment_video_sample, container, false)
+        activity = getActivity()
+        appContext = activity
+        sessionManager = AppSessionManager(activity)
+        analyticsApi = PlayerApiRepository.getInstance(appContext)
+
+        playerView = view.findViewById(R.id.videoFullScreenPlayer)
+        view.findViewById<View>(R.id.exo_prev).visibility = View.GONE
+        view.findViewById<View>(R.id.exo_next).visibility = View.GONE
+        noDataLayout = view.findViewById(R.id.view_no_data)
+        progressBar = view.findViewById(R.id.spinnerVideoDetails)
+        exitButton = view.findViewById(R.id.imageViewExit)
+        exitButton?.setOnClickListener { }
+
+
+        when {
+            // The network check comes first, so an offline device shows the no-data view even when
+            // a URL is set.
+            !AppUtils.isNetworkAvailable(appContext) -> {
+                showNoData()
+                progressBar?.visibility = View.GONE
+            }
+            // Without a URL, the no-data view and the empty player are both left visible.
+            videoUrl == "no_url" -> {
+                progressBar?.visibility = View.GONE
+                noDataLayout?.visibility = View.VISIBLE
+                playerView?.visibility = View.VISIBLE
+            }
+            else -> showVideo(view)
+        }
+
+        return view
+    }
+
+    fun pausePlayback() {
+        if (player != null) {
+            player!!.playWhenReady = false
+            player!!.playbackState
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        pausePlayback()
+    }
+
+    override fun setUserVisibleHint(visible: Boolean) {
+        super.setUserVisibleHint(visible)
+        if (visible) {
+            this.visible = true
+        }else {
+            // Hiding the page pauses playback first, then reports watch time up to this moment.
+            this.visible = false
+            pausePlayback()
+            trackWatchTime()
+        }
+    }
+
+    override fun onClick(v: View) {
+
+    }
+
+    override fun onTouch(v: View, event: MotionEvent): Boolean {
+        return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Only a visible page reports here. A hidden page already reported when its hint turned
+        // false.
+        if (visible) {
+            trackWatchTime()
+        }
+        releasePlayer()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}
