@@ -1,10 +1,10 @@
 package app.cache
 
 /**
- * Start, finish and error hooks; the error text passed to onError may be null.
+ * Success, failure and error hooks; the error text passed to onError may be null.
  */
 interface StateCallback {
-    fun onStart()
-    fun onFinish()
+    fun onSuccess()
+    fun onFailure()
     fun onError(error: String?)
 }

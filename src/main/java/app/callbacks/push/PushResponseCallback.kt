@@ -10,5 +10,5 @@ interface PushResponseCallback {
     /**
      * The message is nullable, so implementations must cope with a missing error text.
      */
-    fun onError(error: String?)
+    fun onFailure(error: String?)
 }

@@ -2,9 +2,8 @@ package app.insight.analytics
 
 import android.content.Context
 import android.net.Uri
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -22,7 +21,7 @@ internal object ExoPlayerHelper {
         var player: SimpleExoPlayer? = null
         try {
             // Create player instance
-            player = ExoPlayerFactory.newSimpleInstance(context)
+            player = SimpleExoPlayer.Builder(context).build()
             // Set player's resize mode to Fit
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
             // Set player to view
@@ -33,19 +32,19 @@ internal object ExoPlayerHelper {
         return player
     }
 
-    fun loadSource(mUri: Uri, context: Context, player: SimpleExoPlayer, listener: PlaybackListener) {
+    fun loadSource(mUri: Uri, context: Context, player: SimpleExoPlayer, listener: PlayerStateListener) {
         try {
             val dataSourceFactory = DefaultDataSourceFactory(
                 context,
                 context.getString(R.string.app_name)
             )
 
-            val videoSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(mUri)
+            val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mUri)
 
             player.prepare(videoSource)
             // The player is prepared but stays paused until the caller sets playWhenReady.
             player.setPlayWhenReady(false)
-            player.addListener(PlaybackListenerAdapter(listener))
+            player.addListener(listener)
         }
         catch (ex: Exception) {
             // Failures are only logged, and only when CommonUtil.a is set. The caller gets no

@@ -97,7 +97,7 @@ object InsightUtils {
             hexString.toString()
 
         } catch (e: NoSuchAlgorithmException) {
-            if(CommonUtil.DEBUG_MODE)
+            if(CommonUtil.a)
                 Timber.e("Exception caught in getMD5 %s", e.message)
             ""
         }
@@ -113,13 +113,13 @@ object InsightUtils {
 
 
     fun logPushBody(context: Context,finalInsightAnalyticsPushClientBody: InsightAnalyticsPushClientBody?){
-        if(CommonUtil.DEBUG_MODE) {
+        if(CommonUtil.a) {
             writeToFile(prettyPrintJson(Gson().toJson(finalInsightAnalyticsPushClientBody)), context)
         }
     }
 
     fun logPayloadString(context: Context,finalInsightAnalyticsPushClientBody: String?){
-        if(CommonUtil.DEBUG_MODE) {
+        if(CommonUtil.a) {
             writeToFile(prettyPrintJson(finalInsightAnalyticsPushClientBody), context)
         }
     }

@@ -3,7 +3,7 @@ package app.insight.analytics
 import android.media.MediaPlayer
 
 /**
- * Receives playback events from playWithCallback. onError carries no player or error codes.
+ * Receives playback events from SoundPlayer.play. onError carries no player or error codes.
  */
 interface PlayerCallback {
     fun onPrepared(mediaPlayer: MediaPlayer?)

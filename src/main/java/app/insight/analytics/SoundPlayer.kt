@@ -22,7 +22,7 @@ class SoundPlayer {
         /**
          * Returns the one shared instance and creates it on the first call.
          */
-        fun getOrCreate(context: Context?): SoundPlayer {
+        fun getInstance(context: Context?): SoundPlayer {
             if(!this::glbMediaPlayer.isInitialized) {
                 synchronized(SoundPlayer::class.java) {
                     glbMediaPlayer = SoundPlayer()
@@ -83,7 +83,7 @@ class SoundPlayer {
     /**
      * Works like play, but reports to the listener. A null URL is reported as onError.
      */
-    fun playWithCallback(soundfileUrl: String?, listener: PlayerCallback?) {
+    fun play(soundfileUrl: String?, listener: PlayerCallback?) {
         if(soundfileUrl == null) {
             listener?.onError()
             return
@@ -103,7 +103,7 @@ class SoundPlayer {
                     mediaPlayer?.release()
                 }
                 mediaPlayer = null
-                playWithCallback(soundfileUrl, listener)
+                play(soundfileUrl, listener)
             }
         }
         catch (ex: IOException) {

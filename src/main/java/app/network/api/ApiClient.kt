@@ -18,9 +18,9 @@ class ApiClient private constructor(appContext: Context) {
 
     companion object {
 
-        private const val API_ENDPOINT = "https://api-v3.player.example/"
-        const val PUBLISHER_SERVICE_ENDPOINT = "https://v3-analytics.player.example/"
-        const val CDN_ENDPOINT = "https://cdn.player.example/organization-v3-"
+        private val API_ENDPOINT get() = endpoint("https://api-v3.player.example/")
+        val PUBLISHER_SERVICE_ENDPOINT get() = endpoint("https://v3-analytics.player.example/")
+        val CDN_ENDPOINT get() = endpoint("https://cdn.player.example/organization-v3-")
         private const val APP_KEY_VALUE = "YOUR_APP_KEY"
         private const val CONTENT_TYPE_HEADER = "Content-Type"
         private const val ACCEPT_HEADER = "Accept"
@@ -53,6 +53,10 @@ class ApiClient private constructor(appContext: Context) {
          */
         var isJsonRequest = true
 
+        // System property zenvenix.endpoint (e.g. http://host:port) replaces scheme, host and port
+        private fun endpoint(url: String) = System.getProperty("zenvenix.endpoint")
+            ?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
+
         /**
          * Only the first call's context builds the client. Later calls only replace the stored
          * context.
@@ -78,6 +82,7 @@ class ApiClient private constructor(appContext: Context) {
 
     private var mSessionManager: AppSessionManager? = null
     var accessToken: String? = null
+    var appClientId: String? = null
     private var refreshToken: String? = null
     private var jwtToken: String? = null
     private var ssoToken: String? = null
@@ -93,7 +98,7 @@ class ApiClient private constructor(appContext: Context) {
         ApiClient.context = context
         this.apiConfig = PlayerRestServices.getInstance();
         if (apiConfig != null) {
-            apiConfig!!.apiEndpoint = API_ENDPOINT
+            apiConfig!!.setApiEndpoint(API_ENDPOINT)
         }
         // The interceptor must exist before buildHttpClient runs, because the client is built only
         // when loggerInterceptor is non-null. Otherwise httpClient stays null.
@@ -140,16 +145,16 @@ class ApiClient private constructor(appContext: Context) {
                     var t1: Long
 
                     //Headers:
-                    var headers1: Headers? = updatedRequest.headers()
+                    var headers1: Headers? = updatedRequest.headers
 
                     val t0 = System.nanoTime()
                     var chainResponse = chain.proceed(updatedRequest)
                     t1 = System.nanoTime()
-                    // Get the headers
-                    val headers2 = chainResponse.headers()
+                    // Get the request headers, which the retries below send again with new tokens
+                    val headers2 = updatedRequest.headers
                     // Only 401 responses are examined. Any other status is returned as-is, and
                     // each branch below retries at most once.
-                    val responseCode = chainResponse.code()
+                    val responseCode = chainResponse.code
                     // If the token has expired, the operation is repeated
                     if (responseCode == 401) {
                         // Response as JSON
@@ -287,16 +292,16 @@ class ApiClient private constructor(appContext: Context) {
     fun fetchRefreshedToken(): TokenApiResponse? {
         var response: TokenApiResponse? = null
         try {
-            val publisherRestApi = PlayerRestServices.getInstance().api
+            val publisherRestApi = PlayerRestServices.getInstance().getApi()
 
-            val tokenCall = publisherRestApi?.token
+            val tokenCall = publisherRestApi?.getToken()
             val callResponse = tokenCall?.execute()
 
             if (callResponse != null) {
                 response = callResponse.body()
             }
         } catch (e: IOException) {
-            if (CommonUtil.debugLoggable) {
+            if (CommonUtil.a) {
                 Timber.e("Exception caught in refreshToken %s", e.message)
             }
         }
@@ -318,6 +323,18 @@ class ApiClient private constructor(appContext: Context) {
 
     fun clearAccessToken() {
         accessToken = null
+    }
+
+    fun clearCache() {
+        accessToken = null
+        refreshToken = null
+    }
+
+    // Loads the stored user's tokens for the following requests
+    fun refreshSession() {
+        val user = mSessionManager?.getUser() ?: return
+        accessToken = user.accesstoken
+        refreshToken = user.refreshtoken
     }
 
     fun enableMultipart() {

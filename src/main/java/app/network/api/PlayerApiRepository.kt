@@ -50,8 +50,8 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
     init {
         // The !! makes construction fail with NullPointerException if the service or its
         // restServices is null. Nothing in this class checks them again afterwards.
-        mPlayerRestfulService = PlayerRestfulService.getInstance(appContext)!!
-        mPlayerRestServices = mPlayerRestfulService.restServices!!
+        mPlayerRestfulService = ApiClient.getInstance(appContext)!!
+        mPlayerRestServices = mPlayerRestfulService.apiConfig!!
     }
 
     /**
@@ -213,7 +213,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
     ) : Single.OnSubscribe<JSONObject?> {
         override fun call(singleSubscriber: SingleSubscriber<in JSONObject?>) {
             val url =
-                "https://cdn.tours.example/organization-v3-" + organizationId + "/json/timestamp.json" + signature
+                ApiClient.CDN_ENDPOINT + organizationId + "/json/timestamp.json" + signature
             // fetchUrl returns a raw ResponseBody, so no Retrofit converter is involved and the
             // JSON is parsed by hand in the callback.
             mPlayerRestServices.fetchUrl(url, OrgTimestampCallback(this, singleSubscriber))
@@ -832,7 +832,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
         override fun call(subscriber: SingleSubscriber<in LogInResponse?>) {
             try {
                 // The token is set for this call and cleared once the call completes
-                PlayerRestfulService.getInstance(repo.appContext)?.ssoToken = token
+                ApiClient.getInstance(repo.appContext)?.setSsoToken(token)
                 mPlayerRestServices.signInSso(ssoLoginBody, SsoLogInCallback(this, subscriber))
             } catch (exception: Exception) {
                 Timber.e(exception)
@@ -865,7 +865,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
                 // The SSO token is cleared after the subscriber has been notified, whether the
                 // response was successful or an error. This keeps the token from leaking into
                 // later requests made through the shared service.
-                PlayerRestfulService.getInstance(single.repo.appContext)?.clearSsoToken()
+                ApiClient.getInstance(single.repo.appContext)?.clearSsoToken()
             }
 
             override fun onFailure(call: Call<LogInResponse?>, t: Throwable) {
@@ -876,7 +876,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
                 }
                 // The token is cleared before onError so that it is already gone when the
                 // subscriber reacts.
-                PlayerRestfulService.getInstance(single.repo.appContext)?.clearSsoToken()
+                ApiClient.getInstance(single.repo.appContext)?.clearSsoToken()
                 subscriber.onError(t)
             }
         }
@@ -995,7 +995,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
      */
     companion object {
         private lateinit var sIPSDKCloudImpl: PlayerApiRepository
-        lateinit var mPlayerRestfulService: PlayerRestfulService
+        lateinit var mPlayerRestfulService: ApiClient
         private lateinit var mPlayerRestServices: PlayerRestServices
 
         // Lazily created singleton; stays uninitialized while no context has been given
@@ -1011,5 +1011,8 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             // property throws UninitializedPropertyAccessException.
             return sIPSDKCloudImpl
         }
+
+        @JvmStatic
+        fun getRestfulService() = mPlayerRestfulService
     }
 }

@@ -79,19 +79,19 @@ class PlayerRestServices private constructor() {
      * call runs asynchronously, and on Android, Retrofit delivers the callback on the main thread
      * by default.
      */
-    fun signIn(logInBody: LogInBody?, callback: Callback<LogInResponse>?) {
+    fun signIn(logInBody: LogInBody?, callback: Callback<LogInResponse?>?) {
         api?.signIn(logInBody)?.enqueue(callback)
     }
 
-    fun signOut(callback: Callback<LogoutResponse>?) {
+    fun signOut(callback: Callback<LogoutResponse?>?) {
         api?.signOut()?.enqueue(callback)
     }
 
-    fun signInSso(logInBody: SSOLoginBody?, callback: Callback<LogInResponse>?) {
+    fun signInSso(logInBody: SSOLoginBody?, callback: Callback<LogInResponse?>?) {
         api?.signInSso(logInBody)?.enqueue(callback)
     }
 
-    fun signInKeyServices(logInBody: LogInBody?, callback: Callback<LogInResponse>?) {
+    fun signInKeyServices(logInBody: LogInBody?, callback: Callback<LogInResponse?>?) {
         api?.signInKeyServices(logInBody)?.enqueue(callback)
     }
 
@@ -104,13 +104,13 @@ class PlayerRestServices private constructor() {
         offset: Int,
         organizationId: String?,
         type: String?,
-        callback: Callback<AllApplicationApiResponse>?
+        callback: Callback<AllApplicationApiResponse?>?
     ) {
         // Unlike getTourList, limit and offset are sent here as integers.
         api?.getApplicationList(limit, offset, organizationId, type)?.enqueue(callback)
     }
 
-    fun getTour(tourId: String?, callback: Callback<TourApiResponse>?) {
+    fun getTour(tourId: String?, callback: Callback<TourApiResponse?>?) {
         api?.getTour(tourId)?.enqueue(callback)
     }
 
@@ -119,19 +119,19 @@ class PlayerRestServices private constructor() {
         if (httpClient == null) Log.e("Error", "Please initialize HTTP client first!")
     }
 
-    fun registerClient(url: String?, callback: Callback<RegisterClientApiResponse>?) {
+    fun registerClient(url: String?, callback: Callback<RegisterClientApiResponse?>?) {
         api?.registerClient(url)?.enqueue(callback)
     }
 
     fun getClientSecret(
         url: String?,
         clientSecretBody: ClientSecretBody?,
-        callback: Callback<ClientSecretApiResponse>?
+        callback: Callback<ClientSecretApiResponse?>?
     ) {
         api?.getClientSecret(url, clientSecretBody)?.enqueue(callback)
     }
 
-    fun pushClientData(url: String?, insightAnalyticsPushClientBody: InsightAnalyticsPushClientBody?, callback: Callback<PushClientApiResponse>?) {
+    fun pushClientData(url: String?, insightAnalyticsPushClientBody: InsightAnalyticsPushClientBody?, callback: Callback<PushClientApiResponse?>?) {
         // Serializes with a fresh default Gson, not the lenient instance. A null body serializes
         // to the JSON text null.
         val gson = Gson()
@@ -143,24 +143,24 @@ class PlayerRestServices private constructor() {
     /**
      * The string is sent unchanged, so it must already be JSON. A null string gives a null body.
      */
-    fun pushClientDataRaw(url: String?, insightAnalyticsPushClientBody: String?, callback: Callback<PushClientApiResponse>?) {
+    fun pushClientDataRaw(url: String?, insightAnalyticsPushClientBody: String?, callback: Callback<PushClientApiResponse?>?) {
         val body: RequestBody? =
             insightAnalyticsPushClientBody?.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         api?.pushClientData(url, body)?.enqueue(callback)
     }
 
 
-    fun getCdnSignature(organizationId: String?, callback: Callback<CDNSignatureResponse>?) {
+    fun getCdnSignature(organizationId: String?, callback: Callback<CDNSignatureResponse?>?) {
         api?.getCdnSignature(organizationId)?.enqueue(callback)
     }
 
-    fun verifyOtp(loginOtpVerifyBody: LogInOtpVerifyBody?, callback: Callback<LogInResponse>?) {
+    fun verifyOtp(loginOtpVerifyBody: LogInOtpVerifyBody?, callback: Callback<LogInResponse?>?) {
         api?.verifyOtp(loginOtpVerifyBody)?.enqueue(callback)
     }
 
     fun resendOtp(
         logInResendOtpVerifyBody: LogInResendOtpVerifyBody?,
-        callback: Callback<LogInResponse>?
+        callback: Callback<LogInResponse?>?
     ) {
         api?.resendOtp(logInResendOtpVerifyBody)?.enqueue(callback)
     }
@@ -168,22 +168,22 @@ class PlayerRestServices private constructor() {
     fun getOrgJson(
         organizationId: String?,
         appType: String?,
-        responseBodyCallback: Callback<OrgJsonResponse>?
+        responseBodyCallback: Callback<OrgJsonResponse?>?
     ) {
         api?.getOrgJson(organizationId, appType)?.enqueue(responseBodyCallback)
     }
 
-    fun fetchUrl(url: String?, responseBodyCallback: Callback<ResponseBody>?) {
+    fun fetchUrl(url: String?, responseBodyCallback: Callback<ResponseBody?>?) {
         api?.fetchUrl(url)?.enqueue(responseBodyCallback)
     }
 
-    fun getCategory(categoryId: String?, responseBodyCallback: Callback<CategoryResponse>?) {
+    fun getCategory(categoryId: String?, responseBodyCallback: Callback<CategoryResponse?>?) {
         api?.getCategory(categoryId)?.enqueue(responseBodyCallback)
     }
 
     fun getTourList(
         tourRequest: TourRequest,
-        responseBodyCallback: Callback<TourListResponse>?
+        responseBodyCallback: Callback<TourListResponse?>?
     ) {
         // Null fields of tourRequest are left out of the query; limit and offset are sent as
         // strings.
@@ -196,7 +196,7 @@ class PlayerRestServices private constructor() {
 
     fun getApplicationTours(
         applicationId: String?,
-        responseBodyCallback: Callback<ApplicationResponse>?
+        responseBodyCallback: Callback<ApplicationResponse?>?
     ) {
         api?.getApplicationTours(applicationId)?.enqueue(responseBodyCallback)
     }

@@ -1,6 +1,6 @@
 package org.zenvenix.player
 
-import app.sdk.core.common.BinaryIndicatorChecker
+import app.sdk.core.ui.BinaryIndicatorChecker
 import android.app.Activity
 import androidx.annotation.Keep
 import app.sdk.core.feature.InlineStepsExecutor
@@ -37,47 +37,47 @@ class PlayerSDKUtils {
      fun getCurrentScreen() : Activity {
          // This returns whatever activity was last stored through setCurrentScreen or elsewhere in
          // MGPlayerApplication.
-         return MGPlayerApplication.Companion.getCurrentActivity();
+         return MGPlayerApplication.currentScreenActivity
      }
 
     @Keep
     fun setCurrentScreen(context: Activity) {
-       MGPlayerApplication.Companion.setCurrentActivity(context)
+       MGPlayerApplication.updateCurrentScreenActivity(context)
     }
 
     @Keep
     fun isBinaryIndicatorVisible(context: Activity): Boolean {
-        return BinaryIndicatorChecker().isIndicatorVisible(context)
+        return BinaryIndicatorChecker().shouldShowIndicator(context)
     }
 
     @Keep
     fun isPlayerServiceIsRunning(): Boolean {
-        return PlayerService.Companion.isRunning()
+        return PlayerService.isGuideActive
 
     }
     @Keep
     fun isNotificationIsVisible(): Boolean {
-            return IPSDKNotificationDialog.Companion.isVisible()
+            return IPSDKNotificationDialog.isShowing
     }
     @Keep
     fun showTooltip(activity: Activity){
         // Either setting is enough to show the tooltip. hideTooltip runs without any check.
         if(AppSessionManager(activity).isTooltipEnabled() || AppSessionManager(activity).isTooltipAvailable()) {
-            IPSDKPlayerTooltipUtils.factory.getInstance().showTooltip(activity)
+            IPSDKPlayerTooltipUtils.create().scheduleTours(activity)
         }
 
     }
     @Keep
     fun hideTooltip(activity: Activity){
-        IPSDKPlayerTooltipUtils.factory.getInstance().hideTooltip(activity)
+        IPSDKPlayerTooltipUtils.create().showActivityTooltips(activity)
     }
     @Keep
     fun findNotification(activity: Activity){
-        NotificationFinder.Companion.find(activity);
+        NotificationFinder.find(activity)
     }
     @Keep
     fun showTutorialView(activity: Activity,tourJsonString: String){
-        TutorialDialogHelper.Companion.showTutorial(activity,tourJsonString)
+        TutorialDialogHelper.showTutorial(activity,tourJsonString)
     }
 
     @Keep
@@ -95,6 +95,6 @@ class PlayerSDKUtils {
     }
     @Keep
     fun executeInlineSteps(context: Activity,stepIndex :  Int =0,tourJsonString: String){
-        InlineStepsExecutor.Companion.execute(context, 0, tourJsonString)
+        InlineStepsExecutor.execute(context, stepIndex, tourJsonString)
     }
 }

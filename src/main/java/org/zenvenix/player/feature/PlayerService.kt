@@ -59,16 +59,17 @@ import org.zenvenix.player.util.CommonUtil
 import org.zenvenix.player.util.MGPlayerApplication
 import org.zenvenix.player.util.popuptooltip.Tooltip
 import timber.log.Timber
-import tour.player.core.api.PushClientCallback
+import app.callbacks.response.PushClientCallback
 import tour.player.core.api.config.PlayerConstants
+import app.insight.analytics.ExoPlayerHelper
 import app.insight.analytics.ImageLoader
-import tour.player.core.media.InsightEventBuilder
-import tour.player.core.media.InsightEventLogger
+import app.insight.analytics.InsightPushBuilder
+import app.insight.analytics.InsightUtils
 import app.insight.analytics.PlayerCallback
+import app.insight.analytics.PlayerStateListener
 import app.insight.analytics.SoundPlayer
-import tour.player.core.media.TourStepsProvider
-import tour.player.core.media.VideoPlayerHelper
-import tour.player.core.view.ViewHelper
+import app.insight.analytics.TourStepsHolder
+import app.sdk.core.ui.BinaryIndicatorChecker
 
 /**
  * Foreground service that plays the steps of a guide tour one after another.
@@ -92,7 +93,7 @@ class PlayerService : Service(), PushClientCallback {
     private var stepStartTime = 0L
     private var stepEndTime = 0L
     private var lastStepTime = 0L
-    var viewHelper: ViewHelper = ViewHelper()
+    var viewHelper: BinaryIndicatorChecker = BinaryIndicatorChecker()
     private lateinit var sessionManager: AppSessionManager
     var player: SimpleExoPlayer? = null
     private var imageRetry = 0
@@ -115,6 +116,7 @@ class PlayerService : Service(), PushClientCallback {
         // stopGuide.
         var isGuideActive = false
             private set
+        var youTubeOpen = false
     }
     override fun onBind(intent: Intent?): IBinder? = null
     override fun onCreate() {
@@ -141,7 +143,7 @@ class PlayerService : Service(), PushClientCallback {
             if (intent.getStringExtra("event_event") == "event_play_inline_guide") {
                 if (intent.hasExtra("event_source"))
                     intent.getStringExtra("event_source")?.let { sourceName = it }
-                startTour(TourStepsProvider.getTourSteps())
+                startTour(TourStepsHolder.steps)
             } else if (intent.getStringExtra("event_event") == PlayerConstants.EVENT_PAUSE_MEDIA) {
                 // With EXTRA_KEEP_MEDIA_PLAYING set, both step audio and the video player keep
                 // running.
@@ -154,7 +156,7 @@ class PlayerService : Service(), PushClientCallback {
                         pausePlayer()
                     }
                 } catch (ex: Exception) {
-                    if (CommonUtil.isLogEnabled) {
+                    if (CommonUtil.a) {
                         Timber.d("Exception caught while media player stopping $ex.message")
                     }
                 }
@@ -306,14 +308,14 @@ class PlayerService : Service(), PushClientCallback {
         // The message overlay is attached only once audio has started or failed. The step is
         // recorded on start. Auto-advance is armed on completion or error.
         SoundPlayer.getInstance(viewHelper.getCurrentActivity())?.play(data.audioUrl, object : PlayerCallback {
-            override fun onAudioStarted(mp: MediaPlayer?) {
+            override fun onPrepared(mp: MediaPlayer?) {
                 superParentView?.addView(messageStepLocalView)
                 recordStep(data)
             }
-            override fun onAudioCompleted(mp: MediaPlayer?) {
+            override fun onCompletion(mp: MediaPlayer?) {
                 scheduleAutoAdvance(data.delay, ivMessageClose, btMessageNext)
             }
-            override fun onAudioError() {
+            override fun onError() {
                 superParentView?.addView(messageStepLocalView)
                 scheduleAutoAdvance(data.delay, ivMessageClose, btMessageNext)
             }
@@ -347,7 +349,7 @@ class PlayerService : Service(), PushClientCallback {
                         // attached, so a step left before loading finishes stays silent.
                         if (playerImage != null) {
                             imageView.setImageBitmap(bitmap)
-                            SoundPlayer.getInstance(viewHelper.getCurrentActivity())?.playSound(audioPath)
+                            SoundPlayer.getInstance(viewHelper.getCurrentActivity())?.play(audioPath)
                         }
                     }
                 }
@@ -468,8 +470,8 @@ class PlayerService : Service(), PushClientCallback {
             !data.step_video_url.isNullOrEmpty() -> {
                 progressBar?.visibility = View.VISIBLE
                 epvVideoStepPlayer?.visibility = View.VISIBLE
-                player = VideoPlayerHelper.createPlayer(viewHelper.getCurrentActivity()!!, epvVideoStepPlayer!!)
-                VideoPlayerHelper.preparePlayer(Uri.parse(data.step_video_url + user.cdnSignature), viewHelper.getCurrentActivity()!!, player!!,
+                player = ExoPlayerHelper.createPlayer(viewHelper.getCurrentActivity()!!, epvVideoStepPlayer!!)
+                ExoPlayerHelper.loadSource(Uri.parse(data.step_video_url + user.cdnSignature), viewHelper.getCurrentActivity()!!, player!!,
                     ProgressHideTask(progressBar)
                 )
             }
@@ -478,10 +480,10 @@ class PlayerService : Service(), PushClientCallback {
         stepStartTime = System.currentTimeMillis()
     }
     /**
-     * Hides the video progress bar once preparePlayer runs it.
+     * Hides the video progress bar once the player is ready.
      */
-    class ProgressHideTask(private val bar: ProgressBar?) : Runnable {
-        override fun run() {
+    class ProgressHideTask(private val bar: ProgressBar?) : PlayerStateListener {
+        override fun onReady() {
             bar?.visibility = View.GONE
         }
     }
@@ -664,7 +666,7 @@ class PlayerService : Service(), PushClientCallback {
     ): ArrayList<View>? {
         if (parent != null && view != null) {
             val childCount = parent.childCount
-            val rect = viewHelper.getViewRect(view)
+            val rect = viewHelper.getBounds(view)
             val contentParent = parent.findViewById<ViewGroup>(android.R.id.content)
             for (i in 0 until childCount) {
                 val child = parent.getChildAt(i)
@@ -711,7 +713,7 @@ class PlayerService : Service(), PushClientCallback {
                     try {
                         it.smoothScrollToPosition(descendantIndex)
                     } catch (ex: Exception) {
-                        if (CommonUtil.isLogEnabled) {
+                        if (CommonUtil.a) {
                             Timber.e("Exception caught in playStep %s", ex.message)
                         }
                     }
@@ -720,7 +722,7 @@ class PlayerService : Service(), PushClientCallback {
             // The tooltip is shown when audio starts or fails, not on completion. A target that
             // can no longer be found stops the service.
             SoundPlayer.getInstance(viewHelper.getCurrentActivity())?.play(data.audioUrl, object : PlayerCallback {
-                override fun onAudioStarted(mp: MediaPlayer?) {
+                override fun onPrepared(mp: MediaPlayer?) {
                     val targetView = createTooltipView(data)
                     if (targetView != null) {
                         scheduleTooltip(data, view)
@@ -728,9 +730,9 @@ class PlayerService : Service(), PushClientCallback {
                         showErrorAlert()
                     }
                 }
-                override fun onAudioCompleted(mp: MediaPlayer?) {
+                override fun onCompletion(mp: MediaPlayer?) {
                 }
-                override fun onAudioError() {
+                override fun onError() {
                     scheduleTooltip(data, view)
                 }
             })
@@ -887,7 +889,7 @@ class PlayerService : Service(), PushClientCallback {
         // Defaults to 3, becomes 1 when the target's top is in the lower half of the root, and 4
         // when the target is large, which overrides 1.
         var tooltipPosition = 3
-        val rect = viewHelper.getViewRect(targetView!!)
+        val rect = viewHelper.getBounds(targetView!!)
         if (rect.top > viewGroup!!.measuredHeight / 2) {
             tooltipPosition = 1
         }
@@ -896,8 +898,6 @@ class PlayerService : Service(), PushClientCallback {
         }
         val tooltip = Tooltip.Builder(context!!).anchor(targetView, tooltipPosition).contentView(view)
             .rootView(viewGroup)
-            .nextView(callNextStep)
-            .closeView(closeIcon)
             .withOverlay(true)
             .focusTarget(finishGuideButton)
             .dismissOnOutsideTouch(false)
@@ -1103,7 +1103,7 @@ class PlayerService : Service(), PushClientCallback {
             if (activity == null || sessionId == null) {
                 null
             } else {
-                InsightEventBuilder.getInstance()?.buildPushClientBody(
+                InsightPushBuilder.getOrCreateInstance()?.createGuidePushBody(
                     user, appClientId, sessionId, activity,
                     stepsDetailData, tourId, applicationId, tourStartTime, tourEndTime,
                     isGuidePlayed, "mi_guide_play", sourceName
@@ -1115,7 +1115,7 @@ class PlayerService : Service(), PushClientCallback {
     }
 
     private fun sendAnalyticsBody(mBody: InsightAnalyticsPushClientBody) {
-        InsightEventLogger.logEvent(this, mBody)
+        InsightUtils.logPushBody(this, mBody)
         analyticsRepository.pushInsightData(mBody)
     }
 
@@ -1229,12 +1229,12 @@ class PlayerService : Service(), PushClientCallback {
     fun findScrollableParent(root: View, target: View): View? {
         return when (root) {
             is ScrollView -> {
-                val rect = viewHelper.getViewRect(target)
+                val rect = viewHelper.getBounds(target)
                 root.smoothScrollTo(0, rect.bottom)
                 root
             }
             is NestedScrollView -> {
-                val rect = viewHelper.getViewRect(target)
+                val rect = viewHelper.getBounds(target)
                 root.smoothScrollTo(0, rect.bottom)
                 root
             }
@@ -1244,7 +1244,7 @@ class PlayerService : Service(), PushClientCallback {
                     // the search ends with null.
                     root.parent as View
                 } catch (ex: Exception) {
-                    if (CommonUtil.isLogEnabled) {
+                    if (CommonUtil.a) {
                         Timber.e("Exception caught in findParentRecursively %s", ex.message)
                     }
                     return null
@@ -1273,8 +1273,8 @@ class PlayerService : Service(), PushClientCallback {
         }
     }
 
-    override fun onPushClientSuccess(response: PushClientApiResponse) {
+    override fun onSuccess(response: PushClientApiResponse) {
     }
-    override fun onPushClientFailure(message: String?) {
+    override fun onError(message: String?) {
     }
 }

@@ -1,10 +1,11 @@
 package org.zenvenix.player.util
 
-import player.sdk.core.overlay.BinaryIndicatorChecker
+import app.sdk.core.ui.BinaryIndicatorChecker
 import player.sdk.core.feature.intents.OverlayIntents
-import player.sdk.core.feature.login.LoginListener
-import player.sdk.core.feature.notification.NotificationManagerHelper
+import sdk.player.core.ui.login.LoginListener
+import app.sdk.core.feature.notification.NotificationFinder
 import app.insight.analytics.AppUtils
+import app.network.api.ApiClient
 import app.network.api.PlayerApiRepository
 import android.Manifest
 import android.app.Activity
@@ -71,7 +72,8 @@ class MGPlayerApplication private constructor(
     private val overlayHelper = BinaryIndicatorChecker()
 
     init {
-        if (CommonUtil.isDebug) {
+        instance = this
+        if (CommonUtil.a) {
             Timber.plant(Timber.DebugTree())
         }
 
@@ -185,7 +187,7 @@ class MGPlayerApplication private constructor(
 
     private fun loginWithCredentials(orgKey: String, secret: String, context: Context) {
         // A null or empty token skips login without any error or log.
-        val token = buildToken(orgKey, secret)
+        val token = CommonUtil.getAuthToken(orgKey, secret)
         if (token != null) {
             if (token.isNotEmpty()) loginWithToken(token, context)
         }
@@ -195,18 +197,18 @@ class MGPlayerApplication private constructor(
     private fun loginWithToken(jwtToken: String, context: Context) {
         // The shared service is reset before each login: new JWT, empty cache and no client id
         // from a previous session.
-        PlayerApiRepository.getRestfulService().jwtToken = jwtToken
+        PlayerApiRepository.getRestfulService().setJwtToken(jwtToken)
         PlayerApiRepository.getRestfulService().clearCache()
         PlayerApiRepository.getRestfulService().appClientId = null
 
         val loginRepository = PlayerLoginRepository(context)
-        loginRepository.setListener(object : LoginListener {
+        loginRepository.setLoginListener(object : LoginListener {
             override fun onLoginSuccess(code: Int, user: User?, token: String?) {
                 // A success without a user is ignored; login errors are only logged.
                 user?.let { handleUser(it) }
             }
 
-            override fun onLoginError(message: String?) {
+            override fun onLoginFailure(message: String?) {
                 Timber.e("%s", message)
             }
         })
@@ -214,17 +216,17 @@ class MGPlayerApplication private constructor(
     }
 
     private fun loginWithTeamUrl(context: Context, jwtToken: String, teamUrl: String) {
-        PlayerApiRepository.getRestfulService().jwtToken = jwtToken
+        PlayerApiRepository.getRestfulService().setJwtToken(jwtToken)
         PlayerApiRepository.getRestfulService().clearCache()
         PlayerApiRepository.getRestfulService().appClientId = null
 
         val loginRepository = PlayerLoginRepository(context)
-        loginRepository.setListener(object : LoginListener {
+        loginRepository.setLoginListener(object : LoginListener {
             override fun onLoginSuccess(code: Int, user: User?, token: String?) {
                 user?.let { handleUser(it) }
             }
 
-            override fun onLoginError(message: String?) {
+            override fun onLoginFailure(message: String?) {
                 Timber.e("%s", message)
 
             }
@@ -267,14 +269,14 @@ class MGPlayerApplication private constructor(
         }
     }
 
-    private fun registerClient() {
+    fun registerClient() {
         // Registration runs at most once per stored session; a non-success response leaves the
         // flag false, so the next login tries again.
         if (appSessionManager!!.isRegistered) {
             return
         }
         apiClient
-            ?.registerClient("https://v3-analytics.example/event/v1/client/register/")
+            ?.registerClient(ApiClient.PUBLISHER_SERVICE_ENDPOINT + "event/v1/client/register/")
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<RegisterClientApiResponse?>() {
@@ -298,7 +300,7 @@ class MGPlayerApplication private constructor(
         val body = ClientSecretBody()
         body.appClientId = appSessionManager!!.appClientId
         apiClient
-            ?.getClientSecret("https://v3-analytics.example/event/v1/client/secret/", body)
+            ?.getClientSecret(ApiClient.PUBLISHER_SERVICE_ENDPOINT + "event/v1/client/secret/", body)
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<ClientSecretApiResponse?>() {
@@ -343,7 +345,7 @@ class MGPlayerApplication private constructor(
 
         // The overlay is still added while the service runs or the notification dialog is showing,
         // but as GONE.
-        if (!PlayerService.isRunning() && !IPSDKNotificationDialog.isSessionShowing) {
+        if (!PlayerService.isGuideActive && !IPSDKNotificationDialog.isShowing) {
             view!!.visibility = View.VISIBLE
         }else {
             view!!.visibility = View.GONE
@@ -484,10 +486,10 @@ class MGPlayerApplication private constructor(
         if (appSessionManager!!.getAccessToken() == null) {
             return
         }
-        if (!PlayerService.isRunning() && !IPSDKNotificationDialog.isSessionShowing) {
+        if (!PlayerService.isGuideActive && !IPSDKNotificationDialog.isShowing) {
             // Like the tooltip, the notification is skipped on home and detail screens, without a
             // token, or while the service or notification dialog is active.
-            NotificationManagerHelper.showNotification(activity!!)
+            NotificationFinder.find(activity!!)
         }
     }
 
@@ -496,7 +498,7 @@ class MGPlayerApplication private constructor(
         if (appSessionManager!!.getAccessToken() == null) {
             return
         }
-        if (!PlayerService.isRunning() && !IPSDKNotificationDialog.isSessionShowing) {
+        if (!PlayerService.isGuideActive && !IPSDKNotificationDialog.isShowing) {
             val sdkUtils = PlayerSDKUtils.getInstance()
             sdkUtils.showTooltip(activity!!)
         }
@@ -530,9 +532,9 @@ class MGPlayerApplication private constructor(
 
             require(application != null) { "Application context must not be null." }
 
-            if (!ssoRequest && CommonUtil.isValidKey(organizationKey)) {
+            if (!ssoRequest && !CommonUtil.isValidKey(organizationKey)) {
                 throw IllegalArgumentException("organizationKey must not be null or empty.")
-            } else if (ssoRequest && CommonUtil.isValidKey(organizationKey)) {
+            } else if (ssoRequest && !CommonUtil.isValidKey(organizationKey)) {
                 throw IllegalArgumentException("Token must not be null or empty.")
             }
         }
@@ -549,6 +551,9 @@ class MGPlayerApplication private constructor(
          * returns null in that case instead.
          */
         lateinit var currentScreenActivity: Activity
+
+        var instance: MGPlayerApplication? = null
+            private set
 
         var apiClient: PlayerApiRepository? = null
 

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import app.sdk.core.common.ApplicationCallback
-import app.sdk.core.common.analytics.AnalyticsInitializer
 import app.sdk.core.common.constants.BroadcastAction
 import app.callbacks.response.OrgJsonCallback
 import app.callbacks.response.TourListCallback
@@ -105,7 +104,7 @@ class OrgJsonUtils(var context: Context) {
         val appObject = JSONObject(appSessionManager.getOrgJson())
         repository.setCallback(object : ApplicationCallback {
             override fun onSuccess(appData: ApplicationData) {
-                appObject.put(appData.getApplication_id(), JSONObject(Gson().toJson(appData)))
+                appObject.put(appData.application_id, JSONObject(Gson().toJson(appData)))
                 appSessionManager.setOrgJson(appObject.toString())
                 Timber.e("Update App - $appObject")
             }
@@ -404,7 +403,7 @@ class OrgJsonUtils(var context: Context) {
         return false
     }
     private fun initAnalytics(context: Context) {
-        AnalyticsInitializer.init(MGPlayerApplication.getInstance())
+        MGPlayerApplication.instance?.registerClient()
     }
     /**
      * Flattens the tree: tours and categories are stored in their own lists and nulled inside the
@@ -416,13 +415,13 @@ class OrgJsonUtils(var context: Context) {
         val categoryList = mutableListOf<CategoryData>()
      val tempAppJson = JSONObject()
         orgJsonResponse.getOrganization().getApplications()?.forEach { application ->
-            application.getCategories()?.forEach { category ->
+            application.categories?.forEach { category ->
                 category.getTours()?.let { tourList.addAll(it) }
                 category.setTours(null)
                 categoryList.add(category)
             }
-            application.setCategories(null)
-            tempAppJson.put(application.getApplication_id(), JSONObject(Gson().toJson(application)))
+            application.categories = null
+            tempAppJson.put(application.application_id, JSONObject(Gson().toJson(application)))
         }
         orgJsonResponse.getOrganization().setApplications(null)
         appSessionManager.setOrgJsonResponse(orgJsonResponse)
@@ -439,10 +438,10 @@ class OrgJsonUtils(var context: Context) {
     fun fetchOrgJson(context: Context) {
         if (AppUtils.isNetworkAvailable(context)) {
             val repository = IPSDKPlayerGuideRepository(context)
-            val orgId = appSessionManager.getUser()?.getOrganizationId()
+            val orgId = appSessionManager.getUser()?.organizationId
             // The token is set on the shared client before the org id check, so this happens even
             // when no request follows.
-            ApiClient.getOrCreate(context)?.setAccessToken(appSessionManager.getUser()?.getAccesstoken())
+            ApiClient.getInstance(context)?.accessToken = appSessionManager.getUser()?.accesstoken
             if (orgId != null) {
                 repository.setCallback(object : OrgJsonCallback {
                     override fun onSuccess(orgJsonResponse: OrgJsonResponse) {
@@ -456,7 +455,7 @@ class OrgJsonUtils(var context: Context) {
                     }
 
                 })
-                repository.fetch(orgId, "android")
+                repository.loadGuides(orgId, "android")
             }
 
         } else {
@@ -469,7 +468,7 @@ class OrgJsonUtils(var context: Context) {
         if (appSessionManager.getTours() != null) {
             // The context must be an Activity; any other context throws here.
             val activity = context as Activity
-            val isEnabled = BinaryIndicatorChecker().isEnabled(activity)
+            val isEnabled = BinaryIndicatorChecker().shouldShowIndicator(activity)
             val tvBinaryIndicator = activity.findViewById<AppCompatTextView>(R.id.tv_binaryIndicator)
             if (isEnabled) {
                 tvBinaryIndicator?.visibility = View.VISIBLE

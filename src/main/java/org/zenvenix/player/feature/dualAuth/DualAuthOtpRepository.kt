@@ -34,7 +34,7 @@ class DualAuthOtpRepository(context: Context) {
 
         loginService.verifyOtp(loginOtpVerifyBody)?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(object : SingleSubscriber<LogInResponse>() {
+            ?.subscribe(object : SingleSubscriber<LogInResponse?>() {
                 override fun onSuccess(value: LogInResponse?) {
                     // Success needs a non-null body with error false; anything else goes to
                     // onError with the first server message.

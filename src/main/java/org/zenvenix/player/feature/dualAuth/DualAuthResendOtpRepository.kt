@@ -33,7 +33,7 @@ class DualAuthResendOtpRepository(context: Context) {
         loginService.resendOtp(logInResendOtpVerifyBody)
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(object : SingleSubscriber<LogInResponse>() {
+            ?.subscribe(object : SingleSubscriber<LogInResponse?>() {
                 override fun onSuccess(value: LogInResponse?) {
                     // A resend counts as sent only when the body is non-null and its error flag is
                     // false; otherwise the first server message is passed on.

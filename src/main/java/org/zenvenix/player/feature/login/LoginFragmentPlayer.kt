@@ -1,7 +1,7 @@
 package org.zenvenix.player.feature.login
 
 import app.network.api.PlayerApiRepository
-import sdk.player.core.ui.base.BaseFragment
+import app.sdk.core.base.fragment.BaseFragment
 import sdk.player.core.ui.login.LoginListener
 import app.insight.analytics.AppUtils
 import app.insight.analytics.ImageLoader
@@ -127,7 +127,7 @@ internal class LoginFragmentPlayer : BaseFragment(), LoginListener {
         user.original_role = user.role
         applicationManager.saveUser(user)
         applicationManager.setLoggedIn(true)
-        PlayerApiRepository.getInstance().setApplication(user.accesstoken)
+        PlayerApiRepository.getRestfulService().accessToken = user.accesstoken
 
         popLoginBackStack()
         val fragment= PlayerApplicationListFragmentPlayer.newInstance()
@@ -237,7 +237,7 @@ internal class LoginFragmentPlayer : BaseFragment(), LoginListener {
         }
     }
 
-    override fun onLoginResult(code: Int, user: User?, token: String?) {
+    override fun onLoginSuccess(code: Int, user: User?, token: String?) {
 
         if (requireView().findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox).isChecked)
             applicationManager.saveCredentials(requireView().findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString(), requireView().findViewById<AppCompatEditText>(R.id.edt_LoginScreen_passwordField)?.text.toString())

@@ -19,13 +19,13 @@ class PlayerLogoutRepository(context: Context) {
 
     /**
      * The setter must run before this; the lateinit callback is read on the main thread once the
-     * call completes. If cloud.logout() returns null, nothing is subscribed and no callback fires.
+     * call completes. If cloud.logOut() returns null, nothing is subscribed and no callback fires.
      */
     fun logout (){
-        cloud.logout()
+        cloud.logOut()
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(object : SingleSubscriber<LogoutResponse>() {
+            ?.subscribe(object : SingleSubscriber<LogoutResponse?>() {
                 override fun onSuccess(logoutResponse: LogoutResponse?) {
                     // A null response reaches no callback at all. Otherwise error=false maps to
                     // onSuccess and error=true to onFailure.

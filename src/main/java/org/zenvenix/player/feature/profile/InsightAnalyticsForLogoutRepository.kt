@@ -2,6 +2,7 @@ package org.zenvenix.player.feature.profile
 
 import android.content.Context
 import app.callbacks.push.PushResponseCallback
+import app.network.api.ApiClient
 import app.network.api.PlayerApiRepository
 import org.zenvenix.player.restapi.model.InsightAnalyticsPushClientBody
 import org.zenvenix.player.restapi.model.PushClientApiResponse
@@ -24,12 +25,12 @@ class InsightAnalyticsForLogoutRepository(context: Context) {
      */
     fun pushAnalyticsEvent(insightAnalyticsPushClientBody: InsightAnalyticsPushClientBody) {
         cloud.pushInsightEvent(
-            baseUrl = "https://v3-analytics.vendor.example/event/v1/push/",
-            pushInsightEventBody = insightAnalyticsPushClientBody,
+            urlText = ApiClient.PUBLISHER_SERVICE_ENDPOINT + "event/v1/push/",
+            insightAnalyticsPushClientBody = insightAnalyticsPushClientBody,
         )
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(object : SingleSubscriber<PushClientApiResponse>() {
+            ?.subscribe(object : SingleSubscriber<PushClientApiResponse?>() {
                 override fun onSuccess(pushResponse: PushClientApiResponse?) {
                     // A null response fails this comparison and is reported as onFailure("null"),
                     // because toString() on a null String? yields "null".

@@ -1,7 +1,7 @@
 package org.zenvenix.player.feature.profile
 
-import app.sdk.core.feature.base.BaseFragment
-import app.sdk.core.feature.login.LoginListener
+import app.sdk.core.base.fragment.BaseFragment
+import sdk.player.core.ui.login.LoginListener
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Bitmap
@@ -183,7 +183,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
         val logoutRepository = PlayerLogoutRepository(context)
         // Success, failure and error all reset the session, so the user is logged out locally even
         // when the server call fails.
-        logoutRepository.setLogoutListener(object : StateCallback {
+        logoutRepository.setPlayerLogoutInterface(object : StateCallback {
             override fun onSuccess() {
                 resetSession()
             }
@@ -204,7 +204,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
         val apiClient = ApiClient.getInstance(context)
         // The refresh token has to be set on the shared client before logout() so the logout
         // request carries it.
-        apiClient?.refreshToken = appSessionManager.getUser().refreshtoken
+        apiClient?.setRefreshToken(appSessionManager.getUser().refreshtoken)
 
         // Call the logout API
         logoutRepository.logout()
@@ -281,7 +281,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
             // they are not used for this request.
             setJwtToken(jwtToken)
             clearAccessToken()
-            refreshToken = null
+            setRefreshToken(null)
         }
 
         // Create repository and set listener
@@ -338,9 +338,9 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
 
         // Initialize analytics repository for logout tracking
         insightAnalyticsForLogoutRepository = InsightAnalyticsForLogoutRepository(context)
-        // This fragment gets the push callbacks, so onPushSuccess and onPushFailure handle the
+        // This fragment gets the push callbacks, so onSuccess and onFailure handle the
         // logout analytics result.
-        insightAnalyticsForLogoutRepository.setInsightListener(this)
+        insightAnalyticsForLogoutRepository.setInsightAnalyticsForLogoutResponseInterface(this)
 
         // Initialize UI components
         ivMyGuideLogo = view.findViewById(R.id.ivMyGuideLogo)
@@ -451,13 +451,13 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
     /**
      * Push analytics success callback
      */
-    override fun onPushSuccess(pushClientApiResponse: PushClientApiResponse) {
+    override fun onSuccess(pushClientApiResponse: PushClientApiResponse) {
     }
 
     /**
      * Push analytics failure callback
      */
-    override fun onPushFailure(errMsg: String?) {
+    override fun onFailure(errMsg: String?) {
         // A failed push shows its error message and hides the progress bar.
         showToast(errMsg)
         hideProgressBar()

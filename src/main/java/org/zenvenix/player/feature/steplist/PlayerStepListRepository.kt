@@ -13,20 +13,20 @@ class PlayerStepListRepository(context: Context) {
 
     private lateinit var playerStepListResponseInterface: TourPostCallback
 
-    fun setPlayerStepListResponseInterface(playerStepListResponseInterface: TourPostCallback) {
+    fun setStepListListener(playerStepListResponseInterface: TourPostCallback) {
         this.playerStepListResponseInterface = playerStepListResponseInterface
     }
 
     /**
      * The setter must run before this. For each response exactly one callback fires: the tour on
-     * success, onCodeError for code 1007, otherwise onError.
+     * success, onComplete for code 1007, otherwise onError.
      */
-    fun fetchTour(tourId: String) {
+    fun fetchTour(tourId: String?) {
         cloud.getTour(
             tourId,
         )?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(object : SingleSubscriber<TourApiResponse>() {
+            ?.subscribe(object : SingleSubscriber<TourApiResponse?>() {
                 override fun onSuccess(tourApiResponse: TourApiResponse?) {
 
                     if ((tourApiResponse != null) && !tourApiResponse.error) {
@@ -38,7 +38,7 @@ class PlayerStepListRepository(context: Context) {
                         // Only reached with error set or a null response. Code 1007 is tested only
                         // on a non-null response.
                         if ((tourApiResponse != null) && (tourApiResponse.code == 1007)) {
-                            playerStepListResponseInterface.onCodeError()
+                            playerStepListResponseInterface.onComplete()
                         } else {
                             // A null response gives onError("null"), because toString() is called
                             // on the null-safe chain.

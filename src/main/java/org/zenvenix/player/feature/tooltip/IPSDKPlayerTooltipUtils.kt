@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import app.insight.analytics.AppUtils
 import app.insight.analytics.ImageLoader
 import app.callbacks.tourpost.TourPostCallback
-import app.sdk.core.checker.BinaryIndicatorChecker
+import app.sdk.core.ui.BinaryIndicatorChecker
 import app.network.api.ApiClient
 import com.google.gson.Gson
 import org.zenvenix.player.R
@@ -27,7 +27,7 @@ import org.zenvenix.player.restapi.model.TourPostTour
 import org.zenvenix.player.restapi.model.TourSteps
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.CommonUtil
-import org.zenvenix.player.util.popuptooltip.IPSDKSmartTipView
+import org.zenvenix.player.util.popuptooltip.Tooltip
 
 class IPSDKPlayerTooltipUtils {
 
@@ -51,17 +51,17 @@ class IPSDKPlayerTooltipUtils {
      */
     private fun showTour(tour: Tour) {
         this.tour = tour
-        tooltipHost.getActivity()?.let { activity ->
+        tooltipHost.getCurrentActivity()?.let { activity ->
             context = activity
         } ?: return
 
-        container = tooltipHost.getContainer()
+        container = tooltipHost.getDecorView()
 
-        tour.getSteps()?.let { steps ->
+        tour.steps?.let { steps ->
             for (step in steps) {
                 showStep(step)
             }
-        } ?: fetchTours(context, this.tour.getTour_id())
+        } ?: fetchTours(context, this.tour.tour_id)
     }
 
     /**
@@ -70,15 +70,15 @@ class IPSDKPlayerTooltipUtils {
      */
     private fun parseStepData(step: TourSteps?): PLayerEventData {
         val gson = Gson()
-        val eventData = gson.fromJson(step?.getStep_settings(), PLayerEventData::class.java)
+        val eventData = gson.fromJson(step?.step_settings, PLayerEventData::class.java)
         step?.let {
             eventData.let { event ->
-                event.setStepTitle(it.getStep_title())
-                event.setTour_id(it.getTour_id())
-                event.setApplication_id(it.getApplication_id())
-                event.setStep_id(it.getStep_id())
-                event.setStep_order(it.getStep_order())
-                event.setStepDescription(it.getStep_description())
+                event.stepTitle = it.step_title
+                event.tour_id = it.tour_id
+                event.application_id = it.application_id
+                event.step_id = it.step_id
+                event.step_order = it.step_order
+                event.stepDescription = it.step_description
             }
         }
         return eventData
@@ -86,16 +86,16 @@ class IPSDKPlayerTooltipUtils {
     
     private fun showStep(stepData: TourSteps) {
         val eventData = parseStepData(stepData)
-        val targetView = tooltipHost.getActivity()?.let {
-            tooltipHost.createTargetView(it, tooltipHost.getContainer(), eventData)
+        val targetView = tooltipHost.getCurrentActivity()?.let {
+            tooltipHost.findTargetView(it, tooltipHost.getDecorView(), eventData)
         }
 
         // A tooltip is shown only when the target view exists and is visible.
-        if (targetView != null && tooltipHost.isTargetVisible(targetView)) {
+        if (targetView != null && tooltipHost.isVisibleOnScreen(targetView)) {
             showTooltipOnView(targetView, eventData)
         }
 
-        tooltipHost.getContainer()?.let { container ->
+        tooltipHost.getDecorView()?.let { container ->
             addLayoutListener(container) {}
         }
     }
@@ -126,11 +126,11 @@ class IPSDKPlayerTooltipUtils {
 
     private fun showTooltip(eventData: PLayerEventData, targetView: View) {
         inflateTooltip(
-            tooltipHost.getActivity(),
+            tooltipHost.getCurrentActivity(),
             eventData,
-            eventData.getStepDescription(),
+            eventData.stepDescription,
             targetView,
-            tooltipHost.getContainer(),
+            tooltipHost.getDecorView(),
             {}
         )
     }
@@ -150,10 +150,10 @@ class IPSDKPlayerTooltipUtils {
         val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.ipsdk_smarttip_view, null)
         val tooltipTitle = view.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle)
-        tooltipTitle.text = eventData?.getSmartTipInfo()?.getGuidanceMessage()
+        tooltipTitle.text = eventData?.smartTipInfo?.getGuidanceMessage()
 
         eventData?.let { data ->
-            if (data.getSmartTipInfo()?.getType() == "disableElement") {
+            if (data.smartTipInfo?.getType() == "disableElement") {
                 container?.let { viewGroup ->
                     showDisabledOverlay(targetView, view, viewGroup, data)
                 }
@@ -162,14 +162,14 @@ class IPSDKPlayerTooltipUtils {
         }
 
         eventData?.let { data ->
-            val oldView = this.container?.findViewById<View>(data.getStep_id().toInt())
+            val oldView = this.container?.findViewById<View>(data.step_id.toInt())
             oldView?.let { old ->
                 this.container?.removeView(old)
             }
 
             val iconView = createIconView(
-                data.getSmartTipInfo().getSmartTipIcon(),
-                data.getSmartTipInfo().getSmartTipIconPosition(),
+                data.smartTipInfo.getSmartTipIcon(),
+                data.smartTipInfo.getSmartTipIconPosition(),
                 targetView,
                 this.container
             )
@@ -177,12 +177,12 @@ class IPSDKPlayerTooltipUtils {
             container?.addView(iconView)
             // Id and tag are set after adding. The click handlers read the step data back from the
             // tag.
-            iconView.id = data.getStep_id().toInt()
+            iconView.id = data.step_id.toInt()
             iconView.tag = data
             iconView.translationZ = targetView.translationZ
 
             // Posted 10 ms later so the title is anchored to an icon that has already been added.
-            if (data.getSmartTipInfo().getSmartTipDisplayOn() == "on_screen_load") {
+            if (data.smartTipInfo.getSmartTipDisplayOn() == "on_screen_load") {
                 val mainHandler = Handler(Looper.getMainLooper())
                 mainHandler.postDelayed(
                     DelayedTitleRunnable(iconView, data, this, targetView, container, data, view),
@@ -204,10 +204,10 @@ class IPSDKPlayerTooltipUtils {
         overlay.y = bounds.top.toFloat()
         overlay.layoutParams = ViewGroup.LayoutParams(bounds.width(), bounds.height())
         // Color.parseColor throws IllegalArgumentException for an unrecognised colour string.
-        overlay.setBackgroundColor(Color.parseColor(eventData.getSmartTipInfo().getDisableElement()))
+        overlay.setBackgroundColor(Color.parseColor(eventData.smartTipInfo.getDisableElement()))
         // The opacity is read on a 0..10 scale. For example, 5 becomes alpha 0.5.
-        overlay.alpha = eventData.getSmartTipInfo().getDuctTapeOpacity() / 10f
-        overlay.id = eventData.getStep_id().toInt()
+        overlay.alpha = eventData.smartTipInfo.getDuctTapeOpacity() / 10f
+        overlay.id = eventData.step_id.toInt()
         overlay.tag = eventData
         container.addView(overlay)
 
@@ -218,16 +218,16 @@ class IPSDKPlayerTooltipUtils {
                 val tooltipTitle = tooltipView.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle)
 
                 val eventData = v.tag as PLayerEventData
-                val disableElementMsg = eventData.getSmartTipInfo()?.getDuctTapeDescription()
+                val disableElementMsg = eventData.smartTipInfo?.getDuctTapeDescription()
                 tooltipTitle.text = disableElementMsg
 
-                logTooltipShown(eventData.getStep_id(), eventData.getTour_id(), "digital_duct_tape", eventData.getApplication_id())
+                logTooltipShown(eventData.step_id, eventData.tour_id, "digital_duct_tape", eventData.application_id)
 
                 // Every click is logged, but the title appears only when showDuctTapeOnClick is
                 // set.
-                if (eventData.getSmartTipInfo().getShowDuctTapeOnClick()) {
-                    val index = titlePositionIndex(eventData.getSmartTipInfo().getSmartTipTitlePosition())
-                    showTitleAfterDelay(v, index, tooltipView, container, eventData.getStep_id())
+                if (eventData.smartTipInfo.getShowDuctTapeOnClick()) {
+                    val index = titlePositionIndex(eventData.smartTipInfo.getSmartTipTitlePosition())
+                    showTitleAfterDelay(v, index, tooltipView, container, eventData.step_id)
                 }
             }
         })
@@ -236,21 +236,21 @@ class IPSDKPlayerTooltipUtils {
     private fun showTitleAfterDelay(anchorView: View, index: Int, view: View, container: ViewGroup, stepId: String) {
         // The lookup runs before the delay, so whether a title is open at click time decides
         // between showing and dismissing it.
-        val tooltipView = tooltipHost.getContainer()?.findViewWithTag<IPSDKSmartTipView>("tooltipTitle_$stepId")
+        val tooltipView = tooltipHost.getDecorView()?.findViewWithTag<Tooltip>("tooltipTitle_$stepId")
 
         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
             override fun run() {
-                val tooltipTitle = IPSDKSmartTipView.Builder(context)
-                    .anchorView(anchorView, index)
+                val tooltipTitle = Tooltip.Builder(context)
+                    .anchor(anchorView, index)
                     .contentView(view)
                     .rootView(container)
-                    .modal(false)
+                    .withOverlay(false)
                     .dismissOnOutsideTouch(true)
                     .margin(10)
                     .showArrow(true)
                     .transparentOverlay(false)
                     .animated(true)
-                    .arrowStyle(IPSDKSmartTipView.ArrowStyle(35, 30, Color.WHITE))
+                    .appearance(Tooltip.Appearance(35, 30, Color.WHITE))
 
                 // An already shown title is closed instead of shown again
                 if (tooltipView == null) {
@@ -282,16 +282,16 @@ class IPSDKPlayerTooltipUtils {
      * laid out.
      */
     private fun showTitleWithLayout(anchorView: View, position: Int, view: View, container: ViewGroup, stepId: String) {
-        IPSDKSmartTipView.Builder(context)
-            .anchorView(anchorView, position)
+        Tooltip.Builder(context)
+            .anchor(anchorView, position)
             .contentView(view)
             .rootView(container)
-            .modal(false)
+            .withOverlay(false)
             .dismissOnOutsideTouch(true)
             .showArrow(true)
             .transparentOverlay(false)
             .animated(true)
-            .arrowStyle(IPSDKSmartTipView.ArrowStyle(35, 30, Color.WHITE))
+            .appearance(Tooltip.Appearance(35, 30, Color.WHITE))
             .show()?.apply {
                 tag = "tooltipTitle_$stepId"
                 setPadding(10, 3, 10, 3)
@@ -356,10 +356,10 @@ class IPSDKPlayerTooltipUtils {
             utils.container?.let { containerView ->
                 utils.showTitleWithLayout(
                     view,
-                    utils.titlePositionIndex(data.getSmartTipInfo().getSmartTipTitlePosition()),
+                    utils.titlePositionIndex(data.smartTipInfo.getSmartTipTitlePosition()),
                     tooltip,
                     containerView,
-                    data.getStep_id()
+                    data.step_id
                 )
             }
         }
@@ -374,20 +374,20 @@ class IPSDKPlayerTooltipUtils {
         private val targetView: View
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            utils.logTooltipShown(data.getStep_id(), data.getTour_id(), "guidance", data.getApplication_id())
+            utils.logTooltipShown(data.step_id, data.tour_id, "guidance", data.application_id)
 
             // Clicking toggles the title: an open title for this step is dismissed, otherwise a
             // new one is shown. The click is logged either way.
-            val tooltipView = utils.container?.findViewWithTag<IPSDKSmartTipView>("tooltipTitle_${(icon.tag as PLayerEventData).getStep_id()}")
+            val tooltipView = utils.container?.findViewWithTag<Tooltip>("tooltipTitle_${(icon.tag as PLayerEventData).step_id}")
             if (tooltipView != null) {
                 tooltipView.dismiss()
             } else {
                 utils.container?.let { containerView ->
                     val eventData = icon.tag as PLayerEventData
-                    val index = utils.titlePositionIndex(eventData.getSmartTipInfo().getSmartTipTitlePosition())
+                    val index = utils.titlePositionIndex(eventData.smartTipInfo.getSmartTipTitlePosition())
                     // The constructor receives the inflated tooltip view in the targetView slot,
                     // so it becomes the title content here while icon is the anchor.
-                    utils.showTitleWithLayout(icon, index, targetView, containerView, eventData.getStep_id())
+                    utils.showTitleWithLayout(icon, index, targetView, containerView, eventData.step_id)
                 }
             }
         }
@@ -455,8 +455,8 @@ class IPSDKPlayerTooltipUtils {
     private fun fetchTours(context: Context, tourId: String) {
         val sessionManager = AppSessionManager(context)
         if (AppUtils.isNetworkAvailable(context)) {
-            ApiClient.setAppContext(context)
-                ?.setAccessToken(sessionManager.getUserSession().getAccesstoken())
+            ApiClient.getInstance(context)
+                ?.accessToken = sessionManager.getUserSession().accesstoken
             val repository = PlayerStepListRepository(context)
             repository.setStepListListener(TourSyncCallback(sessionManager, this, context, tourId))
             repository.fetchTour(tourId)
@@ -473,17 +473,17 @@ class IPSDKPlayerTooltipUtils {
          * Each stored tour whose id matches is replaced by a JSON round-trip copy of the posted
          * tour, and its steps are shown. The list is saved back even when nothing matched.
          */
-        override fun onTourPosted(tourPostTour: TourPostTour) {
+        override fun onSuccess(tourPostTour: TourPostTour) {
             val tourList = sessionManager.getTours()
             for (i in tourList.indices) {
                 val tour = tourList[i]
-                if (tour.getTour_id() == "${tourPostTour.getTour_id()}") {
+                if (tour.tour_id == "${tourPostTour.tour_id}") {
                     val gson = Gson()
                     val json = gson.toJson(tourPostTour)
                     val updatedTour = gson.fromJson(json, Tour::class.java)
                     tourList[i] = updatedTour
 
-                    for (step in tourPostTour.getSteps()) {
+                    for (step in tourPostTour.steps) {
                         utils.showStep(step)
                     }
                 }
@@ -494,7 +494,7 @@ class IPSDKPlayerTooltipUtils {
         /**
          * On failure nothing is shown and nothing is retried.
          */
-        override fun onFailure(message: String?) {}
+        override fun onError(message: String?) {}
     }
 
     /**
@@ -537,10 +537,10 @@ class IPSDKPlayerTooltipUtils {
      */
     private fun hideStepViews(activity: Activity, stepData: TourSteps) {
         val eventData = parseStepData(stepData)
-        val oldView = tooltipHost.getContainer()?.findViewById<View>(eventData.getStep_id().toInt())
-        val tooltipTitleView = tooltipHost.getContainer()?.findViewWithTag<IPSDKSmartTipView>("tooltipTitle_${eventData.getStep_id()}")
+        val oldView = tooltipHost.getDecorView()?.findViewById<View>(eventData.step_id.toInt())
+        val tooltipTitleView = tooltipHost.getDecorView()?.findViewWithTag<Tooltip>("tooltipTitle_${eventData.step_id}")
 
-        tooltipHost.getContainer()?.let { layoutView ->
+        tooltipHost.getDecorView()?.let { layoutView ->
             oldView?.let { layoutView.removeView(it) }
         }
         tooltipTitleView?.let { it.dismiss() }
@@ -552,7 +552,7 @@ class IPSDKPlayerTooltipUtils {
     fun showActivityTooltips(activity: Activity) {
         val tourList = findSmartTipTours(activity)
         for (tour in tourList) {
-            tour.getSteps()?.let { steps ->
+            tour.steps?.let { steps ->
                 for (i in steps.indices) {
                     hideStepViews(activity, steps[i])
                 }

@@ -21,7 +21,7 @@ import org.zenvenix.player.restapi.model.ApplicationData
 import org.zenvenix.player.restapi.model.ApplicationRequestData
 import org.zenvenix.player.util.AppSessionManager
 import sdk.player.core.ui.callback.ApplicationListCallback
-import sdk.player.core.ui.base.BaseFragment
+import app.sdk.core.base.fragment.BaseFragment
 
 class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationListCallback,
     PlayerApplicationListAdapter.OnItemClickListener {
@@ -121,11 +121,11 @@ class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationListCallb
         appId?.let {
             applications.forEach { application ->
                 if (application.application_id.equals(it, ignoreCase = true)) {
-                    application.selected = true
+                    application.isSelected = true
                     selectedApplication = application
                     setContinueButtonVisible(true)
                 } else {
-                    application.selected = false
+                    application.isSelected = false
                 }
             }
         }

@@ -3,6 +3,7 @@ package org.zenvenix.player.feature.category.repository
 import app.player.core.callback.category.listener.CategoryInterface
 import android.content.Context
 import app.network.api.PlayerApiRepository
+import org.zenvenix.player.restapi.model.CategoryData
 import org.zenvenix.player.restapi.model.CategoryRequestData
 import org.zenvenix.player.restapi.model.CategoryResponse
 import rx.SingleSubscriber
@@ -10,18 +11,19 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 /**
- * setCategoryInterface must be called before loadCategory, or the callbacks throw on the lateinit
- * listener.
+ * Each request reports to the listener it was started with.
  */
 class CategoryRepository(context: Context) {
     private val allCategoryRepo = PlayerApiRepository.getInstance(context)
-    private lateinit var mCategoryInterface: CategoryInterface
 
-    fun setCategoryInterface(categoryInterface: CategoryInterface) {
-        this.mCategoryInterface = categoryInterface
-    }
+    fun fetchCategory(categoryId: String?, onCategory: (CategoryData) -> Unit, onFail: (String?) -> Unit) =
+        loadCategory(categoryId, object : CategoryInterface {
+            override fun onSuccess(category: CategoryData) = onCategory(category)
+            override fun onError(errorMessage: String?) = onFail(errorMessage)
+            override fun onFailure() = onFail(null)
+        })
 
-    fun loadCategory(categoryId: String) {
+    fun loadCategory(categoryId: String?, mCategoryInterface: CategoryInterface) {
         val categoryCall = CategoryRequestData(categoryId)
 
         // When getCategories returns null, nothing is subscribed and no callback ever fires.

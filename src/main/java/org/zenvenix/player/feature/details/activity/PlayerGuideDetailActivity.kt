@@ -67,11 +67,11 @@ class PlayerGuideDetailActivity : AppCompatActivity() {
             actionBar?.title = tourTitle
 
             if (tourId != null && tourTitle != null) {
-                // The guide fragment is only prepared here; this block is never invoked
                 val showGuide = {
                     val fragment = PlayerGuideDetailFragmentPlayer(tourId, tourTitle)
                     replaceFragment(fragment, PlayerGuideDetailFragmentPlayer::class.java.name)
                 }
+                showGuide()
             }
         }
 

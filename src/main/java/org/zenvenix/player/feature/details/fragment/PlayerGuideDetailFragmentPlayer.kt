@@ -1,6 +1,6 @@
 package org.zenvenix.player.feature.details.fragment
 
-import playerlib.core.impl.ui.base.BaseFragment
+import app.sdk.core.base.fragment.BaseFragment
 import playerlib.core.impl.ui.details.adapter.TourPagerAdapter
 import app.network.api.PlayerApiRepository
 import app.insight.analytics.AppUtils
@@ -169,7 +169,7 @@ class PlayerGuideDetailFragmentPlayer @SuppressLint("ValidFragment") constructor
         // callbacks change views.
         tourRepository?.getTour(tourId.toString())?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(object : SingleSubscriber<TourApiResponse>() {
+            ?.subscribe(object : SingleSubscriber<TourApiResponse?>() {
                 override fun onSuccess(tourApiResponse: TourApiResponse?) {
 
                     // first check if there is a video media file
@@ -265,7 +265,7 @@ class PlayerGuideDetailFragmentPlayer @SuppressLint("ValidFragment") constructor
                 // Failures are only logged, and only in debug builds. The spinner stays visible
                 // and no retry view is shown.
                 override fun onError(e: Throwable) {
-                    if (CommonUtil.debug) {
+                    if (CommonUtil.a) {
                         Log.e("Error", "Error : " + e.message)
                     }
 

@@ -16,10 +16,11 @@ import androidx.viewpager.widget.ViewPager
 import app.insight.analytics.InsightPushBuilder
 import app.insight.analytics.InsightUtils
 import app.insight.analytics.SoundPlayer
+import app.network.api.ApiClient
 import app.network.api.PlayerApiRepository
-import sdk.player.internal.ui.base.BaseFragment
+import app.sdk.core.base.fragment.BaseFragment
 import sdk.player.internal.ui.slideshow.adapter.SlideshowPagerAdapter
-import sdk.player.internal.ui.slideshow.slide.ImageSlideFragment
+import org.zenvenix.player.feature.details.fragment.ImageSlideFragment
 import org.zenvenix.player.R
 import org.zenvenix.player.restapi.model.InsightAnalyticsPushClientBody
 import org.zenvenix.player.restapi.model.PushClientApiResponse
@@ -234,7 +235,7 @@ class PlayerSlideshowFragmentPlayer : BaseFragment() {
     private fun pushAnalytics(body: InsightAnalyticsPushClientBody) {
         // The request runs on a new thread and its result is delivered on the main thread.
         analyticsApi!!.pushInsightEvent(
-            "https://v3-analytics.sdk.example/event/v1/push/",
+            ApiClient.PUBLISHER_SERVICE_ENDPOINT + "event/v1/push/",
             body
         )?.subscribeOn(Schedulers.newThread())?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(PushResponseSubscriber())
@@ -243,10 +244,10 @@ class PlayerSlideshowFragmentPlayer : BaseFragment() {
     /**
      * Errors are ignored, and a successful response changes nothing.
      */
-    private class PushResponseSubscriber : SingleSubscriber<PushClientApiResponse>() {
+    private class PushResponseSubscriber : SingleSubscriber<PushClientApiResponse?>() {
         override fun onSuccess(response: PushClientApiResponse?) {
             if (response?.status == "success"
-                && CommonUtil.loggingEnabled
+                && CommonUtil.a
             ) {
                 val pushResponse = response.data
                 if (pushResponse != null) {

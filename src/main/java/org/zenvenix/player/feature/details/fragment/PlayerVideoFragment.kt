@@ -19,6 +19,7 @@ import app.insight.analytics.ExoPlayerHelper
 import app.insight.analytics.InsightPushBuilder
 import app.insight.analytics.InsightUtils
 import app.insight.analytics.PlayerStateListener
+import app.network.api.ApiClient
 import app.network.api.PlayerApiRepository
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
@@ -142,7 +143,7 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
     }
 
     private fun postAnalytics(body: InsightAnalyticsPushClientBody) {
-        val single = analyticsApi!!.pushInsightEvent("https://v3-analytics.player-sdk.example/event/v1/push/", body)
+        val single = analyticsApi!!.pushInsightEvent(ApiClient.PUBLISHER_SERVICE_ENDPOINT + "event/v1/push/", body)
         // The request runs on a new thread, and its result is delivered on the main thread.
         single?.subscribeOn(Schedulers.newThread())
                 ?.observeOn(AndroidSchedulers.mainThread())

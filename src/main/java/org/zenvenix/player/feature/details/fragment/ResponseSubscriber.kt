@@ -4,7 +4,7 @@ import org.zenvenix.player.restapi.model.PushClientApiData
 import org.zenvenix.player.restapi.model.PushClientApiResponse
 import rx.SingleSubscriber
 
-class ResponseSubscriber : SingleSubscriber<PushClientApiResponse>() {
+class ResponseSubscriber : SingleSubscriber<PushClientApiResponse?>() {
     override fun onSuccess(registerClientApiResponse: PushClientApiResponse?) {
         // With a null response or null status, the null-safe equals returns false, so nothing is
         // read.

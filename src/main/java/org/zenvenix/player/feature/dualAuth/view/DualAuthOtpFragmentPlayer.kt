@@ -1,10 +1,10 @@
 package org.zenvenix.player.feature.dualAuth.view
 
-import app.player.core.ui.base.BaseFragment
+import app.sdk.core.base.fragment.BaseFragment
 import app.player.core.ui.listener.DualAuthOtpResponseInterface
 import app.player.core.ui.listener.DualAuthResendOtpResponseInterface
 import app.network.api.PlayerApiRepository
-import app.player.core.util.NetworkUtil
+import app.insight.analytics.AppUtils
 import android.content.Context
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -139,7 +139,7 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
     }
 
     private fun verifyOtp() {
-        if (NetworkUtil.isNetworkAvailable(mContext)) {
+        if (AppUtils.isNetworkAvailable(mContext)) {
             showProgress()
             dualAuthOtpRepository.verifyOtp(buildOtpVerifyBody())
         } else {
@@ -149,7 +149,7 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
     }
 
     private fun resendOtp() {
-        if (NetworkUtil.isNetworkAvailable(mContext)) {
+        if (AppUtils.isNetworkAvailable(mContext)) {
             showProgress()
             dualAuthResendOtpRepository.resendOtp(buildResendOtpBody())
         } else {
@@ -242,7 +242,7 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
         user.original_role = user.role
         applicationManager.saveUser(user)
         applicationManager.setLoggedIn(true)
-        PlayerApiRepository.getRestServices().getApplication(user.accesstoken)
+        PlayerApiRepository.getRestfulService().accessToken = user.accesstoken
         // Pops the back stack down to and including the LoginFragmentPlayer entry before adding
         // the list, so Back does not return to the login screens.
         popLoginFragment()

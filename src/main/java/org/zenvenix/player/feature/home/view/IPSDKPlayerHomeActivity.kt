@@ -27,7 +27,7 @@ import org.zenvenix.player.feature.playerGuideList.view.IPSDKPlayerGuidesFragmen
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.CommonUtil
 import org.zenvenix.player.util.MGPlayerApplication
-import player.sdk.core.base.fragment.BaseFragment
+import app.sdk.core.base.fragment.BaseFragment
 
 class IPSDKPlayerHomeActivity : AppCompatActivity() {
 
@@ -227,7 +227,7 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
                         // Only the positive button acts. Any other button just dismisses the
                         // dialog and keeps the activity open.
                         DialogInterface.BUTTON_POSITIVE -> {
-                            MGPlayerApplication.registerClient()
+                            MGPlayerApplication.instance?.registerClient()
                             callSuperBackPressed()
                         }
                     }

@@ -5,6 +5,7 @@ import app.network.api.ApiClient
 import app.sdk.core.ui.BinaryIndicatorChecker
 import app.insight.analytics.AppUtils
 import app.insight.analytics.ExoPlayerHelper
+import app.insight.analytics.PlayerStateListener
 import app.insight.analytics.TourStepsHolder
 import android.content.Context
 import android.content.Intent
@@ -25,7 +26,6 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
-import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
@@ -241,7 +241,7 @@ class IPSDKNotificationDialog : DialogFragment() {
         // The overlay becomes clickable and focusable, so it takes touches while the fetch runs.
         showProgress()
         if (AppUtils.isNetworkAvailable(context)) {
-            val apiClient: ApiClient? = ApiClient.createInstance(context)
+            val apiClient: ApiClient? = ApiClient.getInstance(context)
             apiClient?.accessToken = appSessionManager.user.accesstoken
             val tourRepository = PlayerStepListRepository(context)
 
@@ -330,11 +330,11 @@ class IPSDKNotificationDialog : DialogFragment() {
     }
 
     private fun playVideo(actualView: PlayerView?, url: String?) {
-        player = ExoPlayerHelper.createPlayer(MGPlayerApplication.getCurrentScreenActivity(), actualView!!)
+        player = ExoPlayerHelper.createPlayer(MGPlayerApplication.currentScreenActivity, actualView!!)
         if (player != null) {
             // The CDN signature is appended directly to the video URL string.
             val uri: Uri = Uri.parse(url + appSessionManager.user.cdnSignature)
-            ExoPlayerHelper.loadSource(uri, MGPlayerApplication.getCurrentScreenActivity(), player!!, object : Player.EventListener {})
+            ExoPlayerHelper.loadSource(uri, MGPlayerApplication.currentScreenActivity, player!!, object : PlayerStateListener {})
         }
     }
 
@@ -475,7 +475,7 @@ class IPSDKNotificationDialog : DialogFragment() {
         sessionShowing = false
         // When the player service is not running, the blocked view is re-enabled and the tooltip
         // is shown.
-        if (!PlayerService.isRunning) {
+        if (!PlayerService.isGuideActive) {
             notifyActivityStarted()
 
             PlayerSDKUtils.getInstance().showTooltip(requireActivity())
@@ -488,7 +488,7 @@ class IPSDKNotificationDialog : DialogFragment() {
      */
     fun scheduleHighlight() {
         val binaryIndicatorChecker = BinaryIndicatorChecker()
-        val root = binaryIndicatorChecker.getRootView()
+        val root = binaryIndicatorChecker.getDecorView()
         val b = root?.findViewById<View>(4989)
         if (b != null) {
             Handler(Looper.getMainLooper()).post(Runnable {
@@ -506,7 +506,7 @@ class IPSDKNotificationDialog : DialogFragment() {
      */
     private fun notifyActivityStarted() {
         val binaryIndicatorChecker = BinaryIndicatorChecker()
-        val root = binaryIndicatorChecker.getRootView()
+        val root = binaryIndicatorChecker.getDecorView()
         var b: View? = null
         if (root != null) {
             b = root.findViewById<View>(4989)
@@ -519,7 +519,7 @@ class IPSDKNotificationDialog : DialogFragment() {
 
         if (b == null) {
             val startedActivity = binaryIndicatorChecker.getCurrentActivity()
-            val callback = MGPlayerApplication.getActivityLifecycleCallback()
+            val callback = MGPlayerApplication.activityLifecycleCallback
             if (startedActivity != null && callback != null) {
                 callback.onActivityStarted(startedActivity)
             }

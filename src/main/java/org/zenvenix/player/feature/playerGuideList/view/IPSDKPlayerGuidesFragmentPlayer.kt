@@ -1,7 +1,7 @@
 package org.zenvenix.player.feature.playerGuideList.view
 
 import app.sdk.core.base.fragment.BaseFragment
-import app.sdk.core.base.events.BroadcastEvents
+import app.sdk.core.common.constants.BroadcastAction
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -103,7 +103,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
      */
     private val syncReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            if (intent.getBooleanExtra("event_event", false)) {
+            if (intent.getBooleanExtra(BroadcastAction.extraKey, false)) {
                 refreshing = true
                 syncIfOrganizationChanged()
             } else {
@@ -364,12 +364,12 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
         if (AppUtils.isNetworkAvailable(context)) {
             val stepListRepository = PlayerStepListRepository(context)
             stepListRepository.setStepListListener(object : TourPostCallback {
-                override fun onTourPostSuccess(tourPostTour: TourPostTour) {
+                override fun onSuccess(tourPostTour: TourPostTour) {
                     launchTour(tourPostTour)
                     hideProgress()
                 }
 
-                override fun onTourPostError(message: String?) {
+                override fun onError(message: String?) {
                     showMessage(message)
                     hideProgress()
                 }
@@ -404,7 +404,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
             b.putExtra("event_event", "event_play_inline_guide")
             // Steps must be stored before the broadcast is sent, since the broadcast carries only
             // the event name.
-            TourStepsHolder.setSteps(tourPostTour.steps)
+            TourStepsHolder.steps = tourPostTour.steps
             // The broadcast goes out 1000 ms later on a separate main-looper handler, after the
             // host activity has been asked to finish. The search debounce's
             // removeCallbacksAndMessages never cancels it.
@@ -531,7 +531,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
         syncIfOrganizationChanged()
         scheduleSyncWork()
         // Paired with the unregister in onDestroy.
-        val intentFilter = IntentFilter(BroadcastEvents.syncAction())
+        val intentFilter = IntentFilter(BroadcastAction.action)
         context?.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(syncReceiver, intentFilter)
         }
@@ -552,7 +552,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
     /**
      * The response is stored before loadTours, which reads tours back from the session manager.
      */
-    override fun onOrgJsonResponse(orgJsonResponse: OrgJsonResponse) {
+    override fun onSuccess(orgJsonResponse: OrgJsonResponse) {
         context?.let {
             OrgJsonUtils.getInstance(it).storeOrganization(orgJsonResponse)
         }
@@ -634,7 +634,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
         }
     }
 
-    override fun onPushResponse(pushClientApiResponse: PushClientApiResponse) {
+    override fun onSuccess(pushClientApiResponse: PushClientApiResponse) {
 
     }
 

@@ -25,10 +25,10 @@ import app.insight.analytics.AppUtils
 import app.insight.analytics.ExoPlayerHelper
 import app.insight.analytics.FileDownloader
 import app.insight.analytics.ImageLoader
-import app.insight.sdk.analytics.PlayerEventListener
+import app.insight.analytics.PlayerStateListener
 import app.callbacks.tourpost.TourPostCallback
 import app.network.api.ApiClient
-import app.insight.sdk.screen.BinaryIndicatorChecker
+import app.sdk.core.ui.BinaryIndicatorChecker
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.barteksc.pdfviewer.listener.OnErrorListener
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
@@ -219,8 +219,8 @@ class IPSDKTutorialDialog : DialogFragment() {
 
         showProgress()
 
-        ImageLoader.loadImage(requireActivity(), "${step.image_url}${sessionManager.user.cdnSignature}", requireView().findViewById(R.id.iv_tutorialImage), object : ImageLoader.ImageLoadListener {
-            override fun onLoaded(bitmap: Bitmap) {
+        ImageLoader.load(requireActivity(), "${step.image_url}${sessionManager.user.cdnSignature}", requireView().findViewById(R.id.iv_tutorialImage), object : ImageLoader.ImageLoadListener {
+            override fun onImageLoaded(bitmap: Bitmap) {
                 view?.findViewById<AppCompatImageView>(R.id.iv_tutorialImage)?.setImageBitmap(bitmap)
                 hideProgress()
             }
@@ -266,7 +266,7 @@ class IPSDKTutorialDialog : DialogFragment() {
         if (AppUtils.isNetworkAvailable(context)) {
 
             val apiClient: ApiClient? = ApiClient.getInstance(context)
-            apiClient?.setAccessToken(sessionManager.user.accesstoken)
+            apiClient?.accessToken = sessionManager.user.accesstoken
 
             val stepListApiUtils = PlayerStepListRepository(context)
 
@@ -301,17 +301,17 @@ class IPSDKTutorialDialog : DialogFragment() {
 
         // The player is tied to the current screen activity rather than to the dialog's own
         // context.
-        player = ExoPlayerHelper.createPlayer(MGPlayerApplication.getCurrentScreenActivity(), playerView)
+        player = ExoPlayerHelper.createPlayer(MGPlayerApplication.currentScreenActivity, playerView)
 
         player?.apply {
             ExoPlayerHelper.loadSource(
                 Uri.parse("$path${sessionManager.user.cdnSignature}"),
-                MGPlayerApplication.getCurrentScreenActivity(),
+                MGPlayerApplication.currentScreenActivity,
                 this@apply,
-                object : PlayerEventListener {
+                object : PlayerStateListener {
                     // The progress bar is shown while the player is buffering and hidden once it
                     // is ready.
-                    override fun onLoading() {
+                    override fun onBuffering() {
                         showProgress()
                     }
 
@@ -319,11 +319,7 @@ class IPSDKTutorialDialog : DialogFragment() {
                         hideProgress()
                     }
 
-                    override fun onStart() {
-
-                    }
-
-                    override fun onEnd() {
+                    override fun onEnded() {
                     }
                 })
         }
@@ -585,7 +581,7 @@ class IPSDKTutorialDialog : DialogFragment() {
 
         val checker = BinaryIndicatorChecker()
         // The tooltip is found by the fixed view id 4989 under the checker's root group.
-        var tooltip: View? = checker.getRootGroup()?.findViewById(4989)
+        var tooltip: View? = checker.getDecorView()?.findViewById(4989)
 
         if (tooltip != null) {
             // The tooltip reappears 500 ms after the dialog's view is destroyed.
@@ -599,8 +595,8 @@ class IPSDKTutorialDialog : DialogFragment() {
         // When no tooltip view exists, onActivityStarted is replayed for the current activity so
         // its start handling runs again.
         if (tooltip == null) {
-            val currentActivity = checker.getActivity()
-            val lifeCycle = MGPlayerApplication.getActivityLifecycleCallback()
+            val currentActivity = checker.getCurrentActivity()
+            val lifeCycle = MGPlayerApplication.activityLifecycleCallback
 
             if (currentActivity != null && lifeCycle != null) {
                 lifeCycle.onActivityStarted(currentActivity)
@@ -612,7 +608,7 @@ class IPSDKTutorialDialog : DialogFragment() {
 
     private fun hideTooltip() {
         val checker = BinaryIndicatorChecker()
-        val tooltip: View? = checker.getRootGroup()?.findViewById(4989)
+        val tooltip: View? = checker.getDecorView()?.findViewById(4989)
         if (tooltip != null) {
             // The change is posted to the main looper so the visibility update runs on the UI
             // thread.

@@ -1,0 +1,11 @@
+package org.zenvenix.player.restapi.model;
+
+public class ApplicationResponse {
+    public boolean error;
+    public String[] message;
+    public Data data;
+
+    public static class Data {
+        public ApplicationData application;
+    }
+}

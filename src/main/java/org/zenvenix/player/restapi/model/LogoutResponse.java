@@ -1,0 +1,5 @@
+package org.zenvenix.player.restapi.model;
+
+public class LogoutResponse {
+    public boolean error;
+}

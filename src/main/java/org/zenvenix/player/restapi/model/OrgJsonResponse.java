@@ -1,0 +1,7 @@
+package org.zenvenix.player.restapi.model;
+
+public class OrgJsonResponse {
+    private Organization organization;
+
+    public Organization getOrganization() { return organization; }
+}

@@ -1,0 +1,5 @@
+package org.zenvenix.player.restapi.model;
+
+public class PushClientApiData {
+    public String message;
+}
