@@ -104,10 +104,10 @@ public final class StubServer {
         } catch (Exception e) {
             r = err(500, 1500, String.valueOf(e));
         }
-        int status = r instanceof Path ? 200 : ((JsonObject) r).remove("_status").getAsInt();
+        JsonElement status = r instanceof Path ? null : ((JsonObject) r).remove("_status");
         byte[] out = r instanceof Path ? Files.readAllBytes((Path) r) : r.toString().replace("{base}", base).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", r instanceof Path ? mime(r.toString()) : "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, out.length);
+        ex.sendResponseHeaders(status == null ? 200 : status.getAsInt(), out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }
 

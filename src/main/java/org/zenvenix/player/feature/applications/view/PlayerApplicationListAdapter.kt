@@ -67,12 +67,12 @@ class PlayerApplicationListAdapter(private var context: Context) :
     override fun onBindViewHolder(holder: ApplicationViewHolder, position: Int) {
         val application = applications[position]
         holder.title.text = application.title
-        holder.itemView.isSelected = application.selected
+        holder.itemView.isSelected = application.isSelected
         ImageLoader.load(context, application.image_url + sessionManager?.getUser()?.cdnSignature, holder.image)
         holder.itemView.setOnClickListener {
-            val select = !application.selected
-            applications.forEach { it.selected = false }
-            application.selected = select
+            val select = !application.isSelected
+            applications.forEach { it.isSelected = false }
+            application.isSelected = select
             notifyDataSetChanged()
             listener?.onItemClick(position, if (select) application else null)
         }

@@ -86,7 +86,7 @@ class SyncWorker(var context: Context, workerParameters: WorkerParameters) :
             override fun onSuccess(jsonResponse: JSONObject) {
                 Timber.d(jsonResponse.toString())
                 // Invoke Sync Timestamp function
-                OrgJsonUtils.getInstance(context).syncTimestamp(jsonResponse)
+                OrgJsonUtils.getOrCreate(context).syncTimestamp(jsonResponse)
             }
 
             // Only onError retries. A failure here ends the run.

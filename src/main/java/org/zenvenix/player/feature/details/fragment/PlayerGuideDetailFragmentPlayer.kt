@@ -153,7 +153,7 @@ class PlayerGuideDetailFragmentPlayer @SuppressLint("ValidFragment") constructor
             // The fragment uses its own toolbar, so the activity's action bar is hidden.
             // requireNonNull throws if the activity has no support action bar.
             val activity = getActivity() as AppCompatActivity?
-            Objects.requireNonNull(activity?.getSupportActionBar()).hide()
+            Objects.requireNonNull(activity?.getSupportActionBar())!!.hide()
         }
         toolbarTitle?.setText(tourTitle)
         toolbar?.navigationIcon = ContextCompat.getDrawable(requireActivity(), R.drawable.ipsdk_ic_back_arrow)

@@ -47,7 +47,7 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
          * Both values are read back in onViewCreated; token goes with verify and resend, email
          * only with resend.
          */
-        fun newInstance(token: String?, email_id: String): DualAuthOtpFragmentPlayer {
+        fun newInstance(token: String?, email_id: String?): DualAuthOtpFragmentPlayer {
             val dualAuthFragmentPlayer = DualAuthOtpFragmentPlayer()
             val args = Bundle()
             args.putString("token", token)

@@ -554,7 +554,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
      */
     override fun onSuccess(orgJsonResponse: OrgJsonResponse) {
         context?.let {
-            OrgJsonUtils.getInstance(it).storeOrganization(orgJsonResponse)
+            OrgJsonUtils.getOrCreate(it).storeOrganization(orgJsonResponse)
         }
         hideProgress()
         loadTours()
