@@ -112,4 +112,4 @@ project.addCompileSourceRoot(gen.path)
 
 def config = new File(target, 'test-classes/com/android/tools/test_config.properties')
 config.parentFile.mkdirs()
-config.text = "android_merged_manifest=${manifest.absolutePath}\nandroid_resource_apk=${apk.absolutePath}\nandroid_custom_package=${ownPackage}\n"
+config.text = "android_merged_manifest=${new File(project.basedir, 'example/AndroidManifest.xml').absolutePath}\nandroid_resource_apk=${apk.absolutePath}\nandroid_custom_package=${ownPackage}\n"

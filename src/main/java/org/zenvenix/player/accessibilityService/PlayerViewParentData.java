@@ -2,9 +2,8 @@ package org.zenvenix.player.accessibilityService;
 
 import java.io.Serializable;
 
+/**
+ * The step target's nearest parent, as recorded in the step settings; no member of it is read yet.
+ */
 public class PlayerViewParentData implements Serializable {
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
 }

@@ -17,7 +17,8 @@ open class BaseFragment : Fragment() {
     fun showErrorMessage(message: CharSequence?) = showToast(message)
 
     fun showToast(message: CharSequence?) {
-        context?.let { Toast.makeText(it, message, Toast.LENGTH_SHORT).show() }
+        val context = context ?: return
+        if (message != null) Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 
     /**
