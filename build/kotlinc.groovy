@@ -17,6 +17,11 @@ def cmd = [System.getProperty('java.home') + '/bin/java', '-Xmx3g', '-cp', compi
            '-P', 'plugin:org.jetbrains.kotlin.android:experimental=true',
            '-cp', cp.join(':'), '-d', out,
            new File(project.basedir, 'src/main/java').path, new File(target, 'generated-sources/r').path]
+def stamp = new File(out, '.kotlinc-stamp')
+def newest = [new File(project.basedir, 'src/main'), new File(target, 'generated-sources/r')].collect { dir ->
+    def m = 0L; dir.eachFileRecurse { if (it.lastModified() > m) m = it.lastModified() }; m }.max()
+if (stamp.exists() && stamp.lastModified() >= newest && stamp.text == cmd.join(' ')) return
 def proc = new ProcessBuilder(cmd*.toString()).redirectErrorStream(true).start()
 proc.inputStream.eachLine { println it }
 if (proc.waitFor() != 0) throw new RuntimeException('kotlinc failed')
+stamp.text = cmd.join(' ')

@@ -62,51 +62,57 @@ def symbols = new File(target, 'r-symbols')
 symbols.mkdirs()
 def apk = new File(target, 'resources.ap_')
 def manifest = new File(project.basedir, 'src/main/AndroidManifest.xml')
-def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id',
-           '-M', manifest.path, '-I', project.properties['framework.res'],
-           '-S', new File(project.basedir, 'src/main/res').path]
-resDirs.each { cmd += ['-S', it] }
-cmd += ['-J', gen.path, '--output-text-symbols', symbols.path, '-F', apk.path]
-def proc = cmd.execute()
-def err = new StringBuffer()
-proc.consumeProcessErrorStream(err)
-proc.inputStream.text
-if (proc.waitFor() != 0) {
-    if (!System.getProperty('kc.lenient')) throw new RuntimeException("aapt failed:\n" + err)
-    println "aapt failed (the last R is kept):\n" + err
-}
-
-// One small R per AAR package, with the final ids
-def finalIds = [:]
-new File(symbols, 'R.txt').eachLine { line ->
-    def m = line =~ /^(\S+) (\S+) (\S+) (.*)$/
-    if (m) finalIds["${m[0][2]} ${m[0][3]}"] = [m[0][1], m[0][4]]
-}
 def ownPackage = 'org.zenvenix.player'
-aarPackages.each { pkg, files ->
-    if (pkg == ownPackage) return
-    def types = new TreeMap()
-    files.each { f ->
-        f.eachLine { line ->
-            def m = line =~ /^(\S+) (\S+) (\S+) (.*)$/
-            if (!m) return
-            def key = "${m[0][2]} ${m[0][3]}"
-            def v = finalIds[key]
-            if (v) (types[m[0][2]] = types[m[0][2]] ?: new TreeMap())[m[0][3]] = v
-        }
+def newestRes = 0L
+new File(project.basedir, 'src/main/res').eachFileRecurse { if (it.lastModified() > newestRes) newestRes = it.lastModified() }
+newestRes = Math.max(Math.max(newestRes, manifest.lastModified()), new File(project.basedir, 'pom.xml').lastModified())
+if (!apk.exists() || apk.lastModified() < newestRes) {
+    def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id',
+               '-M', manifest.path, '-I', project.properties['framework.res'],
+               '-S', new File(project.basedir, 'src/main/res').path]
+    resDirs.each { cmd += ['-S', it] }
+    cmd += ['-J', gen.path, '--output-text-symbols', symbols.path, '-F', apk.path]
+    def proc = cmd.execute()
+    def err = new StringBuffer()
+    proc.consumeProcessErrorStream(err)
+    proc.inputStream.text
+    if (proc.waitFor() != 0) {
+        if (!System.getProperty('kc.lenient')) throw new RuntimeException("aapt failed:\n" + err)
+        println "aapt failed (the last R is kept):\n" + err
     }
-    def sb = new StringBuilder("package ${pkg};\n\npublic final class R {\n")
-    types.each { type, entries ->
-        sb << "  public static final class ${type} {\n"
-        entries.each { name, v ->
-            sb << (v[0] == 'int[]' ? "    public static int[] ${name} = ${v[1]};\n" : "    public static int ${name} = ${v[1]};\n")
-        }
-        sb << "  }\n"
+
+    // One small R per AAR package, with the final ids
+    def finalIds = [:]
+    new File(symbols, 'R.txt').eachLine { line ->
+        def m = line =~ /^(\S+) (\S+) (\S+) (.*)$/
+        if (m) finalIds["${m[0][2]} ${m[0][3]}"] = [m[0][1], m[0][4]]
     }
-    sb << "}\n"
-    def out = new File(gen, pkg.replace('.', '/') + '/R.java')
-    out.parentFile.mkdirs()
-    out.text = sb.toString()
+
+    aarPackages.each { pkg, files ->
+        if (pkg == ownPackage) return
+        def types = new TreeMap()
+        files.each { f ->
+            f.eachLine { line ->
+                def m = line =~ /^(\S+) (\S+) (\S+) (.*)$/
+                if (!m) return
+                def key = "${m[0][2]} ${m[0][3]}"
+                def v = finalIds[key]
+                if (v) (types[m[0][2]] = types[m[0][2]] ?: new TreeMap())[m[0][3]] = v
+            }
+        }
+        def sb = new StringBuilder("package ${pkg};\n\npublic final class R {\n")
+        types.each { type, entries ->
+            sb << "  public static final class ${type} {\n"
+            entries.each { name, v ->
+                sb << (v[0] == 'int[]' ? "    public static int[] ${name} = ${v[1]};\n" : "    public static int ${name} = ${v[1]};\n")
+            }
+            sb << "  }\n"
+        }
+        sb << "}\n"
+        def out = new File(gen, pkg.replace('.', '/') + '/R.java')
+        out.parentFile.mkdirs()
+        out.text = sb.toString()
+    }
 }
 project.addCompileSourceRoot(gen.path)
 
