@@ -1,17 +1,31 @@
 package org.zenvenix.player
 
 import android.view.View
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
+import org.zenvenix.player.feature.notification.view.NotificationListFragment
+import org.zenvenix.player.feature.playerGuideList.view.PlayerSDKFilterBottomSheet
+import org.zenvenix.player.feature.profile.PlayerProfileFragmentPlayer
+import org.zenvenix.player.util.MGPlayerApplication
+import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class GuideListTest {
+
+    @Before
+    fun forgetSearchAndFilter() = MGPlayerApplication.resetRunningState()
 
     @Test
     fun launcherOpensTheGuidesOfThisScreen() {
@@ -23,6 +37,50 @@ class GuideListTest {
         val home = Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java, intent).setup().get()
         TestSupport.waitUntil("guide list") {
             (home.findViewById<RecyclerView>(R.id.rv_guide_list)?.adapter?.itemCount ?: 0) > 0
+        }
+    }
+
+    private fun titles(list: RecyclerView) =
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_guideItem_title).text.toString() }.toSet()
+
+    @Test
+    fun listSyncsOpensMenusSearchesAndFilters() {
+        TestSupport.signedInHost()
+        val controller = Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java).setup()
+        val home = controller.get()
+        val fragments = home.supportFragmentManager
+        val list = { home.findViewById<RecyclerView>(R.id.rv_guide_list) }
+        val menu = { fragments.findFragmentById(R.id.container)!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu }
+        val all = setOf("Tour of the example screen", "Timed message", "Welcome tutorial", "What's new")
+        TestSupport.waitUntil("this screen's and package's tours") { titles(list()) == all }
+        StubServer.data().getAsJsonArray("tours")[1].asJsonObject.addProperty("tour_title", "Timed message, renewed")
+        menu().performIdentifierAction(R.id.ipsdk_action_sync, 0)
+        TestSupport.waitUntil("synced list") { "Timed message, renewed" in titles(list()) }
+        menu().performIdentifierAction(R.id.ipsdk_action_notification, 0)
+        TestSupport.waitUntil("notifications") { fragments.findFragmentById(R.id.container) is NotificationListFragment }
+        fragments.popBackStackImmediate()
+        assertTrue(menu().findItem(R.id.ipsdk_action_profile).isVisible)
+        menu().performIdentifierAction(R.id.ipsdk_action_profile, 0)
+        TestSupport.waitUntil("profile") { fragments.findFragmentById(R.id.container) is PlayerProfileFragmentPlayer }
+        fragments.popBackStackImmediate()
+        TestSupport.waitUntil("list again") { titles(list()).size == 4 }
+        val search = home.findViewById<SearchView>(R.id.et_guideListPage_searchView)
+        search.setQuery("TIMED ", false)
+        TestSupport.idleFor(500)
+        assertEquals(4, titles(list()).size)
+        TestSupport.waitUntil("debounced search") { titles(list()) == setOf("Timed message, renewed") }
+        search.setQuery("no such guide", false)
+        TestSupport.waitUntil("empty state") { home.findViewById<View>(R.id.cl_emptyContainer_rootView).isShown }
+        search.setQuery("", false)
+        TestSupport.waitUntil("all again") { titles(list()).size == 4 }
+        home.findViewById<View>(R.id.bt_filter).performClick()
+        TestSupport.idleFor(100)
+        val sheet = fragments.findFragmentByTag(PlayerSDKFilterBottomSheet::class.simpleName)!!.requireView() as RadioGroup
+        sheet.check(sheet.findViewWithTag<View>("onboarding_tour").id)
+        TestSupport.waitUntil("onboarding only") { titles(list()) == setOf("Welcome tutorial") }
+        controller.pause().stop().destroy()
+        TestSupport.waitUntil("search insights") {
+            StubServer.events().any { it.getAsJsonObject("miscellaneous")?.get("search_keyword")?.asString == "TIMED" }
         }
     }
 }
