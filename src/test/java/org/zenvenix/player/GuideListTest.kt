@@ -2,7 +2,6 @@ package org.zenvenix.player
 
 import android.view.View
 import android.widget.RadioGroup
-import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -11,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.zenvenix.player.TestSupport.guideTitles
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -40,22 +40,17 @@ class GuideListTest {
         }
     }
 
-    private fun titles(list: RecyclerView) =
-        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_guideItem_title).text.toString() }.toSet()
-
     @Test
     fun listSyncsOpensMenusSearchesAndFilters() {
-        TestSupport.signedInHost()
-        val controller = Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java).setup()
+        val controller = TestSupport.guideRow(TestSupport.signedInHost(), "Timed message").first
         val home = controller.get()
         val fragments = home.supportFragmentManager
         val list = { home.findViewById<RecyclerView>(R.id.rv_guide_list) }
         val menu = { fragments.findFragmentById(R.id.container)!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu }
-        val all = setOf("Tour of the example screen", "Timed message", "Welcome tutorial", "What's new")
-        TestSupport.waitUntil("this screen's and package's tours") { titles(list()) == all }
+        assertEquals(setOf("Tour of the example screen", "Timed message", "Welcome tutorial", "What's new"), guideTitles(list()))
         StubServer.data().getAsJsonArray("tours")[1].asJsonObject.addProperty("tour_title", "Timed message, renewed")
         menu().performIdentifierAction(R.id.ipsdk_action_sync, 0)
-        TestSupport.waitUntil("synced list") { "Timed message, renewed" in titles(list()) }
+        TestSupport.waitUntil("synced list") { "Timed message, renewed" in guideTitles(list()) }
         menu().performIdentifierAction(R.id.ipsdk_action_notification, 0)
         TestSupport.waitUntil("notifications") { fragments.findFragmentById(R.id.container) is NotificationListFragment }
         fragments.popBackStackImmediate()
@@ -63,21 +58,21 @@ class GuideListTest {
         menu().performIdentifierAction(R.id.ipsdk_action_profile, 0)
         TestSupport.waitUntil("profile") { fragments.findFragmentById(R.id.container) is PlayerProfileFragmentPlayer }
         fragments.popBackStackImmediate()
-        TestSupport.waitUntil("list again") { titles(list()).size == 4 }
+        TestSupport.waitUntil("list again") { guideTitles(list()).size == 4 }
         val search = home.findViewById<SearchView>(R.id.et_guideListPage_searchView)
         search.setQuery("TIMED ", false)
         TestSupport.idleFor(500)
-        assertEquals(4, titles(list()).size)
-        TestSupport.waitUntil("debounced search") { titles(list()) == setOf("Timed message, renewed") }
+        assertEquals(4, guideTitles(list()).size)
+        TestSupport.waitUntil("debounced search") { guideTitles(list()) == setOf("Timed message, renewed") }
         search.setQuery("no such guide", false)
         TestSupport.waitUntil("empty state") { home.findViewById<View>(R.id.cl_emptyContainer_rootView).isShown }
         search.setQuery("", false)
-        TestSupport.waitUntil("all again") { titles(list()).size == 4 }
+        TestSupport.waitUntil("all again") { guideTitles(list()).size == 4 }
         home.findViewById<View>(R.id.bt_filter).performClick()
         TestSupport.idleFor(100)
         val sheet = fragments.findFragmentByTag(PlayerSDKFilterBottomSheet::class.simpleName)!!.requireView() as RadioGroup
         sheet.check(sheet.findViewWithTag<View>("onboarding_tour").id)
-        TestSupport.waitUntil("onboarding only") { titles(list()) == setOf("Welcome tutorial") }
+        TestSupport.waitUntil("onboarding only") { guideTitles(list()) == setOf("Welcome tutorial") }
         controller.pause().stop().destroy()
         TestSupport.waitUntil("search insights") {
             StubServer.events().any { it.getAsJsonObject("miscellaneous")?.get("search_keyword")?.asString == "TIMED" }

@@ -1,14 +1,16 @@
 package org.zenvenix.player
 
 import android.app.Activity
-import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,22 +23,32 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.zenvenix.player.feature.PlayerService
-import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
+import org.zenvenix.player.util.AppSessionManager
+import org.zenvenix.player.util.MGPlayerApplication
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class GuidePlayTest {
 
     @Before
-    fun media() = ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(100, 0) }
+    fun setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(100, 0) }
+        MGPlayerApplication.resetRunningState()
+        Robolectric.buildService(PlayerService::class.java).create().destroy()
+    }
+
+    private var service: ServiceController<PlayerService>? = null
 
     @After
-    fun reset() = ShadowMediaPlayer.resetStaticState()
+    fun tearDown() {
+        service?.destroy()
+        ShadowMediaPlayer.resetStaticState()
+    }
 
-    private fun service(host: Activity): ServiceController<PlayerService> {
-        val intent = shadowOf(host.application).nextStartedService
+    private fun service(from: Activity): ServiceController<PlayerService> {
+        val intent = shadowOf(from.application).nextStartedService
         assertEquals(PlayerService::class.java.name, intent.component?.className)
-        return Robolectric.buildService(PlayerService::class.java, intent).create().startCommand(0, 1)
+        return Robolectric.buildService(PlayerService::class.java, intent).create().startCommand(0, 1).also { service = it }
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -46,30 +58,37 @@ class GuidePlayTest {
         return host.window.decorView.findViewWithTag("ipsdk_tooltip")
     }
 
-    private fun touch(host: Activity, target: View) {
-        val at = IntArray(2).also { target.getLocationInWindow(it) }
-        val x = at[0] + target.width / 2f
-        val y = at[1] + target.height / 2f
-        val now = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            host.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    private fun overlay(host: Activity, id: Int, child: Int): View {
+        TestSupport.waitUntil("overlay $id") { host.findViewById<View>(id)?.findViewById<View>(child) != null }
+        return host.findViewById(id)
     }
 
-    private fun overlay(host: Activity, id: Int): View {
-        TestSupport.waitUntil("overlay $id") { host.findViewById<View>(id) != null }
-        return host.findViewById(id)
+    private fun touch(host: Activity, target: View) {
+        val at = IntArray(2).also { target.getLocationInWindow(it) }
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            host.window.decorView.dispatchTouchEvent(
+                MotionEvent.obtain(now, now, action, at[0] + target.width / 2f, at[1] + target.height / 2f, 0))
+    }
+
+    private fun guidePlay(): JsonObject {
+        TestSupport.waitUntil("mi_guide_play at the stub") { StubServer.events().any { it["event_type"].asString == "mi_guide_play" } }
+        return StubServer.events().first { it["event_type"].asString == "mi_guide_play" }.getAsJsonObject("miscellaneous")
+    }
+
+    private fun stepIndexes(misc: JsonObject) = misc.getAsJsonArray("steps_details").map { it.asJsonObject["step_index"].asString }
+
+    private fun play(host: Activity, tourId: String): ServiceController<PlayerService> {
+        val tour = AppSessionManager(host).getTours().first { it.tour_id == tourId }
+        PlayerSDKUtils.getInstance().executeInlineSteps(host, 0, Gson().toJson(tour))
+        return service(host)
     }
 
     @Test
     fun playButtonPlaysTheGuideOverTheHostScreen() {
         val hostController = TestSupport.signedInHost()
         val host = hostController.get()
-        hostController.pause().stop()
-        val homeController = Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java).setup()
-        val list = homeController.get().findViewById<RecyclerView>(R.id.rv_guide_list)
-        TestSupport.waitUntil("guide list") { (list.adapter?.itemCount ?: 0) > 0 }
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.text(R.id.tv_guideItem_title) == "Tour of the example screen" }
+        val (homeController, row) = TestSupport.guideRow(hostController, "Tour of the example screen")
         row.findViewById<View>(R.id.bt_guideItem_play).performClick()
         TestSupport.waitUntil("guide list closed") { homeController.get().isFinishing }
         val service = service(homeController.get())
@@ -86,28 +105,59 @@ class GuidePlayTest {
         val second = tooltip(host)
         assertEquals("2/5 steps", second.text(R.id.btMessageStepNo))
         second.findViewById<View>(R.id.btCallNextStep).performClick()
-        val message = overlay(host, 4988)
+        val message = overlay(host, 4988, R.id.btMessageNextStep)
         assertEquals("3/5 steps", message.text(R.id.btMessageStepNo))
         message.findViewById<View>(R.id.btMessageNextStep).performClick()
-        val image = overlay(host, 4987)
+        val image = overlay(host, 4987, R.id.iv_imageStepPlayer_imageView)
         assertEquals("4/5 steps", image.text(R.id.tv_imageStepPlayer_imageStepNo))
         image.findViewById<View>(R.id.btn_imageStepPlayer_next).performClick()
-        TestSupport.waitUntil("video step") { host.findViewById<View>(4987)?.findViewById<View>(R.id.epv_video_step_player) != null }
-        val video = host.findViewById<View>(4987)
+        val video = overlay(host, 4987, R.id.epv_video_step_player)
         assertEquals("5/5 steps", video.text(R.id.tv_imageStepPlayer_imageStepNo))
         assertEquals("Finish", video.text(R.id.btn_imageStepPlayer_next))
         video.findViewById<View>(R.id.btn_imageStepPlayer_next).performClick()
 
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertEquals(host.getString(R.string.finish_guide), ShadowToast.getTextOfLatestToast())
-        TestSupport.waitUntil("mi_guide_play at the stub") {
-            StubServer.events().any { it["event_type"].asString == "mi_guide_play" }
-        }
-        val event = StubServer.events().first { it["event_type"].asString == "mi_guide_play" }
-        val misc = event.getAsJsonObject("miscellaneous")
+        val misc = guidePlay()
         assertEquals("101", misc["guide_id"].asString)
         assertEquals(1, misc["guide_complete"].asInt)
-        assertEquals(listOf("1", "2", "3", "4", "5"),
-            misc.getAsJsonArray("steps_details").map { it.asJsonObject["step_index"].asString })
+        assertEquals(listOf("1", "2", "3", "4", "5"), stepIndexes(misc))
+    }
+
+    @Test
+    fun timedMessageMovesOnByItselfAndTheLastStepFinishes() {
+        val host = TestSupport.signedInHost().get()
+        val service = play(host, "102")
+        val message = overlay(host, 4988, R.id.btMessageNextStep)
+        assertEquals("1/2 steps", message.text(R.id.btMessageStepNo))
+        assertFalse(message.findViewById<View>(R.id.btMessageNextStep).isShown)
+        assertFalse(message.findViewById<View>(R.id.messageStepcloseIcon).isShown)
+        TestSupport.idleFor(1000)
+        assertNotNull(host.findViewById<View>(4988))
+        val last = tooltip(host)
+        TestSupport.waitUntil("message gone") { host.findViewById<View>(4988) == null }
+        assertEquals("2/2 steps", last.text(R.id.btMessageStepNo))
+        assertTrue(last.findViewById<View>(R.id.btCallNextStep).isShown)
+        assertEquals("Finish", last.text(R.id.btCallNextStep))
+        last.findViewById<View>(R.id.btCallNextStep).performClick()
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals(listOf("1", "2"), stepIndexes(guidePlay()))
+    }
+
+    @Test
+    fun tappingTheNotificationStopsTheGuideAndReportsItUnfinished() {
+        val host = TestSupport.signedInHost().get()
+        val service = play(host, "101")
+        tooltip(host)
+        touch(host, host.findViewById(android.R.id.button1))
+        tooltip(host).findViewById<View>(R.id.btCallNextStep).performClick()
+        overlay(host, 4988, R.id.btMessageNextStep)
+        val tap = shadowOf(shadowOf(service.get()).lastForegroundNotification.contentIntent).savedIntent
+        service.withIntent(tap).startCommand(0, 2)
+        assertFalse(PlayerSDKUtils.getInstance().isPlayerServiceIsRunning())
+        TestSupport.waitUntil("overlay removed") { host.findViewById<View>(4988) == null }
+        val misc = guidePlay()
+        assertEquals(0, misc["guide_complete"].asInt)
+        assertEquals(listOf("1", "2", "3"), stepIndexes(misc))
     }
 }

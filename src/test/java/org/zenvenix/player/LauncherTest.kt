@@ -6,12 +6,14 @@ import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.zenvenix.player.feature.PlayerService
 import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
 import org.zenvenix.player.feature.notification.view.IPSDKNotificationDialog
 import org.zenvenix.player.util.AppSessionManager
@@ -20,8 +22,12 @@ import org.zenvenix.player.util.MGPlayerApplication
 @RunWith(RobolectricTestRunner::class)
 class LauncherTest {
 
+    @Before
     @After
-    fun dialogClosed() { IPSDKNotificationDialog.isShowing = false }
+    fun noDialogNorGuide() {
+        IPSDKNotificationDialog.isShowing = false
+        Robolectric.buildService(PlayerService::class.java).create().destroy()
+    }
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()

@@ -4,21 +4,19 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import org.zenvenix.example.ExampleActivity
 import org.zenvenix.player.feature.PlayerService
 import org.zenvenix.player.feature.notification.view.IPSDKNotificationDialog
 import org.zenvenix.player.restapi.model.NotificationStatus
-import org.zenvenix.player.restapi.model.Tour
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.MGPlayerApplication
 
@@ -40,13 +38,19 @@ class NotificationTest {
     private fun status(tourId: String) =
         Gson().fromJson(session.notificationStatusList.optString(tourId), NotificationStatus::class.java)
 
-    /** Tour 104 as a plain notification (no video, no frequency), plus a copy of it with id 108 and the given settings. */
-    private fun plainNotifications(secondSettings: String) {
-        val plain = """{"mobileNotificationSettings":{"isVideoNotification":false,"isFrequencyEnabled":false,"isAutoStartNotification":false}}"""
+    /** Gives the stored tours [ids] the notification settings [flags] (video, frequency, auto-start). */
+    private fun asNotification(vararg ids: String, flags: String = "false,false,false") {
+        val (video, frequency, auto) = flags.split(",")
         val tours = session.getTours()
-        val tour = tours.first { it.tour_id == "104" }.apply { tour_settings = plain }
-        tours.add(Gson().fromJson(Gson().toJson(tour), Tour::class.java).apply { tour_id = "108"; tour_title = "Second"; tour_settings = secondSettings })
+        tours.filter { it.tour_id in ids }.forEach { it.tour_settings = """{"mobileNotificationSettings":{"isVideoNotification":$video,""" +
+            """"isFrequencyEnabled":$frequency,"isAutoStartNotification":$auto}}""" }
         session.setTours(tours)
+    }
+
+    @Before
+    fun noDialogNoGuide() {
+        IPSDKNotificationDialog.isShowing = false
+        PlayerService.isGuideActive = false
     }
 
     @Test
@@ -67,48 +71,57 @@ class NotificationTest {
     @Test
     fun watchLaterWaitsFiveMinutesAndDontShowAgainIsForGood() {
         val host = TestSupport.signedInHost().get()
-        plainNotifications("""{"mobileNotificationSettings":{"isVideoNotification":false,"isFrequencyEnabled":false,"isAutoStartNotification":false}}""")
+        asNotification("101", "104")
         PlayerSDKUtils.getInstance().findNotification(host)
         var view = shown(host)!!
-        assertEquals("What's new", text(view, R.id.tv_notification_preview_guide_title).text)
+        val title = text(view, R.id.tv_notification_preview_guide_title)
+        assertEquals(GUIDE, title.text)
         view.findViewById<View>(R.id.ivNotificationNext).performClick()
-        assertEquals("Second", text(view, R.id.tv_notification_preview_guide_title).text)
+        assertEquals("What's new", title.text)
         view.findViewById<View>(R.id.ivNotificationPrevious).performClick()
-        assertEquals("What's new", text(view, R.id.tv_notification_preview_guide_title).text)
+        assertEquals(GUIDE, title.text)
         text(view, R.id.tv_notification_preview_watch_later).performClick()
-        assertEquals("Second", text(view, R.id.tv_notification_preview_guide_title).text)
+        assertEquals("What's new", title.text)
         text(view, R.id.tv_notification_preview_dont_show_again).performClick()
         TestSupport.waitUntil("dialog closed") { !IPSDKNotificationDialog.isShowing }
-        assertEquals("watch_later", status("104").notificationStatus)
-        assertEquals("dont_show_again", status("108").notificationStatus)
+        assertEquals("dont_show_again", status("104").notificationStatus)
+        val later = status("101")
+        assertEquals("watch_later", later.notificationStatus)
+        assertEquals(System.currentTimeMillis() + 300_000.0, later.watchLaterTime.toDouble(), 5_000.0)
 
         val next = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         PlayerSDKUtils.getInstance().findNotification(next)
         assertNull(shown(next))
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(5).plusSeconds(1))
+        later.watchLaterTime = System.currentTimeMillis() - 1
+        session.saveNotificationStatusList(session.notificationStatusList.put("101", Gson().toJson(later)).toString())
         PlayerSDKUtils.getInstance().findNotification(next)
         view = shown(next)!!
-        assertEquals("What's new", text(view, R.id.tv_notification_preview_guide_title).text)
+        assertEquals(GUIDE, text(view, R.id.tv_notification_preview_guide_title).text)
         view.findViewById<View>(R.id.ivNotificationNext).performClick()
-        assertEquals("What's new", text(view, R.id.tv_notification_preview_guide_title).text)
+        assertEquals(GUIDE, text(view, R.id.tv_notification_preview_guide_title).text)
     }
 
     @Test
-    fun guideMeAndAutoStartStartTheGuide() {
+    fun autoStartAndGuideMeStartTheGuide() {
         val host = TestSupport.signedInHost().get()
-        plainNotifications("""{"mobileNotificationSettings":{"isVideoNotification":false,"isFrequencyEnabled":false,"isAutoStartNotification":true}}""")
-        val app = shadowOf(TestSupport.context as android.app.Application)
+        asNotification("101")
+        asNotification("104", flags = "false,false,true")
+        val app = shadowOf(host.application)
+        val started = { app.nextStartedService?.component?.className == PlayerService::class.java.name }
         PlayerSDKUtils.getInstance().findNotification(host)
         assertEquals(View.GONE, shown(host)!!.visibility)
-        TestSupport.waitUntil("auto-started guide") { app.nextStartedService?.component?.className == PlayerService::class.java.name }
-        assertEquals("dont_show_again", status("108").notificationStatus)
+        TestSupport.waitUntil("auto-started guide", condition = started)
+        assertEquals("dont_show_again", status("104").notificationStatus)
         TestSupport.waitUntil("dialog closed") { !IPSDKNotificationDialog.isShowing }
 
         PlayerSDKUtils.getInstance().findNotification(host)
-        val view = shown(host)!!
-        assertEquals("What's new", text(view, R.id.tv_notification_preview_guide_title).text)
-        text(view, R.id.tv_notification_preview_guideMe).performClick()
-        TestSupport.waitUntil("guide me") { app.nextStartedService?.component?.className == PlayerService::class.java.name }
-        assertEquals("dont_show_again", status("104").notificationStatus)
+        text(shown(host)!!, R.id.tv_notification_preview_guideMe).performClick()
+        TestSupport.waitUntil("guide me", condition = started)
+        assertEquals("dont_show_again", status("101").notificationStatus)
+        TestSupport.waitUntil("dialog closed") { !IPSDKNotificationDialog.isShowing }
+    }
+
+    private companion object {
+        const val GUIDE = "Tour of the example screen"
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.zenvenix.example.ExampleActivity
 import org.zenvenix.example.ExampleActivity.Companion.ORGANIZATION_KEY
@@ -64,7 +65,7 @@ class StartTest {
         assertNull(session.orgKey)
         assertThrows(IllegalArgumentException::class.java) { MGPlayerApplication.Builder(null, ORGANIZATION_KEY, SECRET_KEY, false) }
         assertThrows(IllegalArgumentException::class.java) { MGPlayerApplication.Builder(host, "", SECRET_KEY, false) }
-        shadowOf(TestSupport.context).denyPermissions(Manifest.permission.INTERNET)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.INTERNET)
         assertThrows(IllegalArgumentException::class.java) { MGPlayerApplication.Builder(host, ORGANIZATION_KEY, SECRET_KEY, false) }
         assertSame(before, MGPlayerApplication.instance)
     }

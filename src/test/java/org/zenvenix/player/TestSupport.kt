@@ -3,6 +3,9 @@ package org.zenvenix.player
 import android.Manifest
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -14,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPausedLooper
 import org.zenvenix.example.ExampleActivity
+import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
 import org.zenvenix.player.util.AppSessionManager
 import stubs.StubServer
 
@@ -26,7 +30,11 @@ object TestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
         val base = StubServer.start()
         StubServer.reset()
+        org.zenvenix.player.feature.autoSync.OrgJsonUtils.setInstance(null)
         System.setProperty("zenvenix.endpoint", base)
+        // The ApiClient singleton outlives the test's application: point its session at this one's
+        app.network.api.ApiClient.getInstance(context)!!.let { c -> c.javaClass.getDeclaredField("mSessionManager")
+            .apply { isAccessible = true }.set(c, AppSessionManager(context)) }
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         return base
@@ -50,6 +58,24 @@ object TestSupport {
         waitUntil("sign-in and organization") { session.isLoggedIn && session.getTours().isNotEmpty() }
         return host
     }
+
+    /** Taps the host's launcher and opens the guide list it starts; returns the row titled [title]. */
+    fun guideRow(host: ActivityController<ExampleActivity>, title: String): Pair<ActivityController<IPSDKPlayerHomeActivity>, View> {
+        val decor = host.get().window.decorView
+        waitUntil("launcher") { decor.findViewById<View>(4989) != null }
+        decor.findViewById<View>(4989).performClick()
+        host.pause().stop()
+        val home = Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java, shadowOf(host.get()).nextStartedActivity).setup()
+        val list = home.get().findViewById<RecyclerView>(R.id.rv_guide_list)
+        val row = { (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.tv_guideItem_title).text.toString() == title } }
+        waitUntil("guide $title") { row() != null }
+        return home to row()!!
+    }
+
+    /** Titles of the guide rows shown. */
+    fun guideTitles(list: RecyclerView) =
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_guideItem_title).text.toString() }.toSet()
 
     fun idleFor(ms: Long) {
         val looper = shadowOf(Looper.getMainLooper()) as ShadowPausedLooper

@@ -199,6 +199,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
 
         // Show progress UI
         showLogoutProgress()
+        logoutFromServer()
 
         // Set refresh token in ApiClient before logging out
         val apiClient = ApiClient.getInstance(context)
@@ -435,7 +436,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
      * Push a logout analytics event to the server
      */
     private fun logoutFromServer() {
-        val insightPushBuilder = InsightPushBuilder.getInstance()
+        val insightPushBuilder = InsightPushBuilder.getOrCreateInstance()
         // The event is pushed only when both the builder instance and the built body are non-null.
         val pushClientApi = insightPushBuilder?.createPushBody(appSessionManager, context, "mi_logout")
         InsightUtils.logPushBody(context, pushClientApi)
