@@ -34,7 +34,6 @@ class GuidePlayTest {
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(100, 0) }
         MGPlayerApplication.resetRunningState()
-        Robolectric.buildService(PlayerService::class.java).create().destroy()
     }
 
     private var service: ServiceController<PlayerService>? = null

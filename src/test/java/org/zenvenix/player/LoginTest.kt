@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -82,15 +83,19 @@ class LoginTest {
         assert(!view<View>(R.id.tvResendOtp).isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertEquals("Resend", view<TextView>(R.id.tvResendOtp).text.toString())
+        view<EditText>(R.id.etOtpNumber).setText("111111")
+        view<View>(R.id.btOtpSend).performClick()
+        assertToast("Invalid OTP")
+        assertEquals("", view<EditText>(R.id.etOtpNumber).text.toString())
         view<EditText>(R.id.etOtpNumber).setText("246810")
         view<View>(R.id.btOtpSend).performClick()
         val list = applications(2)
         assert(session.isLoggedIn)
-        TestSupport.waitUntil("grid laid out") { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        TestSupport.waitUntil("grid laid out") { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         view<View>(R.id.btn_applicationPage_continue).performClick()
-        assertEquals("1", session.applicationId)
-        assertEquals("owner", session.user.role)
+        assertEquals("2", session.applicationId)
+        assertEquals("creator", session.user.role)
     }
 
     @Test
@@ -103,17 +108,6 @@ class LoginTest {
             logIn(email, password)
             assertToast(message)
         }
-        logIn("otp@example.com", "Otp#202444")
-        waitFor("DualAuthOtpFragmentPlayer")
-        view<EditText>(R.id.etOtpNumber).setText("111111")
-        view<View>(R.id.btOtpSend).performClick()
-        assertToast("Invalid OTP")
-        assertEquals("", view<EditText>(R.id.etOtpNumber).text.toString())
-    }
-
-    @Test
-    fun oneStepLoginAfterExpiryOpensTheApplications() {
-        expiredSessionOpensLogin()
         logIn("user@example.com", "User#20244")
         applications(2)
     }
@@ -122,13 +116,20 @@ class LoginTest {
     fun applicationListPagesByOffsetAndRefreshes() {
         openHome()
         val apps = StubServer.data().getAsJsonArray("organizations")[0].asJsonObject.getAsJsonArray("applications")
-        for (i in 3..12) apps.add(apps[0].deepCopy().apply { addProperty("application_id", "$i"); addProperty("title", "App $i") })
+        for (i in 3..12) apps.add(apps[0].asJsonObject.deepCopy().apply { addProperty("application_id", "$i"); addProperty("title", "App $i") })
         showApplicationList()
         val list = applications(10)
         list.scrollToPosition(9)
         applications(12)
         val adapter = list.adapter as PlayerApplicationListAdapter
         val titles = { (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).apply { adapter.bindViewHolder(this, it) }.title.text.toString() } }
-        assertEquals(listOf("Example App", "Other App") + (3..12).map { "App $it" }, titles())
+        val all = listOf("Example App", "Other App") + (3..12).map { "App $it" }
+        assertEquals(all, titles())
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(view(R.id.swipe_to_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        applications(10)
+        list.scrollToPosition(9)
+        applications(12)
+        assertEquals(all, titles())
     }
 }

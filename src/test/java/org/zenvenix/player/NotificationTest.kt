@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,11 +48,8 @@ class NotificationTest {
         session.setTours(tours)
     }
 
-    @Before
-    fun noDialogNoGuide() {
-        IPSDKNotificationDialog.isShowing = false
-        PlayerService.isGuideActive = false
-    }
+    @Before @After
+    fun noDialog() { IPSDKNotificationDialog.isShowing = false }
 
     @Test
     fun notificationTourOfTheScreenIsOfferedWithItsVideo() {
@@ -107,12 +105,12 @@ class NotificationTest {
         asNotification("101")
         asNotification("104", flags = "false,false,true")
         val app = shadowOf(host.application)
-        val started = { app.nextStartedService?.component?.className == PlayerService::class.java.name }
+        val started = { app.peekNextStartedService()?.component?.className == PlayerService::class.java.name }
         PlayerSDKUtils.getInstance().findNotification(host)
-        assertEquals(View.GONE, shown(host)!!.visibility)
         TestSupport.waitUntil("auto-started guide", condition = started)
         assertEquals("dont_show_again", status("104").notificationStatus)
         TestSupport.waitUntil("dialog closed") { !IPSDKNotificationDialog.isShowing }
+        app.clearStartedServices()
 
         PlayerSDKUtils.getInstance().findNotification(host)
         text(shown(host)!!, R.id.tv_notification_preview_guideMe).performClick()

@@ -13,7 +13,8 @@ import app.sdk.core.common.constants.BroadcastAction
 import com.google.gson.JsonObject
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +31,8 @@ class SyncTest {
 
     @Test
     fun scheduledWorkerFetchesNewerToursAndTheListReloads() {
-        val home = TestSupport.guideRow(TestSupport.signedInHost(), "Timed message").first.get()
+        val controller = TestSupport.guideRow(TestSupport.signedInHost(), "Timed message").first
+        val home = controller.get()
         tour(1).addProperty("tour_title", "Timed message, renewed")
         tour(1).addProperty("modification_date", "1700000300")
         val work = WorkManager.getInstance(TestSupport.context).getWorkInfosForUniqueWork("IPSDK_WORKER").get().single()
@@ -38,20 +40,21 @@ class SyncTest {
         TestSupport.waitUntil("reloaded list") {
             "Timed message, renewed" in TestSupport.guideTitles(home.findViewById<RecyclerView>(R.id.rv_guide_list))
         }
+        controller.destroy()
     }
 
     @Test
     fun onlyNewerModificationDatesAreFetched() {
         TestSupport.signedInHost()
         val session = AppSessionManager(TestSupport.context)
-        var broadcasts = 0
+        val forced = mutableListOf<Boolean>()
         LocalBroadcastManager.getInstance(TestSupport.context).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) { broadcasts++ }
+            override fun onReceive(context: Context?, intent: Intent) { forced += intent.getBooleanExtra(BroadcastAction.extraKey, false) }
         }, IntentFilter(BroadcastAction.action))
         val sync = {
-            val before = broadcasts
+            forced.clear()
             WorkManager.getInstance(TestSupport.context).enqueue(OneTimeWorkRequest.from(SyncWorker::class.java))
-            TestSupport.waitUntil("sync") { broadcasts > before }
+            TestSupport.waitUntil("sync") { forced.isNotEmpty() }
             TestSupport.idleFor(1000)
         }
         val storedTour = { session.getTours().first { it.tour_id == "101" }.tour_title }
@@ -59,6 +62,7 @@ class SyncTest {
         tour(0).addProperty("tour_title", "Renamed tour")
         app.addProperty("title", "Renamed app")
         sync()
+        assertFalse(true in forced)
         assertEquals("Tour of the example screen", storedTour())
         assertEquals("Example App", storedApp())
         app.addProperty("modification_date", "1699999999")
@@ -70,6 +74,6 @@ class SyncTest {
         TestSupport.waitUntil("newer app and tours") { storedApp() == "Renamed app" && storedTour() == "Renamed tour" }
         org.addProperty("modification_date", "1700000500")
         sync()
-        assertNull(session.orgJsonResponse)
+        assertTrue(true in forced)
     }
 }

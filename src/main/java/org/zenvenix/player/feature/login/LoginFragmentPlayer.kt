@@ -245,7 +245,7 @@ internal class LoginFragmentPlayer : BaseFragment(), LoginListener {
             code == 1015 -> {
                 navigateToDualAuth(token, requireView().findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString())
             }
-            applicationManager.getUser().organizationId != user?.organizationId -> {
+            applicationManager.getUser()?.let { it.organizationId != user?.organizationId } == true -> {
                 showErrorDialogue("organization")
             }
             user?.role.equals("user") -> {

@@ -1,0 +1,94 @@
+package org.zenvenix.player
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.zenvenix.player.feature.tutorial.view.IPSDKTutorialDialog
+import org.zenvenix.player.util.AppSessionManager
+import org.zenvenix.player.util.MGPlayerApplication
+import stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class TutorialTest {
+
+    @Before
+    fun forgetSearchAndFilter() = MGPlayerApplication.resetRunningState()
+
+    @After
+    fun tearDown() = ShadowMediaPlayer.resetStaticState()
+
+    private fun dialog(activity: FragmentActivity): View {
+        TestSupport.waitUntil("tutorial") {
+            (activity.supportFragmentManager.findFragmentByTag(IPSDKTutorialDialog::class.java.name)?.view
+                ?.findViewById<TextView>(R.id.tvStepCount)?.text ?: "").isNotEmpty()
+        }
+        return activity.supportFragmentManager.findFragmentByTag(IPSDKTutorialDialog::class.java.name)!!.requireView()
+    }
+
+    private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Counter, previous and next shown, and the step text. */
+    private fun View.state() = listOf(text(R.id.tvStepCount), shown(R.id.btTutorialPrevious), shown(R.id.btTutorialNext))
+
+    private fun tutorialPlay(): JsonObject {
+        TestSupport.waitUntil("mi_tutorial_guide_play at the stub") {
+            StubServer.events().any { it["event_type"].asString == "mi_tutorial_guide_play" }
+        }
+        return StubServer.events().first { it["event_type"].asString == "mi_tutorial_guide_play" }.getAsJsonObject("miscellaneous")
+    }
+
+    @Test
+    fun onboardingTourFromTheListShowsTheTutorial() {
+        val hostController = TestSupport.signedInHost()
+        val (homeController, row) = TestSupport.guideRow(hostController, "Welcome tutorial")
+        row.performClick()
+        val view = dialog(homeController.get())
+        assertEquals(listOf("Step :  1/4", false, true), view.state())
+        assertEquals("A short welcome film.", view.text(R.id.tv_Tutorial_preview_guide_title))
+        assertEquals(true, view.shown(R.id.exo_videoTutorial_view))
+        view.findViewById<View>(R.id.btTutorialNext).performClick()
+        assertEquals(listOf("Step :  2/4", true, true), view.state())
+        assertEquals(true, view.shown(R.id.iv_tutorialImage))
+        view.findViewById<View>(R.id.btTutorialNext).performClick()
+        assertEquals("Press the button, then type in the field.", view.text(R.id.tv_Tutorial_preview_guide_title))
+        view.findViewById<View>(R.id.btTutorialNext).performClick()
+        assertEquals(true, view.shown(R.id.wvTutorialView))
+        assertEquals(listOf(false, false), listOf(view.shown(R.id.btTutorialPrevious), view.shown(R.id.btTutorialNext)))
+        view.findViewById<View>(R.id.iv_TutorialClose).performClick()
+        val misc = tutorialPlay()
+        assertEquals("103", misc["guide_id"].asString)
+        assertEquals(1, misc["guide_complete"].asInt)
+    }
+
+    @Test
+    fun tutorialFetchesItsStepsGoesBackAndReportsAnUnfinishedClose() {
+        val host = TestSupport.signedInHost().get()
+        val tour = AppSessionManager(host).getTours().first { it.tour_id == "103" }
+        tour.steps = mutableListOf()
+        PlayerSDKUtils.getInstance().showTutorialView(host, Gson().toJson(tour))
+        val view = dialog(host)
+        assertEquals(listOf("Step :  1/4", false, true), view.state())
+        view.findViewById<View>(R.id.btTutorialNext).performClick()
+        view.findViewById<View>(R.id.btTutorialNext).performClick()
+        assertEquals(listOf("Step :  3/4", true, true), view.state())
+        view.findViewById<View>(R.id.btTutorialPrevious).performClick()
+        view.findViewById<View>(R.id.btTutorialPrevious).performClick()
+        assertEquals(listOf("Step :  1/4", false, true), view.state())
+        view.findViewById<View>(R.id.iv_TutorialClose).performClick()
+        val misc = tutorialPlay()
+        assertEquals(0, misc["guide_complete"].asInt)
+        assertEquals(listOf("1", "2", "3", "2", "1"),
+            misc.getAsJsonArray("steps_details").map { it.asJsonObject["step_index"].asString })
+    }
+}
