@@ -241,12 +241,11 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
                     }
                 } else {
                     // The logged message and the onError message both come from the error body.
-                    Timber.e("Auto sync failed due to %s", single.repo.extractMessage(response.errorBody()))
+                    val message = single.repo.extractMessage(response.errorBody())
+                    Timber.e("Auto sync failed due to %s", message)
                     subscriber.onError(
                         Throwable(
-                            single.repo.extractMessage(
-                                response.errorBody()
-                            )
+                            message
                         )
                     )
                 }

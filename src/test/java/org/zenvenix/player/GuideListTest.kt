@@ -74,7 +74,7 @@ class GuideListTest {
         sheet.check(sheet.findViewWithTag<View>("onboarding_tour").id)
         TestSupport.waitUntil("onboarding only") { guideTitles(list()) == setOf("Welcome tutorial") }
         controller.pause().stop().destroy()
-        TestSupport.waitUntil("search insights") { println("DBG events " + StubServer.events().map { it.get("event_type") })
+        TestSupport.waitUntil("search insights") {
             StubServer.events().any { it.getAsJsonObject("miscellaneous")?.get("search_keyword")?.asString == "TIMED" }
         }
     }

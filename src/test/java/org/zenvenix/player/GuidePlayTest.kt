@@ -78,7 +78,9 @@ class GuidePlayTest {
     private fun stepIndexes(misc: JsonObject) = misc.getAsJsonArray("steps_details").map { it.asJsonObject["step_index"].asString }
 
     private fun play(host: Activity, tourId: String): ServiceController<PlayerService> {
-        val tour = AppSessionManager(host).getTours().first { it.tour_id == tourId }
+        val session = AppSessionManager(host)
+        TestSupport.waitUntil("analytics client") { session.appClientSecret != null }
+        val tour = session.getTours().first { it.tour_id == tourId }
         PlayerSDKUtils.getInstance().executeInlineSteps(host, 0, Gson().toJson(tour))
         return service(host)
     }
@@ -140,6 +142,7 @@ class GuidePlayTest {
         assertEquals("Finish", last.text(R.id.btCallNextStep))
         last.findViewById<View>(R.id.btCallNextStep).performClick()
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals(host.getString(R.string.finish_guide), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("1", "2"), stepIndexes(guidePlay()))
     }
 

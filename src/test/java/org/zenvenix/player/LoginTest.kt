@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,7 +81,7 @@ class LoginTest {
         assertEquals("otp@example.com", session.savedEmail)
         view<View>(R.id.tvResendOtp).performClick()
         assertToast(home.getString(R.string.ipsdk_otp_sends_successfully))
-        assert(!view<View>(R.id.tvResendOtp).isEnabled)
+        assertTrue(!view<View>(R.id.tvResendOtp).isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertEquals("Resend", view<TextView>(R.id.tvResendOtp).text.toString())
         view<EditText>(R.id.etOtpNumber).setText("111111")
@@ -90,7 +91,7 @@ class LoginTest {
         view<EditText>(R.id.etOtpNumber).setText("246810")
         view<View>(R.id.btOtpSend).performClick()
         val list = applications(2)
-        assert(session.isLoggedIn)
+        assertTrue(session.isLoggedIn)
         TestSupport.waitUntil("grid laid out") { list.findViewHolderForAdapterPosition(1) != null }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         view<View>(R.id.btn_applicationPage_continue).performClick()

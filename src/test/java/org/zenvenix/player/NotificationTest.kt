@@ -43,7 +43,7 @@ class NotificationTest {
     private fun asNotification(vararg ids: String, flags: String = "false,false,false") {
         val (video, frequency, auto) = flags.split(",")
         val tours = session.getTours()
-        tours.filter { it.tour_id in ids }.forEach { it.tour_settings = """{"mobileNotificationSettings":{"isVideoNotification":$video,""" +
+        tours.filter { it.tour_id in ids }.forEach { it.tour_type = "notification_tour"; it.tour_settings = """{"mobileNotificationSettings":{"isVideoNotification":$video,""" +
             """"isFrequencyEnabled":$frequency,"isAutoStartNotification":$auto}}""" }
         session.setTours(tours)
     }
@@ -89,6 +89,7 @@ class NotificationTest {
 
         val next = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         PlayerSDKUtils.getInstance().findNotification(next)
+        shown(next)?.let { println("DBG " + text(it, R.id.tv_notification_preview_guide_title).text + " " + session.notificationStatusList + " " + session.getTours().map { t -> t.tour_id + t.tour_settings }) }
         assertNull(shown(next))
         later.watchLaterTime = System.currentTimeMillis() - 1
         session.saveNotificationStatusList(session.notificationStatusList.put("101", Gson().toJson(later)).toString())

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +34,7 @@ class ProfileTest {
             home.supportFragmentManager.findFragmentById(R.id.container)?.view != null && session.appClientSecret != null
         }
         val toolbar = home.supportFragmentManager.findFragmentById(R.id.container)!!.requireView().findViewById<Toolbar>(R.id.toolbar)
-        assert(toolbar.menu.findItem(R.id.ipsdk_action_profile).isVisible)
+        assertTrue(toolbar.menu.findItem(R.id.ipsdk_action_profile).isVisible)
         toolbar.menu.performIdentifierAction(R.id.ipsdk_action_profile, 0)
         TestSupport.waitUntil("profile") {
             home.supportFragmentManager.findFragmentById(R.id.container) is PlayerProfileFragmentPlayer &&
@@ -63,11 +64,11 @@ class ProfileTest {
     fun playerModeSwitchOffRestoresTheRoleAndRestarts() {
         val home = openProfile()
         val switch = home.findViewById<SwitchCompat>(R.id.switch_profilePage_playerModeSwitch)
-        assert(switch.isChecked && home.findViewById<View>(R.id.linearLayout_profilePage_Switch).visibility == View.VISIBLE)
+        assertTrue(switch.isChecked && home.findViewById<View>(R.id.linearLayout_profilePage_Switch).visibility == View.VISIBLE)
         switch.isChecked = false
         assertFalse(session.isPlayerMode)
         assertEquals("creator", session.user.role)
-        assert(home.isFinishing)
+        assertTrue(home.isFinishing)
         assertEquals(IPSDKPlayerHomeActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
     }
 }
