@@ -89,7 +89,6 @@ class NotificationTest {
 
         val next = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         PlayerSDKUtils.getInstance().findNotification(next)
-        shown(next)?.let { println("DBG " + text(it, R.id.tv_notification_preview_guide_title).text + " " + session.notificationStatusList + " " + session.getTours().map { t -> t.tour_id + t.tour_settings }) }
         assertNull(shown(next))
         later.watchLaterTime = System.currentTimeMillis() - 1
         session.saveNotificationStatusList(session.notificationStatusList.put("101", Gson().toJson(later)).toString())

@@ -282,11 +282,10 @@ class MGPlayerApplication private constructor(
             ?.subscribe(object : SingleSubscriber<RegisterClientApiResponse?>() {
                 override fun onSuccess(response: RegisterClientApiResponse?) {
                     if (response?.status == "success") {
-                        appSessionManager?.appClientId = response.data?.appClientId
                         appSessionManager?.isRegistered = true
-                        // The client secret is requested only after a successful registration,
-                        // using the client id just stored.
-                        fetchClientSecret()
+                        // The client secret is requested only after a successful registration; the
+                        // id is stored with its secret, so a second registration can't mix pairs.
+                        fetchClientSecret(response.data?.appClientId)
                     }
                 }
 
@@ -296,9 +295,9 @@ class MGPlayerApplication private constructor(
             })
     }
 
-    private fun fetchClientSecret() {
+    private fun fetchClientSecret(appClientId: String?) {
         val body = ClientSecretBody()
-        body.appClientId = appSessionManager!!.appClientId
+        body.appClientId = appClientId
         apiClient
             ?.getClientSecret(ApiClient.PUBLISHER_SERVICE_ENDPOINT + "event/v1/client/secret/", body)
             ?.subscribeOn(Schedulers.newThread())
@@ -308,6 +307,7 @@ class MGPlayerApplication private constructor(
                     // isRegistered is already true at this point, so a failed or non-success
                     // secret request is not repeated by registerClient.
                     if (clientSecretApiResponse?.status == "success") {
+                        appSessionManager?.appClientId = appClientId
                         appSessionManager?.appClientSecret = clientSecretApiResponse.data?.appClientSecret
                     }
                 }

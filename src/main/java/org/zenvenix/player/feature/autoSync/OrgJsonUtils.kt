@@ -13,6 +13,7 @@ import app.callbacks.response.TourListCallback
 import app.network.api.ApiClient
 import app.sdk.core.ui.BinaryIndicatorChecker
 import app.insight.analytics.AppUtils
+import app.insight.analytics.InsightPushBuilder
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
@@ -403,7 +404,7 @@ class OrgJsonUtils(var context: Context) {
         return false
     }
     private fun initAnalytics(context: Context) {
-        MGPlayerApplication.instance?.registerClient()
+        InsightPushBuilder.getOrCreateInstance()
     }
     /**
      * Flattens the tree: tours and categories are stored in their own lists and nulled inside the
