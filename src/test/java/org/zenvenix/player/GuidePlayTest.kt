@@ -102,7 +102,6 @@ class GuidePlayTest {
         assertEquals("The button", first.text(R.id.tvTooltipTitle))
         assertEquals("1/5 steps", first.text(R.id.btMessageStepNo))
         touch(host, host.findViewById(android.R.id.button1))
-        TestSupport.waitUntil("second step") { tooltip(host) !== first }
         val second = tooltip(host)
         assertEquals("2/5 steps", second.text(R.id.btMessageStepNo))
         second.findViewById<View>(R.id.btCallNextStep).performClick()

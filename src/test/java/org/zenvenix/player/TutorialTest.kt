@@ -5,13 +5,11 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.zenvenix.player.feature.tutorial.view.IPSDKTutorialDialog
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.MGPlayerApplication
@@ -22,9 +20,6 @@ class TutorialTest {
 
     @Before
     fun forgetSearchAndFilter() = MGPlayerApplication.resetRunningState()
-
-    @After
-    fun tearDown() = ShadowMediaPlayer.resetStaticState()
 
     private fun dialog(activity: FragmentActivity): View {
         TestSupport.waitUntil("tutorial") {
@@ -38,7 +33,7 @@ class TutorialTest {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** Counter, previous and next shown, and the step text. */
+    /** The step counter and whether previous and next show. */
     private fun View.state() = listOf(text(R.id.tvStepCount), shown(R.id.btTutorialPrevious), shown(R.id.btTutorialNext))
 
     private fun tutorialPlay(): JsonObject {
@@ -60,11 +55,13 @@ class TutorialTest {
         view.findViewById<View>(R.id.btTutorialNext).performClick()
         assertEquals(listOf("Step :  2/4", true, true), view.state())
         assertEquals(true, view.shown(R.id.iv_tutorialImage))
+        TestSupport.waitUntil("image") { !view.shown(R.id.progress_bar) }
         view.findViewById<View>(R.id.btTutorialNext).performClick()
         assertEquals("Press the button, then type in the field.", view.text(R.id.tv_Tutorial_preview_guide_title))
         view.findViewById<View>(R.id.btTutorialNext).performClick()
         assertEquals(true, view.shown(R.id.wvTutorialView))
         assertEquals(listOf(false, false), listOf(view.shown(R.id.btTutorialPrevious), view.shown(R.id.btTutorialNext)))
+        TestSupport.waitUntil("pdf handled") { !view.shown(R.id.progress_bar) }
         view.findViewById<View>(R.id.iv_TutorialClose).performClick()
         val misc = tutorialPlay()
         assertEquals("103", misc["guide_id"].asString)
