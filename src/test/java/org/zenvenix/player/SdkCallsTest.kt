@@ -51,5 +51,6 @@ class SdkCallsTest {
         val other = Robolectric.buildActivity(ExampleActivity::class.java).get()
         sdk.setCurrentScreen(other)
         assertSame(other, sdk.getCurrentScreen())
+        sdk.setCurrentScreen(host)
     }
 }

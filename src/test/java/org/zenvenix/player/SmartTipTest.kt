@@ -2,6 +2,7 @@ package org.zenvenix.player
 
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,8 @@ class SmartTipTest {
         TestSupport.waitUntil("title shown on load") { title("1041") != null }
         icon.performClick()
         assertNull(title("1041"))
+        icon.performClick()
+        assertNotNull(title("1041"))
         val tape = decor.findViewById<View>(1042)
         assertEquals(0.5f, tape.alpha)
         assertNull(title("1042"))
