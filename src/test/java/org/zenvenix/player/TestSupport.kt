@@ -41,13 +41,20 @@ object TestSupport {
     }
 
     fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        runLooper(timeoutMs, condition)
+        assertTrue("timed out waiting for $what", condition())
+    }
+
+    fun idleFor(ms: Long) = runLooper(ms) { false }
+
+    /** Runs the main looper, its clock keeping pace with real time, until [done] or [ms] have passed. */
+    private fun runLooper(ms: Long, done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper()) as ShadowPausedLooper
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition() && System.currentTimeMillis() < deadline) {
+        val deadline = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < deadline) {
             looper.poll(20)
             looper.idleFor(Duration.ofMillis(20))
         }
-        assertTrue("timed out waiting for $what", condition())
     }
 
     /** The host app starts the SDK with the stub organization's keys and is signed in. */
@@ -67,19 +74,15 @@ object TestSupport {
         host.pause().stop()
         val home = Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java, shadowOf(host.get()).nextStartedActivity).setup()
         val list = home.get().findViewById<RecyclerView>(R.id.rv_guide_list)
-        val row = { (0 until list.childCount).map { list.getChildAt(it) }
-            .firstOrNull { it.findViewById<TextView>(R.id.tv_guideItem_title).text.toString() == title } }
+        val row = { rows(list).firstOrNull { title(it) == title } }
         waitUntil("guide $title") { row() != null }
         return home to row()!!
     }
 
     /** Titles of the guide rows shown. */
-    fun guideTitles(list: RecyclerView) =
-        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_guideItem_title).text.toString() }.toSet()
+    fun guideTitles(list: RecyclerView) = rows(list).map { title(it) }.toSet()
 
-    fun idleFor(ms: Long) {
-        val looper = shadowOf(Looper.getMainLooper()) as ShadowPausedLooper
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { looper.poll(20); looper.idleFor(Duration.ofMillis(20)) }
-    }
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+
+    private fun title(row: View) = row.findViewById<TextView>(R.id.tv_guideItem_title).text.toString()
 }
