@@ -1,7 +1,10 @@
 package org.zenvenix.player
 
 import android.content.Intent
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.insight.analytics.SoundPlayer
 import com.google.android.exoplayer2.ui.PlayerView
@@ -36,6 +39,11 @@ class GuideDetailTest {
         detail.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         TestSupport.waitUntil("slides of the steps") { detail.findViewById<ViewPager>(R.id.imageViewPager)?.adapter?.count == 5 }
         assertEquals("The button", detail.findViewById<TextView>(R.id.step_title).text.toString())
+        val slides = detail.findViewById<ViewPager>(R.id.imageViewPager)
+        val page = (slides.adapter!!.instantiateItem(slides, 0) as Fragment).requireView()
+        TestSupport.waitUntil("screen image of an inline step") {
+            page.findViewById<ImageView>(R.id.iv_slide_image).drawable != null && !page.findViewById<View>(R.id.progress_bar).isShown
+        }
         val audio = DataSource.toDataSource(StubServer.start() + "organization-v3-1/media/audio.wav" + AppSessionManager(detail).user.cdnSignature)
         TestSupport.waitUntil("step audio") { SoundPlayer.mediaPlayer?.let { shadowOf(it).dataSource } == audio }
         TestSupport.waitUntil("watch-time analytics") { StubServer.events().any { it.get("event_type")?.asString == "mi_showme_play" } }

@@ -14,7 +14,7 @@ import org.zenvenix.player.R
 import org.zenvenix.player.restapi.model.TourSteps
 
 /**
- * One slideshow page: the step's image, and the step's audio while the page is the one shown.
+ * One slideshow page: the step's screen image, and the step's audio while the page is the one shown.
  */
 class ImageSlideFragment : Fragment() {
     var mTourSteps: TourSteps? = null
@@ -41,7 +41,7 @@ class ImageSlideFragment : Fragment() {
             if (PlayerSlideShowImageFragmentPlayerInitViews2GetImageBitmap1(this).get() == null) {
                 mMediaPlayer = SoundPlayer.getInstance(context)
             }
-            ImageLoader.load(requireContext(), "${mTourSteps?.image_url}$cdnSignature", imageView, object : ImageLoader.ImageLoadListener {
+            ImageLoader.load(requireContext(), "${mTourSteps?.screen_url}$cdnSignature", imageView, object : ImageLoader.ImageLoadListener {
                 override fun onImageLoaded(bitmap: Bitmap) {
                     progressBar.visibility = View.GONE
                 }
