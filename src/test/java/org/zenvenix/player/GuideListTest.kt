@@ -1,7 +1,6 @@
 package org.zenvenix.player
 
 import android.view.View
-import android.widget.RadioGroup
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -68,11 +67,15 @@ class GuideListTest {
         TestSupport.waitUntil("empty state") { home.findViewById<View>(R.id.cl_emptyContainer_rootView).isShown }
         search.setQuery("", false)
         TestSupport.waitUntil("all again") { guideTitles(list()).size == 4 }
-        home.findViewById<View>(R.id.bt_filter).performClick()
-        TestSupport.idleFor(100)
-        val sheet = fragments.findFragmentByTag(PlayerSDKFilterBottomSheet::class.simpleName)!!.requireView() as RadioGroup
-        sheet.check(sheet.findViewWithTag<View>("onboarding_tour").id)
+        val sheet = {
+            home.findViewById<View>(R.id.bt_filter).performClick()
+            TestSupport.idleFor(100)
+            fragments.findFragmentByTag(PlayerSDKFilterBottomSheet::class.simpleName)!!.requireView()
+        }
+        sheet().findViewWithTag<View>("onboarding_tour").performClick()
         TestSupport.waitUntil("onboarding only") { guideTitles(list()) == setOf("Welcome tutorial") }
+        sheet().findViewById<View>(R.id.rb_filter_all).performClick()
+        TestSupport.waitUntil("all guides again") { guideTitles(list()).size == 4 }
         controller.pause().stop().destroy()
         TestSupport.waitUntil("search insights") {
             StubServer.events().any { it.getAsJsonObject("miscellaneous")?.get("search_keyword")?.asString == "TIMED" }
