@@ -67,14 +67,14 @@ class GuideListTest {
         TestSupport.waitUntil("empty state") { home.findViewById<View>(R.id.cl_emptyContainer_rootView).isShown }
         search.setQuery("", false)
         TestSupport.waitUntil("all again") { guideTitles(list()).size == 4 }
-        val sheet = {
+        val openFilterSheet = {
             home.findViewById<View>(R.id.bt_filter).performClick()
             TestSupport.idleFor(100)
             fragments.findFragmentByTag(PlayerSDKFilterBottomSheet::class.simpleName)!!.requireView()
         }
-        sheet().findViewWithTag<View>("onboarding_tour").performClick()
+        openFilterSheet().findViewWithTag<View>("onboarding_tour").performClick()
         TestSupport.waitUntil("onboarding only") { guideTitles(list()) == setOf("Welcome tutorial") }
-        sheet().findViewById<View>(R.id.rb_filter_all).performClick()
+        openFilterSheet().findViewById<View>(R.id.rb_filter_all).performClick()
         TestSupport.waitUntil("all guides again") { guideTitles(list()).size == 4 }
         controller.pause().stop().destroy()
         TestSupport.waitUntil("search insights") {
