@@ -44,18 +44,18 @@ object AppUtils {
 	 */
 	fun isNetworkAvailable(context: Context?): Boolean {
 		// Check that device has Internet permission
-		return if (context == null || context.checkCallingOrSelfPermission(Manifest.permission.INTERNET)
+		return if (context != null && context.checkCallingOrSelfPermission(Manifest.permission.INTERNET)
 			== PackageManager.PERMISSION_GRANTED
 		) {
 			// Get connectivity manager instance
 			val connectivityManager =
-				context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+				context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 			// Get active network info
 			val activeNetworkInfo = connectivityManager.activeNetworkInfo
 			// return true if currently connected to any network
 			activeNetworkInfo != null && activeNetworkInfo.isConnected
 		} else {
-			// This branch is reached only when a non-null context lacks the INTERNET permission.
+			// No context, or a context without the INTERNET permission.
 			false
 		}
 	}

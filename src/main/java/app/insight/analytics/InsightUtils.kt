@@ -126,9 +126,7 @@ object InsightUtils {
 
     fun writeToFile(data: String?, context: Context) {
         try {
-            val outputStreamWriter = OutputStreamWriter(context.openFileOutput("fullPayload.txt", Context.MODE_PRIVATE))
-            outputStreamWriter.write(data)
-            outputStreamWriter.close()
+            OutputStreamWriter(context.openFileOutput("fullPayload.txt", Context.MODE_PRIVATE)).use { it.write(data) }
         } catch (e: IOException) {
             Log.e("Exception", "File write failed: $e")
         }

@@ -2,7 +2,6 @@ package app.network.api
 
 import android.content.Context
 import java.io.IOException
-import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import okhttp3.Headers
 import okhttp3.Interceptor
@@ -207,6 +206,7 @@ class ApiClient private constructor(appContext: Context) {
                             val newRequest = requestBuilder1.build()
                             // The retried response is returned whatever its status, so a second
                             // 401 reaches the caller.
+                            chainResponse.close()
                             chainResponse = chain.proceed(newRequest)
                             // In the case that the response is Unauthorized (401) is the same code error (1003) because the session is invalid
                         } else if (jsonResponse.has("code") && jsonResponse.optString("code") == "1003") {
@@ -229,16 +229,16 @@ class ApiClient private constructor(appContext: Context) {
                             val requestBuilder1 = updatedRequest.newBuilder()
                             requestBuilder1.headers(newHeaders.build())
                             val newRequest = requestBuilder1.build()
+                            chainResponse.close()
                             chainResponse = chain.proceed(newRequest)
                         }
                     }
                     response = chainResponse
                 } catch (e: Throwable) {
                     Timber.e("Exception caught in DefaultInterceptor intercept ==>> %s ", e.message)
-                    // Every failure, including I/O errors from proceed and JSON parse errors,
-                    // reaches the caller as an UnknownHostException. The original message is only
-                    // logged.
-                    throw UnknownHostException()
+                    // I/O errors reach the caller as they are; others, such as JSON parse errors,
+                    // as an IOException that carries them.
+                    throw e as? IOException ?: IOException(e)
                 }
 
                 return response
@@ -260,6 +260,14 @@ class ApiClient private constructor(appContext: Context) {
             // This is set after the JSON Content-Type, so multipart wins when both flags are on.
             // Accept stays JSON.
             headerbuilder[CONTENT_TYPE_HEADER] = MULTIPART_MIME_TYPE
+        }
+
+        if (mimeType != null) {
+            headerbuilder.set(CONTENT_TYPE_HEADER, mimeType!!)
+        }
+
+        if (blobType != null) {
+            headerbuilder.set(BLOB_TYPE_HEADER, blobType!!)
         }
 
         if (accessToken != null) {

@@ -31,6 +31,7 @@ import org.zenvenix.player.restapi.model.TourRequest
 import org.zenvenix.player.util.CommonUtil
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import rx.Single
 import rx.SingleSubscriber
@@ -81,15 +82,14 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
 
     /**
      * Expects an error body shaped like {"message":["Invalid OTP"]} and returns the first element,
-     * here "Invalid OTP". An empty array makes getString(0) throw JSONException, which gives null.
-     * If "message" is missing or is not an array, optJSONArray returns null and the
-     * NullPointerException that follows is not caught.
+     * here "Invalid OTP". An empty array makes getString(0) throw JSONException, which gives null;
+     * a missing or non-array "message" gives null too.
      */
     private fun extractMessage(responseBody: ResponseBody?): String? {
         try {
             val response = responseBody!!.string()
             // Reading the body here consumes it, just as in parseJsonResponse.
-            return JSONObject(response).optJSONArray("message").getString(0)
+            return JSONObject(response).optJSONArray("message")?.getString(0)
         } catch (exception: IOException) {
             if (CommonUtil.a) {
                 Timber.e("Exception caught in getMessageFromResponse %s", exception.message)
@@ -434,6 +434,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             try {
                 mPlayerRestServices.getTour(tourId, TourCallback(this, subscriber))
             } catch (exception: Exception) {
+                subscriber.onError(exception)
             }
         }
 
@@ -692,19 +693,21 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             override fun onResponse(call: Call<LogInResponse?>, response: Response<LogInResponse?>) {
                 if (response.isSuccessful) {
                     // A successful response is accepted only when data is non-null and code is
-                    // non-zero. Of those, only codes 1000 and 1015 are passed to the subscriber.
-                    if (response.body()!!.data!=null &&response.body()!!.code!=0) {
+                    // 1000 or 1015; anything else reaches onError.
+                    if (response.body()?.data!=null &&response.body()!!.code!=0) {
                         val myResponse = response.body()
                         if (response.body()!!.code==1000) {
                             subscriber.onSuccess(myResponse)
+                            return
                         } else if (response.body()!!.code==1015){
                             subscriber.onSuccess(myResponse)
+                            return
                         }
-                        return
                     }
                 }
-                // Reached on an HTTP error, on null data, or on code 0. This path only logs.
+                // Reached on an HTTP error, on null data, on code 0 or on another code.
                 Log.e("PlayerSDK", "OrganizationKey Or SecretKey  Invalid")
+                subscriber.onError(Throwable("OrganizationKey Or SecretKey  Invalid"))
             }
 
             override fun onFailure(call: Call<LogInResponse?>, t: Throwable) {
@@ -896,7 +899,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
                     subscriber.onSuccess(myResponse)
                 } else {
                     Log.e("error","Failed to postRegisterClint Error code"+response.code())
-                    subscriber.onError(null)
+                    subscriber.onError(HttpException(response))
                 }
             }
 
@@ -923,7 +926,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
                     subscriber.onSuccess(myResponse)
                 } else {
                     Log.e("error","Failed to getClientSecret Error code"+response.code())
-                    subscriber.onError(null)
+                    subscriber.onError(HttpException(response))
                 }
             }
 
@@ -950,7 +953,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
                     subscriber.onSuccess(myResponse)
                 } else {
                     Log.e("error","Failed to post PushEvent Error code"+response.code())
-                    subscriber.onError(null)
+                    subscriber.onError(HttpException(response))
                 }
             }
 
@@ -977,7 +980,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
                     subscriber.onSuccess(myResponse)
                 } else {
                     Log.e("error","Failed to post PushEvent Error code"+response.code())
-                    subscriber.onError(null)
+                    subscriber.onError(HttpException(response))
                 }
             }
 
@@ -993,7 +996,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
      * uninitialized lateinit.
      */
     companion object {
-        private lateinit var sIPSDKCloudImpl: PlayerApiRepository
+        @Volatile private lateinit var sIPSDKCloudImpl: PlayerApiRepository
         lateinit var mPlayerRestfulService: ApiClient
         private lateinit var mPlayerRestServices: PlayerRestServices
 
@@ -1002,7 +1005,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
         fun getInstance(context: Context?): PlayerApiRepository {
             // Creates the instance only while none exists, and only when a context is given.
             if (!::sIPSDKCloudImpl.isInitialized) synchronized(PlayerApiRepository::class.java) {
-                if (context != null) {
+                if (context != null && !::sIPSDKCloudImpl.isInitialized) {
                     sIPSDKCloudImpl = PlayerApiRepository(context)
                 }
             }

@@ -202,7 +202,7 @@ class PlayerRestServices private constructor() {
     }
 
     companion object {
-        private lateinit var sPlayerRestServices: PlayerRestServices
+        @Volatile private lateinit var sPlayerRestServices: PlayerRestServices
         /**
          * Creates the instance on first call. All callers share it, so an endpoint and client set
          * by one caller apply to every caller.
@@ -210,7 +210,7 @@ class PlayerRestServices private constructor() {
         fun getInstance(): PlayerRestServices {
             if (!::sPlayerRestServices.isInitialized) {
                 synchronized(PlayerRestServices::class.java) {
-                    sPlayerRestServices = PlayerRestServices()
+                    if (!::sPlayerRestServices.isInitialized) sPlayerRestServices = PlayerRestServices()
                 }
             }
             return sPlayerRestServices

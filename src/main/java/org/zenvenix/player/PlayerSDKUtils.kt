@@ -95,6 +95,6 @@ class PlayerSDKUtils {
     }
     @Keep
     fun executeInlineSteps(context: Activity,stepIndex :  Int =0,tourJsonString: String){
-        InlineStepsExecutor.execute(context, 0, tourJsonString)
+        InlineStepsExecutor.execute(context, stepIndex, tourJsonString)
     }
 }

@@ -77,11 +77,11 @@ class GuidePlayTest {
 
     private fun stepIndexes(misc: JsonObject) = misc.getAsJsonArray("steps_details").map { it.asJsonObject["step_index"].asString }
 
-    private fun play(host: Activity, tourId: String): ServiceController<PlayerService> {
+    private fun play(host: Activity, tourId: String, stepIndex: Int = 0): ServiceController<PlayerService> {
         val session = AppSessionManager(host)
         TestSupport.waitUntil("analytics client") { session.appClientSecret != null }
         val tour = session.getTours().first { it.tour_id == tourId }
-        PlayerSDKUtils.getInstance().executeInlineSteps(host, 0, Gson().toJson(tour))
+        PlayerSDKUtils.getInstance().executeInlineSteps(host, stepIndex, Gson().toJson(tour))
         return service(host)
     }
 
@@ -148,10 +148,10 @@ class GuidePlayTest {
     @Test
     fun tappingTheNotificationStopsTheGuideAndReportsItUnfinished() {
         val host = TestSupport.signedInHost().get()
-        val service = play(host, "101")
-        tooltip(host)
-        touch(host, host.findViewById(android.R.id.button1))
-        tooltip(host).findViewById<View>(R.id.btCallNextStep).performClick()
+        val service = play(host, "101", 1)
+        val first = tooltip(host)
+        assertEquals("The text field", first.text(R.id.tvTooltipTitle))
+        first.findViewById<View>(R.id.btCallNextStep).performClick()
         overlay(host, 4988, R.id.btMessageNextStep)
         val tap = shadowOf(shadowOf(service.get()).lastForegroundNotification.contentIntent).savedIntent
         service.withIntent(tap).startCommand(0, 2)
@@ -159,6 +159,6 @@ class GuidePlayTest {
         TestSupport.waitUntil("overlay removed") { host.findViewById<View>(4988) == null }
         val misc = guidePlay()
         assertEquals(0, misc["guide_complete"].asInt)
-        assertEquals(listOf("1", "2", "3"), stepIndexes(misc))
+        assertEquals(listOf("2", "3"), stepIndexes(misc))
     }
 }

@@ -90,6 +90,13 @@ class LoginTest {
         assertEquals("", view<EditText>(R.id.etOtpNumber).text.toString())
         view<EditText>(R.id.etOtpNumber).setText("246810")
         view<View>(R.id.btOtpSend).performClick()
+        home.onBackPressed()
+        waitFor("LoginFragmentPlayer")
+        TestSupport.idleFor(500)
+        logIn("otp@example.com", "Otp#202444")
+        waitFor("DualAuthOtpFragmentPlayer")
+        view<EditText>(R.id.etOtpNumber).setText("246810")
+        view<View>(R.id.btOtpSend).performClick()
         val list = applications(2)
         assertTrue(session.isLoggedIn)
         TestSupport.waitUntil("grid laid out") { list.findViewHolderForAdapterPosition(1) != null }

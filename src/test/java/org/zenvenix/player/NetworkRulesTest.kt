@@ -1,5 +1,6 @@
 package org.zenvenix.player
 
+import app.insight.analytics.AppUtils
 import app.network.api.PlayerApiRepository
 import app.network.api.PlayerRestServices
 import com.sun.net.httpserver.HttpServer
@@ -7,6 +8,7 @@ import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,13 @@ class NetworkRulesTest {
         single!!.subscribe({ value = it; done = true }, { throw AssertionError("error instead of a response", it) })
         TestSupport.waitUntil("response") { done }
         return value
+    }
+
+    private fun <T> error(single: Single<T>?): Throwable {
+        var error: Throwable? = null
+        single!!.subscribe({ throw AssertionError("response instead of an error") }, { error = it })
+        TestSupport.waitUntil("error") { error != null }
+        return error!!
     }
 
     @Test
@@ -73,5 +82,27 @@ class NetworkRulesTest {
         val tour = result(repository.getTour("999"))!!
         assertTrue(tour.error)
         assertEquals(1007, tour.code)
+    }
+
+    @Test
+    fun failuresReachTheCaller() {
+        TestSupport.startStub()
+        assertFalse(AppUtils.isNetworkAvailable(null))
+        val repository = PlayerApiRepository.getInstance(TestSupport.context)
+        PlayerApiRepository.getRestfulService().setJwtToken("not-a-jwt")
+        assertEquals("OrganizationKey Or SecretKey  Invalid", error(repository.logInWithBody(LogInBody("", "", "1", ""))).message)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = "{\"error\":true}".toByteArray()
+            ex.sendResponseHeaders(404, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            System.setProperty("zenvenix.endpoint", "http://127.0.0.1:${server.address.port}/")
+            assertNull(error(repository.getOrgTimestamp("1", "")).message)
+        } finally {
+            server.stop(0)
+        }
     }
 }

@@ -304,8 +304,8 @@ class MGPlayerApplication private constructor(
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<ClientSecretApiResponse?>() {
                 override fun onSuccess(clientSecretApiResponse: ClientSecretApiResponse?) {
-                    // isRegistered is already true at this point, so a failed or non-success
-                    // secret request is not repeated by registerClient.
+                    // isRegistered is already true at this point, so a non-success secret answer
+                    // is not repeated by registerClient; a failed request registers again next time.
                     if (clientSecretApiResponse?.status == "success") {
                         appSessionManager?.appClientId = appClientId
                         appSessionManager?.appClientSecret = clientSecretApiResponse.data?.appClientSecret
@@ -313,6 +313,7 @@ class MGPlayerApplication private constructor(
                 }
 
                 override fun onError(e: Throwable) {
+                    appSessionManager?.isRegistered = false
                 }
             })
     }

@@ -119,11 +119,11 @@ class OrgJsonUtils(var context: Context) {
 
     private fun syncCategories(appList: List<String>, timeStampOrgJson: JSONObject) {
         val catListType: Type = object : TypeToken<List<CategoryData?>?>() {}.type
-        val removedCategoryList = mutableListOf<CategoryData>() // categories which are not available in the timestamp json
-        val updatedCategoryList = mutableListOf<CategoryData>() // categories which are having diff timestamp
-        val currentCategoryList = mutableListOf<CategoryData>() // categories which still exist in the timestamp json
 
         appList.forEach { appKey ->
+            val removedCategoryList = mutableListOf<CategoryData>() // categories which are not available in the timestamp json
+            val updatedCategoryList = mutableListOf<CategoryData>() // categories which are having diff timestamp
+            val currentCategoryList = mutableListOf<CategoryData>() // categories which still exist in the timestamp json
             val currentCategories = appSessionManager.getCategories().filterTo(mutableListOf<CategoryData>()) {
                 it.getApplication_id() == appKey
             }

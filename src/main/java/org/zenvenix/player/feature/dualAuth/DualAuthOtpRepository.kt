@@ -6,6 +6,7 @@ import app.network.api.PlayerApiRepository
 import org.zenvenix.player.restapi.model.LogInOtpVerifyBody
 import org.zenvenix.player.restapi.model.LogInResponse
 import rx.SingleSubscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -17,6 +18,7 @@ class DualAuthOtpRepository(context: Context) {
 
     private val loginService: PlayerApiRepository
     private lateinit var dualAuthOtpResponseInterface: DualAuthOtpResponseInterface
+    private var subscription: Subscription? = null
 
     init {
         loginService = PlayerApiRepository.getInstance(context)
@@ -32,7 +34,7 @@ class DualAuthOtpRepository(context: Context) {
 
     fun verifyOtp(loginOtpVerifyBody: LogInOtpVerifyBody) {
 
-        loginService.verifyOtp(loginOtpVerifyBody)?.subscribeOn(Schedulers.newThread())
+        subscription = loginService.verifyOtp(loginOtpVerifyBody)?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<LogInResponse?>() {
                 override fun onSuccess(value: LogInResponse?) {
@@ -41,7 +43,7 @@ class DualAuthOtpRepository(context: Context) {
                     if (value != null && !value.error) {
                         dualAuthOtpResponseInterface.onLoginSuccess(value)
                     } else {
-                        dualAuthOtpResponseInterface.onError(value?.message?.get(0).toString())
+                        dualAuthOtpResponseInterface.onError(value?.message?.firstOrNull())
                     }
                 }
 
@@ -51,5 +53,10 @@ class DualAuthOtpRepository(context: Context) {
                     dualAuthOtpResponseInterface.onError(error?.stackTraceToString())
                 }
             })
+    }
+
+    // The listener's screen is gone: a verification still in flight reports nothing
+    fun cancel() {
+        subscription?.unsubscribe()
     }
 }

@@ -40,7 +40,7 @@ class DualAuthResendOtpRepository(context: Context) {
                     if (value != null && !value.error) {
                         dualAuthResendOtpResponseInterface.onResendSuccess(value)
                     } else {
-                        dualAuthResendOtpResponseInterface.onError(value?.message?.get(0).toString())
+                        dualAuthResendOtpResponseInterface.onError(value?.message?.firstOrNull())
                     }
                 }
 

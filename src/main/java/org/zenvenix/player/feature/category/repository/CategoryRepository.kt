@@ -40,7 +40,7 @@ class CategoryRepository(context: Context) {
                         if (!categoryResponse.error && category != null) {
                             mCategoryInterface.onSuccess(category)
                         } else {
-                            val errorMessage = categoryResponse.message?.get(0)
+                            val errorMessage = categoryResponse.message?.firstOrNull()
                             mCategoryInterface.onError(errorMessage)
                         }
                     } else {

@@ -275,6 +275,7 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
     override fun onDestroyView() {
         super.onDestroyView()
         cancelTimer()
+        dualAuthOtpRepository.cancel()
     }
 
     /**
