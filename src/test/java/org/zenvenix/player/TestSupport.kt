@@ -47,14 +47,26 @@ object TestSupport {
 
     fun idleFor(ms: Long) = runLooper(ms) { false }
 
-    /** Runs the main looper, its clock keeping pace with real time, until [done] or [ms] have passed. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until [done] or [ms] have passed;
+     * an exception that a main-thread task hands to the uncaught handler (as Rx does) fails the test.
+     */
     private fun runLooper(ms: Long, done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper()) as ShadowPausedLooper
         val deadline = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < deadline) {
-            looper.poll(20)
-            looper.idleFor(Duration.ofMillis(20))
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        thread.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            while (!done() && System.currentTimeMillis() < deadline && crash == null) {
+                looper.poll(20)
+                looper.idleFor(Duration.ofMillis(20))
+            }
+        } finally {
+            thread.uncaughtExceptionHandler = handler
         }
+        crash?.let { throw it }
     }
 
     /** The host app starts the SDK with the stub organization's keys and is signed in. */
