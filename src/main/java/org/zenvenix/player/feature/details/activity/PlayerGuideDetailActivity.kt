@@ -66,7 +66,8 @@ class PlayerGuideDetailActivity : AppCompatActivity() {
 
             actionBar?.title = tourTitle
 
-            if (tourId != null && tourTitle != null) {
+            // After recreation the fragment manager restores the guide detail fragment itself.
+            if (tourId != null && tourTitle != null && savedInstanceState == null) {
                 val showGuide = {
                     val fragment = PlayerGuideDetailFragmentPlayer(tourId, tourTitle)
                     replaceFragment(fragment, PlayerGuideDetailFragmentPlayer::class.java.name)

@@ -4,7 +4,6 @@ import app.sdk.core.base.fragment.BaseFragment
 import playerlib.core.impl.ui.details.adapter.TourPagerAdapter
 import app.network.api.PlayerApiRepository
 import app.insight.analytics.AppUtils
-import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -30,24 +29,30 @@ import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.CommonUtil
 import org.zenvenix.player.util.PlayerNonSwipeableViewPager
 import rx.SingleSubscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import java.util.Objects
 
-@SuppressLint("ValidFragment")
-class PlayerGuideDetailFragmentPlayer @SuppressLint("ValidFragment") constructor(mTourId: String, mTourTitle: String) : BaseFragment() {
+class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
+
+    // The tour is kept in the arguments, so the system can recreate the fragment with them.
+    constructor(mTourId: String, mTourTitle: String) : this() {
+        arguments = Bundle().apply { putString("tour_id", mTourId); putString("tour_title", mTourTitle) }
+    }
 
     private var tabLayout: TabLayout? = null
     private var viewPager: PlayerNonSwipeableViewPager? = null
     private var tourRepository: PlayerApiRepository? = null
     private var progressBar: ProgressBar? = null
-    private val tourId = mTourId
-    private val tourTitle = mTourTitle
+    private val tourId get() = requireArguments().getString("tour_id")!!
+    private val tourTitle get() = requireArguments().getString("tour_title")
     private var slideshowAdapter: TourPagerAdapter? = null
     private var cdnSignature: String? = null
     private var noInternetView: ConstraintLayout? = null
     private var retryButton: AppCompatButton? = null
     private var sessionManager: AppSessionManager? = null
+    private var tourSubscription: Subscription? = null
     var fragmentContext: Context? = null
     private val unselectedIcons = intArrayOf(
         R.drawable.ipsdk_ic_video_ic,
@@ -167,10 +172,15 @@ class PlayerGuideDetailFragmentPlayer @SuppressLint("ValidFragment") constructor
     private fun loadTour(tourId: Int) {
         // The request runs on a new thread, and results come back on the main thread because the
         // callbacks change views.
-        tourRepository?.getTour(tourId.toString())?.subscribeOn(Schedulers.newThread())
+        tourSubscription = tourRepository?.getTour(tourId.toString())?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<TourApiResponse?>() {
                 override fun onSuccess(tourApiResponse: TourApiResponse?) {
+                    // A server error answer arrives here too, with no data.
+                    if (tourApiResponse != null && tourApiResponse.data == null) {
+                        showErrorState()
+                        return
+                    }
 
                     // first check if there is a video media file
                     if (tourApiResponse != null && tourApiResponse.data.tour.media_files.size > 0 && tourApiResponse.data.tour.media_files[0].video != null) {
@@ -262,13 +272,12 @@ class PlayerGuideDetailFragmentPlayer @SuppressLint("ValidFragment") constructor
                 }
 
 
-                // Failures are only logged, and only in debug builds. The spinner stays visible
-                // and no retry view is shown.
+                // Failures are logged only in debug builds; the error view offers a retry.
                 override fun onError(e: Throwable) {
                     if (CommonUtil.a) {
                         Log.e("Error", "Error : " + e.message)
                     }
-
+                    showErrorState()
                 }
             })
     }
@@ -286,7 +295,7 @@ class PlayerGuideDetailFragmentPlayer @SuppressLint("ValidFragment") constructor
             tabOne.setCustomView(
                 createTabView(
                     0,
-                    tabLayout?.getTabAt(0)?.customView as ViewGroup?,
+                    null,
                     isCurrentTab == 0
                 )
             )
@@ -297,7 +306,7 @@ class PlayerGuideDetailFragmentPlayer @SuppressLint("ValidFragment") constructor
             tabTwo.setCustomView(
                 createTabView(
                     1,
-                    tabLayout?.getTabAt(1)?.customView as ViewGroup?,
+                    null,
                     isCurrentTab == 1
                 )
             )
@@ -365,6 +374,12 @@ class PlayerGuideDetailFragmentPlayer @SuppressLint("ValidFragment") constructor
         tabName.setTextColor(requireActivity().resources.getColor(colorId))
         icon.setImageDrawable(drawable)
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The tour is loaded again when the view is created again.
+        tourSubscription?.unsubscribe()
     }
 
     fun removeTabView(position: Int) {

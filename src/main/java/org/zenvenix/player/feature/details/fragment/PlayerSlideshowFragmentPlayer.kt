@@ -33,8 +33,8 @@ import rx.schedulers.Schedulers
 import java.util.Locale
 
 /**
- * Tour data and the current page live in the companion, so every instance shares them and reads
- * whatever the most recent newInstance call stored.
+ * Tour data lives in the arguments, so the system can recreate the fragment with it. The current
+ * page lives in the companion, so every instance shares it.
  */
 class PlayerSlideshowFragmentPlayer : BaseFragment() {
     private var viewPager: ViewPager? = null
@@ -55,17 +55,17 @@ class PlayerSlideshowFragmentPlayer : BaseFragment() {
     var startTime: Long = 0
     var endTime: Long = 0
 
+    @Suppress("UNCHECKED_CAST")
+    private val tourSteps get() = arguments?.getSerializable("tour_steps") as List<TourSteps>?
+    private val cdnSignature get() = arguments?.getString("cdn_signature")
+    private val title get() = arguments?.getString("title")
+
     companion object {
-        private var tourSteps: List<TourSteps>? = null
-        private var cdnSignature: String? = null
-        private var slideShowUrl: String? = null
         private var position: Int = 0
-        private var title: String? = null
 
 
         /**
-         * Stores the arguments in shared state before creating the fragment; the fragment itself
-         * holds no arguments bundle.
+         * Stores the tour data in the fragment's arguments and the page in shared state.
          */
         fun newInstance(
             tourSteps: List<TourSteps>?,
@@ -73,21 +73,24 @@ class PlayerSlideshowFragmentPlayer : BaseFragment() {
             position: Int,
             title: String?
         ): PlayerSlideshowFragmentPlayer {
-            this.tourSteps = tourSteps
-            this.cdnSignature = cdnSignature
             this.position = position
-            this.title = title
-            return PlayerSlideshowFragmentPlayer()
+            return PlayerSlideshowFragmentPlayer().apply {
+                arguments = Bundle().apply {
+                    putSerializable("tour_steps", tourSteps?.let { ArrayList(it) })
+                    putString("cdn_signature", cdnSignature)
+                    putString("title", title)
+                }
+            }
         }
 
         /**
-         * Sets only slideShowUrl, while onCreateView requires tourSteps and cdnSignature to be
-         * non-null already.
+         * Stores only slideShowUrl, which nothing reads; the fragment shows an empty slideshow.
          */
         fun newInstanceFromUrl(slideShowUrl: String?):
                 PlayerSlideshowFragmentPlayer {
-            this.slideShowUrl = slideShowUrl
-            return PlayerSlideshowFragmentPlayer()
+            return PlayerSlideshowFragmentPlayer().apply {
+                arguments = Bundle().apply { putString("slide_show_url", slideShowUrl) }
+            }
         }
     }
 
@@ -112,10 +115,10 @@ class PlayerSlideshowFragmentPlayer : BaseFragment() {
         nextButton = view.findViewById(R.id.iv_stepDetail_NextPage)
 
         adapter = SlideshowPagerAdapter(this.childFragmentManager,
-            requireActivity(), tourSteps!!, cdnSignature!!)
+            requireActivity(), tourSteps.orEmpty(), cdnSignature.orEmpty())
         // Keeps every slide's page alive, so instantiateItem below hands back the existing
         // fragment for the current page.
-        viewPager?.offscreenPageLimit = tourSteps!!.size
+        viewPager?.offscreenPageLimit = tourSteps.orEmpty().size
         viewPager?.adapter = adapter
         setupToolbar()
         // The labels start at step one; the page listener is attached only after currentItem is
@@ -173,7 +176,7 @@ class PlayerSlideshowFragmentPlayer : BaseFragment() {
             refreshAudio()
         } else {
             audioPlayer?.stop()
-            if (adapter != null && viewPager != null && tourSteps!!.size > 0) {
+            if (adapter != null && viewPager != null && !tourSteps.isNullOrEmpty()) {
                 val viewPagerItem = viewPager!!.adapter!!.instantiateItem(
                     viewPager!!, viewPager!!.currentItem
                 ) as Fragment
@@ -215,7 +218,7 @@ class PlayerSlideshowFragmentPlayer : BaseFragment() {
         // With no session, activity or first step the body is null; it is still logged but never
         // pushed.
         val insightAnalyticsPushClientBody: InsightAnalyticsPushClientBody? = if (sessionManager != null && activity != null
-            && tourSteps?.get(0) != null
+            && tourSteps?.firstOrNull() != null
         ) {
             InsightPushBuilder.getInstance()?.createPlayPushBody(
                 sessionManager!!, activity!!, "ppt",
@@ -329,7 +332,7 @@ class PlayerSlideshowFragmentPlayer : BaseFragment() {
     }
 
     fun refreshAudio() {
-        if (adapter != null && viewPager != null && tourSteps!!.size > 0) {
+        if (adapter != null && viewPager != null && !tourSteps.isNullOrEmpty()) {
             val viewPagerItem = viewPager!!.adapter!!.instantiateItem(
                 viewPager!!, viewPager!!.currentItem
             ) as Fragment

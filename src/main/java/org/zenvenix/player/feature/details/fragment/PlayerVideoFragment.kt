@@ -31,11 +31,15 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 /**
- * Watch time runs from when the player is built until the page is hidden or destroyed. It is
- * reported only when a tour is set and the video was shown.
+ * Watch time runs while the page with a built player is shown, until it is hidden or destroyed. It
+ * is reported only when a tour is set and the video was shown.
  */
 class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListener {
-    private var videoUrl: String = "no_url"
+    // The tour and URL are kept in the arguments, so the system can recreate the fragment with them.
+    private val videoUrl: String get() = arguments?.getString("video_url") ?: "no_url"
+    private val currentTour get() = arguments?.getSerializable("tour") as TourPostTour?
+    /** The host activity, set each time a view is created. */
+    private var appContext: Context? = null
     private var textView: TextView? = null
     private var playerView: PlayerView? = null
     var mediaController: MediaController? = null
@@ -60,9 +64,10 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
         playerView!!.visibility = View.VISIBLE
         noDataLayout!!.visibility = View.GONE
         initPlayer()
-        // This is recorded after the player exists. While it is zero, trackWatchTime sends
-        // nothing, so a page that never showed video sends no event.
-        startTime = System.currentTimeMillis()
+        // This is recorded after the player exists, and only while the page is shown; a page shown
+        // later starts it in setUserVisibleHint. While it is zero, trackWatchTime sends nothing, so
+        // a page that never showed video sends no event.
+        if (userVisibleHint && startTime == 0L) startTime = System.currentTimeMillis()
     }
 
     private fun showNoData() {
@@ -71,8 +76,7 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
     }
 
     private fun initPlayer() {
-        // This keeps one player per fragment. A later call reuses it and does not reload the
-        // source.
+        // This keeps one player per view; onDestroyView releases it.
         if (player == null) {
             player = ExoPlayerHelper.createPlayer(appContext!!, playerView!!)
             val uri: Uri = Uri.parse(videoUrl)
@@ -114,10 +118,10 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
     private fun trackWatchTime() {
         if (currentTour != null) {
             endTime = System.currentTimeMillis()
-            // startTime is not reset after sending, so each later report counts from the same
-            // start.
+            // startTime is reset after sending, so each report counts only its own showing.
             if (startTime != 0L && endTime != 0L) {
                 sendAnalytics(startTime, endTime)
+                startTime = 0
             }
         }
     }
@@ -157,17 +161,6 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
         fun newInstance(): PlayerVideoFragment {
             return PlayerVideoFragment()
         }
-
-        /**
-         * This is set to the host activity each time a view is created, so the most recently
-         * created fragment's activity wins.
-         */
-        var appContext: Context? = null
-        /**
-         * This lives in the companion, so every instance shares it. Calling setVideo on one
-         * fragment changes the tour that all instances report.
-         */
-        private var currentTour: TourPostTour? = null
     }
 
     /**
@@ -175,8 +168,7 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
      * The context argument is not used.
      */
     fun setVideo(context: Context?, tour: TourPostTour?, videoURL: String) {
-        currentTour = tour
-        videoUrl = videoURL
+        arguments = Bundle().apply { putSerializable("tour", tour); putString("video_url", videoURL) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -203,11 +195,11 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
                 showNoData()
                 progressBar?.visibility = View.GONE
             }
-            // Without a URL, the no-data view and the empty player are both left visible.
+            // Without a URL, only the no-data view is shown.
             videoUrl == "no_url" -> {
                 progressBar?.visibility = View.GONE
                 noDataLayout?.visibility = View.VISIBLE
-                playerView?.visibility = View.VISIBLE
+                playerView?.visibility = View.GONE
             }
             else -> showVideo(view)
         }
@@ -231,6 +223,7 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
         super.setUserVisibleHint(visible)
         if (visible) {
             this.visible = true
+            if (player != null) startTime = System.currentTimeMillis()
         }else {
             // Hiding the page pauses playback first, then reports watch time up to this moment.
             this.visible = false
@@ -259,5 +252,7 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The player is bound to this view; onCreateView builds a new one for the next view.
+        releasePlayer()
     }
 }

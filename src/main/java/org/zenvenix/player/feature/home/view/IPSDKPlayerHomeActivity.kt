@@ -95,7 +95,8 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
         setupActionBar()
         // -1 is MATCH_PARENT, which makes the window fill the screen in both directions.
         this.getWindow().setLayout(-1, -1)
-        openGuideFragment(intent)
+        // After recreation the fragment manager restores the container's fragments itself.
+        if (savedInstanceState == null) openGuideFragment(intent)
         supportFragmentManager
             .addOnBackStackChangedListener(BackStackChangeListener(supportFragmentManager))
 
