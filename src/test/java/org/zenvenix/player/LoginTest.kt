@@ -126,11 +126,16 @@ class LoginTest {
         val titles = { (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).apply { adapter.bindViewHolder(this, it) }.title.text.toString() } }
         val all = listOf("Example App", "Other App") + (3..12).map { "App $it" }
         assertEquals(all, titles())
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(view(R.id.swipe_to_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val refresh = { (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(view(R.id.swipe_to_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        refresh()
         applications(10)
         list.scrollToPosition(9)
         applications(12)
         assertEquals(all, titles())
+        StubServer.data().getAsJsonArray("organizations")[0].asJsonObject.remove("applications")
+        refresh()
+        TestSupport.waitUntil("failed reload") { ShadowToast.getTextOfLatestToast() != null && view<View>(R.id.progress_bar).visibility != View.VISIBLE }
+        assertTrue(view<SwipeRefreshLayout>(R.id.swipe_to_refresh).isEnabled)
     }
 }

@@ -161,8 +161,8 @@ class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationListCallb
             loadApplications()
             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.apply {
                 isRefreshing = false
-                // Pull-to-refresh stays disabled until the reload returns a non-empty page and
-                // onApplicationsLoaded turns it back on.
+                // Pull-to-refresh stays disabled until the reload returns a non-empty page or an
+                // error, and onApplicationsLoaded or onError turns it back on.
                 isEnabled = false
             }
         }
@@ -200,7 +200,7 @@ class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationListCallb
         bindContinueButton()
         setupRecyclerView()
         setupSwipeRefresh()
-        // Refresh starts disabled and is enabled only after the first non-empty result.
+        // Refresh starts disabled and is enabled only after the first non-empty result or an error.
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.setEnabled(false)
 
         loadApplications()
@@ -232,6 +232,7 @@ class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationListCallb
     override fun onError(message: String?) {
         hideProgress()
         showErrorMessage(message)
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isEnabled = true
     }
 
     override fun onFragmentResumed() {
