@@ -52,8 +52,9 @@ internal class LoginFragmentPlayer : BaseFragment(), LoginListener {
     private fun loadLogo() {
         logoProgressBar.visibility = View.VISIBLE
 
-        // Return early if no valid base path
-        val safeBasePath = applicationManager.getUser()?.organization?.imageUrl ?: return
+        // Return early, hiding the spinner, if no valid base path
+        val safeBasePath = applicationManager.getUser()?.organization?.imageUrl
+            ?: run { logoProgressBar.visibility = View.GONE; return }
         val fullUrl = "$safeBasePath${applicationManager.getUser().cdnSignature}"
 
         ImageLoader.load(

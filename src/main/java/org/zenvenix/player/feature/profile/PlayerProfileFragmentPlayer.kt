@@ -394,8 +394,10 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
      * Loads the organization's logo image into the ImageView
      */
     private fun loadLogoImage() {
-        // The logo spinner is hidden only when the image-loaded callback fires.
+        // The logo spinner is hidden when the image-loaded callback fires, or at once when there
+        // is no logo to load.
         logoProgressBar.visibility = View.VISIBLE
+        if (appSessionManager.getUser().organization?.imageUrl == null) logoProgressBar.visibility = View.GONE
         appSessionManager.getUser().organization?.imageUrl?.let {
             val imageURL = it + appSessionManager.getUser().cdnSignature
             ImageLoader.load(

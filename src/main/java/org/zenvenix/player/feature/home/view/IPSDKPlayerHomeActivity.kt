@@ -127,7 +127,7 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
         )
         val textView = toolbar?.findViewById<TextView>(R.id.tv_title)
         textView?.visibility = View.VISIBLE
-        textView?.text = word.toString()
+        textView?.text = word
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

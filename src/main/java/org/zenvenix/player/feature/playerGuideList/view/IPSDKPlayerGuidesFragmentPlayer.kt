@@ -530,7 +530,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
         setupRecyclerView()
         syncIfOrganizationChanged()
         scheduleSyncWork()
-        // Paired with the unregister in onDestroy.
+        // Paired with the unregister in onDestroyView.
         val intentFilter = IntentFilter(BroadcastAction.action)
         context?.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(syncReceiver, intentFilter)
@@ -629,9 +629,6 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
 
     override fun onDestroy() {
         super.onDestroy()
-        context?.let {
-            LocalBroadcastManager.getInstance(it).unregisterReceiver(syncReceiver)
-        }
     }
 
     override fun onSuccess(pushClientApiResponse: PushClientApiResponse) {
@@ -646,7 +643,9 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        context?.let {
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(syncReceiver)
+        }
     }
 
 }
