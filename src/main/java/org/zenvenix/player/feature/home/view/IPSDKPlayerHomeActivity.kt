@@ -95,7 +95,8 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
         setupActionBar()
         // -1 is MATCH_PARENT, which makes the window fill the screen in both directions.
         this.getWindow().setLayout(-1, -1)
-        openGuideFragment(intent)
+        // After recreation the fragment manager restores the container's fragments itself.
+        if (savedInstanceState == null) openGuideFragment(intent)
         supportFragmentManager
             .addOnBackStackChangedListener(BackStackChangeListener(supportFragmentManager))
 
@@ -126,7 +127,7 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
         )
         val textView = toolbar?.findViewById<TextView>(R.id.tv_title)
         textView?.visibility = View.VISIBLE
-        textView?.text = word.toString()
+        textView?.text = word
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
