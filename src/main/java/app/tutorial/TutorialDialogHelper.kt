@@ -9,13 +9,10 @@ import org.zenvenix.player.restapi.model.Tour
 import timber.log.Timber
 
 object TutorialDialogHelper {
-	/**
-	 * One dialog instance is shared by every call, and each call replaces its tour.
-	 */
-	private val tutorialDialog = IPSDKTutorialDialog()
-
 	fun showTutorial(activity: Activity, tutorialString: String) {
 		try {
+			// A new dialog for every call, as a fragment can be added only once.
+			val tutorialDialog = IPSDKTutorialDialog()
 			val tour = Gson().fromJson(tutorialString, Tour::class.java)
 			tutorialDialog.setTour(tour)
 			(tutorialDialog as DialogFragment).show(

@@ -79,6 +79,10 @@ object TestSupport {
         return home to row()!!
     }
 
+    /** Receivers a live video player keeps registered; releasing the player removes its one. */
+    fun volumeReceivers() = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+        .count { it.intentFilter.hasAction("android.media.VOLUME_CHANGED_ACTION") }
+
     /** Titles of the guide rows shown. */
     fun guideTitles(list: RecyclerView) = rows(list).map { title(it) }.toSet()
 

@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,10 +83,40 @@ class TutorialTest {
         view.findViewById<View>(R.id.btTutorialPrevious).performClick()
         view.findViewById<View>(R.id.btTutorialPrevious).performClick()
         assertEquals(listOf("Step :  1/4", false, true), view.state())
+        assertTrue(TestSupport.volumeReceivers() > 0)
         view.findViewById<View>(R.id.iv_TutorialClose).performClick()
+        TestSupport.waitUntil("video player released") { TestSupport.volumeReceivers() == 0 }
         val misc = tutorialPlay()
         assertEquals(0, misc["guide_complete"].asInt)
         assertEquals(listOf("1", "2", "3", "2", "1"),
             misc.getAsJsonArray("steps_details").map { it.asJsonObject["step_index"].asString })
+    }
+
+    @Test
+    fun tutorialClosedWhileLoadingShownAgainAndRecreated() {
+        val hostController = TestSupport.signedInHost()
+        val host = hostController.get()
+        val tour = AppSessionManager(host).getTours().first { it.tour_id == "103" }
+        val (full, first) = Gson().toJson(tour) to Gson().toJson(tour.apply { steps = steps.take(1) })
+        val unfetched = Gson().toJson(tour.apply { steps = mutableListOf() })
+        val fm = host.supportFragmentManager
+        val closeNow = {
+            fm.executePendingTransactions()
+            fm.fragments.filterIsInstance<IPSDKTutorialDialog>().last().requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
+            fm.executePendingTransactions()
+        }
+        PlayerSDKUtils.getInstance().showTutorialView(host, unfetched)
+        closeNow()
+        PlayerSDKUtils.getInstance().showTutorialView(host, full)
+        repeat(3) { dialog(host).findViewById<View>(R.id.btTutorialNext).performClick() }
+        closeNow()
+        TestSupport.idleFor(1000)
+        PlayerSDKUtils.getInstance().showTutorialView(host, full)
+        dialog(host)
+        PlayerSDKUtils.getInstance().showTutorialView(host, first)
+        fm.executePendingTransactions()
+        assertEquals("Step :  1/1", dialog(host).text(R.id.tvStepCount))
+        hostController.recreate()
+        assertEquals("Step :  1/1", dialog(hostController.get()).text(R.id.tvStepCount))
     }
 }

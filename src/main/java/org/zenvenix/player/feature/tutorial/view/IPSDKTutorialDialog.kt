@@ -275,7 +275,7 @@ class IPSDKTutorialDialog : DialogFragment() {
                     // The fetched list replaces steps. stepIndex is still 0 from onViewCreated,
                     // and an empty response shows nothing.
                     steps = response.steps as MutableList<TourSteps>
-                    if(steps.size>0){
+                    if(steps.size>0 && view != null){
                         showStep(steps[stepIndex])
                     }
 
@@ -285,6 +285,7 @@ class IPSDKTutorialDialog : DialogFragment() {
                 override fun onError(msg: String?) {
                     Timber.e("message $msg")
                     hideProgress()
+                    if (view != null) showLoadError()
                 }
             })
 
@@ -337,7 +338,8 @@ class IPSDKTutorialDialog : DialogFragment() {
 
     // pause the player
     private fun pausePlayer() {
-        // Pausing keeps the player instance, while releasing is left to showStep.
+        // Pausing keeps the player instance, while releasing is left to showStep and
+        // onDestroyView.
         player?.apply {
             playWhenReady = false
             playbackState
@@ -393,6 +395,8 @@ class IPSDKTutorialDialog : DialogFragment() {
         // setTour must be called before the view is created, because onViewCreated reads the
         // lateinit tour.
         this.tour = tour
+        // Kept in the arguments so a recreated dialog gets its tour back in onCreate.
+        arguments = Bundle().apply { putString("tour", Gson().toJson(tour)) }
 
         // An empty step list leaves steps unchanged, and onViewCreated then fetches the steps by
         // tour_id.
@@ -403,6 +407,9 @@ class IPSDKTutorialDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!this::tour.isInitialized) {
+            arguments?.getString("tour")?.let { setTour(Gson().fromJson(it, Tour::class.java)) }
+        }
 
         // The flag stays true from onCreate until onDestroyView.
         isTutorialOpen = true
@@ -496,7 +503,7 @@ class IPSDKTutorialDialog : DialogFragment() {
 
         override fun onDownloaded(inputStream: InputStream?) {
             // A null stream does nothing, so the progress bar stays visible.
-            if (inputStream != null) {
+            if (inputStream != null && dialog.view != null) {
                 // Pages are separated by spacing pixels, and FitPolicy.BOTH fits each page to both
                 // width and height.
                 dialog.requireView().findViewById<PDFView>(R.id.wvTutorialView).fromStream(
@@ -539,6 +546,7 @@ class IPSDKTutorialDialog : DialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         isTutorialOpen = false
+        releasePlayer()
 
         // The tooltip is restored only when no YouTube player is open.
         if (!PlayerService.youTubeOpen) {
