@@ -61,8 +61,10 @@ class NotificationTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.exo_videoNotification_view).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.tv_notification_preview_dont_show_again).visibility)
         assertEquals("Close", text(view, R.id.tv_notification_preview_watch_later).text)
+        assertTrue(TestSupport.volumeReceivers() > 0)
         text(view, R.id.tv_notification_preview_watch_later).performClick()
         TestSupport.waitUntil("dialog closed") { !IPSDKNotificationDialog.isShowing }
+        assertEquals(0, TestSupport.volumeReceivers())
         assertEquals("dont_show_again", status("104").notificationStatus)
     }
 
@@ -117,6 +119,26 @@ class NotificationTest {
         TestSupport.waitUntil("guide me", condition = started)
         assertEquals("dont_show_again", status("101").notificationStatus)
         TestSupport.waitUntil("dialog closed") { !IPSDKNotificationDialog.isShowing }
+    }
+
+    @Test
+    fun dialogRecreatedWithTheHostCloses() {
+        val hostController = TestSupport.signedInHost()
+        MGPlayerApplication.instance!!.showNotificationIfNeeded(hostController.get())
+        shown(hostController.get())!!
+        hostController.recreate()
+        TestSupport.waitUntil("recreated dialog closed") { dialog(hostController.get()) == null }
+    }
+
+    @Test
+    fun autoStartTourThatCannotBeFetchedClosesTheDialog() {
+        val host = TestSupport.signedInHost().get()
+        asNotification("104", flags = "false,false,true")
+        session.setTours(session.getTours().onEach { if (it.tour_id == "104") it.tour_id = "gone" })
+        PlayerSDKUtils.getInstance().findNotification(host)
+        host.supportFragmentManager.executePendingTransactions()
+        assertTrue(IPSDKNotificationDialog.isShowing)
+        TestSupport.waitUntil("dialog closed") { dialog(host) == null && !IPSDKNotificationDialog.isShowing }
     }
 
     private companion object {

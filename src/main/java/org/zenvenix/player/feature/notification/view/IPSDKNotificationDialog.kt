@@ -257,6 +257,8 @@ class IPSDKNotificationDialog : DialogFragment() {
                     view?.findViewById<AppCompatTextView>(R.id.tv_notification_preview_guideMe)?.let {
                         enableView(it)
                     }
+                    // An auto-start fetch leaves the content hidden, so the dialog is closed.
+                    if (view?.visibility == View.GONE) dismiss()
                 }
             })
             tourRepository.fetchTour(tourId)
@@ -265,6 +267,7 @@ class IPSDKNotificationDialog : DialogFragment() {
             view?.findViewById<AppCompatTextView>(R.id.tv_notification_preview_guideMe)?.let {
                 enableView(it)
             }
+            if (view?.visibility == View.GONE) dismiss()
         }
     }
 
@@ -423,6 +426,9 @@ class IPSDKNotificationDialog : DialogFragment() {
                 setDimBackground(true)
                 bindTour(guideList[currentIndex])
             }
+        } else {
+            // A dialog the system recreates has lost its list, so it closes.
+            dismiss()
         }
 
         view.findViewById<AppCompatImageView>(R.id.ivNotificationNext)?.let {
@@ -473,6 +479,7 @@ class IPSDKNotificationDialog : DialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         sessionShowing = false
+        releasePlayer()
         // When the player service is not running, the blocked view is re-enabled and the tooltip
         // is shown.
         if (!PlayerService.isGuideActive) {
