@@ -63,19 +63,21 @@ class SoundPlayer {
                 mediaPlayer?.setOnCompletionListener(OnCompletionReleaseListener)
             }
             else {
-                // Stops and releases only a player that is playing. The field is then cleared, so
-                // the recursive call takes the first branch and runs once.
+                // Stops a player that is playing and releases it in any state. The field is then
+                // cleared, so the recursive call takes the first branch and runs once.
                 if(mediaPlayer?.isPlaying == true) {
                     mediaPlayer?.stop()
-                    mediaPlayer?.release()
                 }
+                mediaPlayer?.release()
                 mediaPlayer = null
                 play(soundfileUrl)
             }
         }
         catch (ex: IOException) {
             if(CommonUtil.a) Timber.e("Exception caught in playAudio %s", ex.message)
-            // Clearing the field lets the next call start over after setDataSource fails.
+            // Releasing and clearing the field lets the next call start over after setDataSource
+            // fails.
+            mediaPlayer?.release()
             mediaPlayer = null
         }
     }
@@ -100,8 +102,8 @@ class SoundPlayer {
             else {
                 if(mediaPlayer?.isPlaying == true) {
                     mediaPlayer?.stop()
-                    mediaPlayer?.release()
                 }
+                mediaPlayer?.release()
                 mediaPlayer = null
                 play(soundfileUrl, listener)
             }
@@ -109,16 +111,17 @@ class SoundPlayer {
         catch (ex: IOException) {
             if(CommonUtil.a) Timber.e("Exception caught in playAudio %s", ex.message)
             listener?.onError()
+            mediaPlayer?.release()
             mediaPlayer = null
         }
     }
 
     fun stop() {
-        // Releases only a playing player, but always clears the field.
+        // Stops only a playing player, but always releases it and clears the field.
         if(mediaPlayer != null && mediaPlayer?.isPlaying == true) {
             mediaPlayer?.stop()
-            mediaPlayer?.release()
         }
+        mediaPlayer?.release()
         mediaPlayer = null
     }
 
@@ -136,7 +139,7 @@ class SoundPlayer {
      */
     class ErrorCallbackListener(private val callback: PlayerCallback?): MediaPlayer.OnErrorListener {
         override fun onError(player: MediaPlayer?, what: Int, extra: Int): Boolean {
-            if(mediaPlayer != null) mediaPlayer?.start()
+            if(mediaPlayer != null) mediaPlayer?.reset()
             callback?.onError()
             return false;
         }

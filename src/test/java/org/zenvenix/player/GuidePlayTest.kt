@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.zenvenix.player.feature.PlayerService
+import org.zenvenix.player.restapi.model.Tour
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.MGPlayerApplication
 import stubs.StubServer
@@ -77,10 +78,10 @@ class GuidePlayTest {
 
     private fun stepIndexes(misc: JsonObject) = misc.getAsJsonArray("steps_details").map { it.asJsonObject["step_index"].asString }
 
-    private fun play(host: Activity, tourId: String): ServiceController<PlayerService> {
+    private fun play(host: Activity, tourId: String, edit: (Tour) -> Unit = {}): ServiceController<PlayerService> {
         val session = AppSessionManager(host)
         TestSupport.waitUntil("analytics client") { session.appClientSecret != null }
-        val tour = session.getTours().first { it.tour_id == tourId }
+        val tour = session.getTours().first { it.tour_id == tourId }.also(edit)
         PlayerSDKUtils.getInstance().executeInlineSteps(host, 0, Gson().toJson(tour))
         return service(host)
     }
@@ -122,6 +123,33 @@ class GuidePlayTest {
         assertEquals("101", misc["guide_id"].asString)
         assertEquals(1, misc["guide_complete"].asInt)
         assertEquals(listOf("1", "2", "3", "4", "5"), stepIndexes(misc))
+        val times = misc.getAsJsonArray("steps_details").map { it.asJsonObject["event_start_time"].asLong }
+        assertTrue("image step starts after the message step", times[3] > times[2])
+    }
+
+    @Test
+    fun emptyGuideFinishesAndAVideoStepPlaysWithoutAStoredUser() {
+        val host = TestSupport.signedInHost().get()
+        play(host, "101") { it.steps = mutableListOf() }.also { empty ->
+            TestSupport.waitUntil("empty guide finished") { shadowOf(empty.get()).isStoppedBySelf }
+        }.destroy()
+        AppSessionManager(host).saveUser(null)
+        val service = play(host, "101") { it.steps = it.steps.filter { s -> s.step_type == "video" }.toMutableList() }
+        val video = overlay(host, 4987, R.id.epv_video_step_player)
+        assertEquals("Finish", video.text(R.id.btn_imageStepPlayer_next))
+        video.findViewById<View>(R.id.btn_imageStepPlayer_next).performClick()
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun timedMessageWhoseAudioFailsMovesOnOnce() {
+        ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0).apply { scheduleErrorAtOffset(1, 1, 0) } }
+        val host = TestSupport.signedInHost().get()
+        val service = play(host, "102")
+        overlay(host, 4988, R.id.btMessageNextStep)
+        assertEquals("2/2 steps", tooltip(host).text(R.id.btMessageStepNo))
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test

@@ -80,7 +80,7 @@ class PlayerService : Service(), PushClientCallback {
     private val channelName = "Player running"
     private val channelId = "player_service_channel"
     private var stepTimer: Timer? = null
-    private lateinit var user: User
+    private var user: User? = null
     private var appSessionId: String? = null
     private lateinit var appClientId: String
     private lateinit var analyticsRepository: PlayerInsightAnalyticsForGuidePlayRepository
@@ -316,7 +316,8 @@ class PlayerService : Service(), PushClientCallback {
                 scheduleAutoAdvance(data.delay, ivMessageClose, btMessageNext)
             }
             override fun onError() {
-                superParentView?.addView(messageStepLocalView)
+                // A playback error comes after onPrepared has already attached the overlay.
+                if (messageStepLocalView?.parent == null) superParentView?.addView(messageStepLocalView)
                 scheduleAutoAdvance(data.delay, ivMessageClose, btMessageNext)
             }
         })
@@ -401,6 +402,8 @@ class PlayerService : Service(), PushClientCallback {
         btImageStepPlayer?.setOnClickListener {
             showNextStep()
         }
+        lastStepTime = System.currentTimeMillis()
+        stepStartTime = System.currentTimeMillis()
         if (!data.image_url.isNullOrEmpty()) {
             imageStepLocalView?.visibility = View.VISIBLE
             recordStep(data.step_id, data.step_title, data.step_order)
@@ -415,8 +418,6 @@ class PlayerService : Service(), PushClientCallback {
             clearOverlays()
             stopSelf()
         }
-        lastStepTime = System.currentTimeMillis()
-        stepStartTime = System.currentTimeMillis()
     }
     private fun showVideoStep(data: TourSteps) {
         val superParentView = viewHelper.getDecorView()?.findViewById<ViewGroup>(android.R.id.content)
@@ -471,7 +472,7 @@ class PlayerService : Service(), PushClientCallback {
                 progressBar?.visibility = View.VISIBLE
                 epvVideoStepPlayer?.visibility = View.VISIBLE
                 player = ExoPlayerHelper.createPlayer(viewHelper.getCurrentActivity()!!, epvVideoStepPlayer!!)
-                ExoPlayerHelper.loadSource(Uri.parse(data.step_video_url + user.cdnSignature), viewHelper.getCurrentActivity()!!, player!!,
+                ExoPlayerHelper.loadSource(Uri.parse(data.step_video_url + user?.cdnSignature), viewHelper.getCurrentActivity()!!, player!!,
                     ProgressHideTask(progressBar)
                 )
             }
@@ -532,8 +533,9 @@ class PlayerService : Service(), PushClientCallback {
             ivMessageClose?.visibility = View.GONE
             btNext?.visibility = View.GONE
 
-            // A new Handler replaces the previous reference. cancelAutoAdvance only reaches
-            // callbacks posted on the latest one.
+            // A new Handler replaces the previous reference, so an advance already posted (audio
+            // that fails reports both error and completion) is cancelled first.
+            cancelAutoAdvance()
             timeoutHandler = Handler(Looper.getMainLooper())
             // delay is in seconds, e.g. 5 becomes 5000 ms.
             timeoutHandler?.postDelayed(advanceRunnable, delayTime * 1000L) // seconds to milliseconds
@@ -599,7 +601,7 @@ class PlayerService : Service(), PushClientCallback {
                     }
                 }
                 hideTooltipView()
-                if (data.activityClassName == viewHelper.getCurrentActivity()!!.javaClass.name) {
+                if (data.activityClassName == viewHelper.getCurrentActivity()?.javaClass?.name) {
                     retryCount = 0
                     cancelTimer()
                     showMessageStep(data)
@@ -705,11 +707,11 @@ class PlayerService : Service(), PushClientCallback {
             return
         }
         if (viewHelper.isVisibleOnScreen(view)) {
-            // Handles a target three levels below a RecyclerView, scrolling to the target's child
-            // index in that parent.
+            // Handles a target three levels below a RecyclerView, scrolling to the adapter position
+            // of the item that holds it.
             if (view.parent.parent.parent is RecyclerView) {
                 (view.parent.parent.parent as RecyclerView).let {
-                    val descendantIndex = it.indexOfChild(view)
+                    val descendantIndex = it.getChildAdapterPosition(view.parent.parent as View)
                     try {
                         it.smoothScrollToPosition(descendantIndex)
                     } catch (ex: Exception) {
@@ -990,8 +992,8 @@ class PlayerService : Service(), PushClientCallback {
         }
         viewHelper.getCurrentActivity()?.let {
             SoundPlayer.getInstance(viewHelper.getCurrentActivity())?.stop()
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(guideReceiver)
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(guideReceiver)
         val popup = viewHelper.getDecorView()?.findViewWithTag<View>(PlayerConstants.TOOLTIP.tag())
         viewHelper.getDecorView()?.removeView(popup)
         // Brings the launcher back after the tour overlays are removed.
@@ -1056,7 +1058,7 @@ class PlayerService : Service(), PushClientCallback {
 
     private fun logTourCompleted() {
         currentStepIndex?.let { index ->
-            if (index == tourSteps.size) {
+            if (index > 0 && index == tourSteps.size) {
                 val tourId = tourSteps[index - 1].tour_id
                 postStepsAnalytics(
                     stepsDetails, 1, tourId, tourSteps[index - 1].application_id
