@@ -396,9 +396,9 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
     private fun loadLogoImage() {
         // The logo spinner is hidden when the image-loaded callback fires, or at once when there
         // is no logo to load.
-        logoProgressBar.visibility = View.VISIBLE
-        if (appSessionManager.getUser().organization?.imageUrl == null) logoProgressBar.visibility = View.GONE
-        appSessionManager.getUser().organization?.imageUrl?.let {
+        val imageUrl = appSessionManager.getUser().organization?.imageUrl
+        logoProgressBar.visibility = if (imageUrl != null) View.VISIBLE else View.GONE
+        imageUrl?.let {
             val imageURL = it + appSessionManager.getUser().cdnSignature
             ImageLoader.load(
                 context,
