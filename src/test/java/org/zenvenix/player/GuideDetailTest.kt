@@ -44,7 +44,8 @@ class GuideDetailTest {
 
     @Test
     fun detailPlaysTheTourVideoAndShowsItsStepsWithAudio() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+        // Long enough that the step audio still plays when it is checked, however long the image takes.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100_000, 0) }
         TestSupport.signedInHost()
         val intent = Intent(TestSupport.context, PlayerGuideDetailActivity::class.java)
             .putExtra("tour_id", "101").putExtra("tour_title", "Tour of the example screen")
@@ -62,7 +63,7 @@ class GuideDetailTest {
             page.findViewById<ImageView>(R.id.iv_slide_image).drawable != null && !page.findViewById<View>(R.id.progress_bar).isShown
         }
         val audio = DataSource.toDataSource(StubServer.start() + "organization-v3-1/media/audio.wav" + AppSessionManager(detail).user.cdnSignature)
-        TestSupport.waitUntil("step audio") { SoundPlayer.mediaPlayer?.let { shadowOf(it).dataSource } == audio }
+        TestSupport.waitUntil("step audio") { SoundPlayer.mediaPlayer?.takeIf { it.isPlaying }?.let { shadowOf(it).dataSource } == audio }
         TestSupport.waitUntil("watch-time analytics") { StubServer.events().any { it.get("event_type")?.asString == "mi_showme_play" } }
     }
 

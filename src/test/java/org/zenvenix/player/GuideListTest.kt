@@ -40,6 +40,16 @@ class GuideListTest {
     }
 
     @Test
+    fun playOnAnExpiredSessionEndsItsProgress() {
+        val (home, row) = TestSupport.guideRow(TestSupport.signedInHost(), "Timed message")
+        val progress = home.get().findViewById<View>(R.id.progress_bar)
+        TestSupport.expireSession()
+        row.findViewById<View>(R.id.bt_guideItem_play).performClick()
+        assertTrue(progress.isShown)
+        TestSupport.waitUntil("progress ended") { !progress.isShown }
+    }
+
+    @Test
     fun listSyncsOpensMenusSearchesAndFilters() {
         val controller = TestSupport.guideRow(TestSupport.signedInHost(), "Timed message").first
         val home = controller.get()

@@ -139,6 +139,12 @@ class NotificationTest {
         host.supportFragmentManager.executePendingTransactions()
         assertTrue(IPSDKNotificationDialog.isShowing)
         TestSupport.waitUntil("dialog closed") { dialog(host) == null && !IPSDKNotificationDialog.isShowing }
+        asNotification("101", flags = "false,false,true")
+        TestSupport.expireSession()
+        PlayerSDKUtils.getInstance().findNotification(host)
+        host.supportFragmentManager.executePendingTransactions()
+        assertTrue(IPSDKNotificationDialog.isShowing)
+        TestSupport.waitUntil("dialog closed on an expired session") { dialog(host) == null && !IPSDKNotificationDialog.isShowing }
     }
 
     private companion object {

@@ -78,6 +78,12 @@ object TestSupport {
         return host
     }
 
+    /** Expires the session so that the token refresh fails too: the server's answers then carry code 1007. */
+    fun expireSession() {
+        StubServer.expireAccessTokens()
+        AppSessionManager(context).let { it.saveUser(it.user.apply { refreshtoken = "revoked" }) }
+    }
+
     /** Taps the host's launcher and opens the guide list it starts; returns the row titled [title]. */
     fun guideRow(host: ActivityController<ExampleActivity>, title: String): Pair<ActivityController<IPSDKPlayerHomeActivity>, View> {
         val decor = host.get().window.decorView

@@ -5,12 +5,15 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.net.URI
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import org.zenvenix.player.feature.tutorial.view.IPSDKTutorialDialog
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.MGPlayerApplication
@@ -90,6 +93,35 @@ class TutorialTest {
         assertEquals(0, misc["guide_complete"].asInt)
         assertEquals(listOf("1", "2", "3", "2", "1"),
             misc.getAsJsonArray("steps_details").map { it.asJsonObject["step_index"].asString })
+    }
+
+    @Test
+    fun tutorialThatCannotLoadClosesWithAnError() {
+        val host = TestSupport.signedInHost().get()
+        val tour = AppSessionManager(host).getTours().first { it.tour_id == "103" }
+        val (pdf, unfetched) = Gson().toJson(tour.apply { steps = steps.takeLast(1) }) to Gson().toJson(tour.apply { steps = mutableListOf() })
+        val open = { host.supportFragmentManager.fragments.filterIsInstance<IPSDKTutorialDialog>().firstOrNull() }
+        val error = host.getString(R.string.error_loading_file)
+        val reported = { open() == null && ShadowToast.getTextOfLatestToast() == error }
+        TestSupport.expireSession()
+        PlayerSDKUtils.getInstance().showTutorialView(host, unfetched)
+        TestSupport.waitUntil("expired session reported", condition = reported)
+        val port = URI(StubServer.start()).port
+        StubServer.stop()
+        try {
+            ShadowToast.reset()
+            PlayerSDKUtils.getInstance().showTutorialView(host, pdf)
+            TestSupport.waitUntil("failed download reported", condition = reported)
+            ShadowToast.reset()
+            PlayerSDKUtils.getInstance().showTutorialView(host, pdf)
+            host.supportFragmentManager.executePendingTransactions()
+            open()!!.requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
+            host.supportFragmentManager.executePendingTransactions()
+            TestSupport.idleFor(500)
+            assertNull(ShadowToast.getTextOfLatestToast())
+        } finally {
+            StubServer.start(port)
+        }
     }
 
     @Test

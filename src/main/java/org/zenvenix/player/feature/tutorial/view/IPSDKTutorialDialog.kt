@@ -287,6 +287,9 @@ class IPSDKTutorialDialog : DialogFragment() {
                     hideProgress()
                     if (view != null) showLoadError()
                 }
+
+                // Code 1007, a session that the token refresh could not renew, fails the fetch too.
+                override fun onComplete() = onError(null)
             })
 
             stepListApiUtils.fetchTour(tourId)
@@ -515,9 +518,15 @@ class IPSDKTutorialDialog : DialogFragment() {
         }
 
 
+        // FileDownloader calls this on its worker thread: the error is shown on the main thread,
+        // and only while the dialog still has its view.
         override fun onFailed() {
-            dialog.hideProgress()
-            dialog.showLoadError()
+            Handler(Looper.getMainLooper()).post {
+                if (dialog.view != null) {
+                    dialog.hideProgress()
+                    dialog.showLoadError()
+                }
+            }
         }
 
         private class PdfLoadListener(internal var callback: PdfStreamCallback) :
