@@ -9,6 +9,7 @@ interface TourPostCallback {
     fun onSuccess(tourPostTour: TourPostTour)
     fun onError(message: String?)
 
-    // Optional; does nothing by default
-    fun onComplete() {}
+    // Optional; by default code 1007, a session that the token refresh could not renew, fails
+    // like any other answer
+    fun onComplete() = onError(null)
 }

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.gson.JsonArray
 import java.lang.reflect.Modifier
-import java.net.URI
 import androidx.viewpager.widget.ViewPager
 import app.insight.analytics.SoundPlayer
 import com.google.android.exoplayer2.ui.PlayerView
@@ -99,13 +98,9 @@ class GuideDetailTest {
         val errorShown = { d: PlayerGuideDetailActivity -> d.findViewById<View>(R.id.view_no_internet).isShown && !d.findViewById<View>(R.id.spinnerVideoDetails).isShown }
         val missing = openDetail("999")
         TestSupport.waitUntil("error view for a missing tour") { errorShown(missing) }
-        val port = URI(StubServer.start()).port
-        StubServer.stop()
-        try {
+        TestSupport.whileServerIsDown {
             val offline = openDetail("102")
             TestSupport.waitUntil("error view while the server is down") { errorShown(offline) }
-        } finally {
-            StubServer.start(port)
         }
     }
 

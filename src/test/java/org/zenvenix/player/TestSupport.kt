@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.net.URI
 import java.time.Duration
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -76,6 +77,17 @@ object TestSupport {
         val session = AppSessionManager(context)
         waitUntil("sign-in and organization") { session.isLoggedIn && session.getTours().isNotEmpty() }
         return host
+    }
+
+    /** Runs [block] with the stub server stopped, then starts it again on its port. */
+    fun whileServerIsDown(block: () -> Unit) {
+        val port = URI(StubServer.start()).port
+        StubServer.stop()
+        try {
+            block()
+        } finally {
+            StubServer.start(port)
+        }
     }
 
     /** Expires the session so that the token refresh fails too: the server's answers then carry code 1007. */

@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,6 +30,14 @@ class TutorialTest {
                 ?.findViewById<TextView>(R.id.tvStepCount)?.text ?: "").isNotEmpty()
         }
         return activity.supportFragmentManager.findFragmentByTag(IPSDKTutorialDialog::class.java.name)!!.requireView()
+    }
+
+    /** Closes the newest tutorial dialog at once, with its pending transactions run. */
+    private fun closeNow(host: FragmentActivity) {
+        host.supportFragmentManager.executePendingTransactions()
+        host.supportFragmentManager.fragments.filterIsInstance<IPSDKTutorialDialog>().last()
+            .requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
+        host.supportFragmentManager.executePendingTransactions()
     }
 
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
@@ -106,21 +113,15 @@ class TutorialTest {
         TestSupport.expireSession()
         PlayerSDKUtils.getInstance().showTutorialView(host, unfetched)
         TestSupport.waitUntil("expired session reported", condition = reported)
-        val port = URI(StubServer.start()).port
-        StubServer.stop()
-        try {
+        TestSupport.whileServerIsDown {
             ShadowToast.reset()
             PlayerSDKUtils.getInstance().showTutorialView(host, pdf)
             TestSupport.waitUntil("failed download reported", condition = reported)
             ShadowToast.reset()
             PlayerSDKUtils.getInstance().showTutorialView(host, pdf)
-            host.supportFragmentManager.executePendingTransactions()
-            open()!!.requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
-            host.supportFragmentManager.executePendingTransactions()
+            closeNow(host)
             TestSupport.idleFor(500)
             assertNull(ShadowToast.getTextOfLatestToast())
-        } finally {
-            StubServer.start(port)
         }
     }
 
@@ -132,16 +133,11 @@ class TutorialTest {
         val (full, first) = Gson().toJson(tour) to Gson().toJson(tour.apply { steps = steps.take(1) })
         val unfetched = Gson().toJson(tour.apply { steps = mutableListOf() })
         val fm = host.supportFragmentManager
-        val closeNow = {
-            fm.executePendingTransactions()
-            fm.fragments.filterIsInstance<IPSDKTutorialDialog>().last().requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
-            fm.executePendingTransactions()
-        }
         PlayerSDKUtils.getInstance().showTutorialView(host, unfetched)
-        closeNow()
+        closeNow(host)
         PlayerSDKUtils.getInstance().showTutorialView(host, full)
         repeat(3) { dialog(host).findViewById<View>(R.id.btTutorialNext).performClick() }
-        closeNow()
+        closeNow(host)
         TestSupport.idleFor(1000)
         PlayerSDKUtils.getInstance().showTutorialView(host, full)
         dialog(host)

@@ -260,9 +260,6 @@ class IPSDKNotificationDialog : DialogFragment() {
                     // An auto-start fetch leaves the content hidden, so the dialog is closed.
                     if (view?.visibility == View.GONE) dismiss()
                 }
-
-                // Code 1007, a session that the token refresh could not renew, fails the fetch too.
-                override fun onComplete() = onError(null)
             })
             tourRepository.fetchTour(tourId)
         } else {

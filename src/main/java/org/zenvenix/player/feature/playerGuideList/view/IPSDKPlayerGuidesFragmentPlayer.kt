@@ -373,9 +373,6 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
                     showMessage(message)
                     hideProgress()
                 }
-
-                // Code 1007, a session that the token refresh could not renew, fails the fetch too.
-                override fun onComplete() = onError(null)
             })
             stepListRepository.fetchTour(tourId)
         } else {

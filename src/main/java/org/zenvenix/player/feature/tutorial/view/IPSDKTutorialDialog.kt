@@ -287,9 +287,6 @@ class IPSDKTutorialDialog : DialogFragment() {
                     hideProgress()
                     if (view != null) showLoadError()
                 }
-
-                // Code 1007, a session that the token refresh could not renew, fails the fetch too.
-                override fun onComplete() = onError(null)
             })
 
             stepListApiUtils.fetchTour(tourId)
