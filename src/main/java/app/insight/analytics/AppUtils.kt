@@ -98,7 +98,7 @@ object AppUtils {
 			// The first match ends the loop.
 			if (entry.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && entry.processName == packageName) {
 				result = true
-				if(CommonUtil.a) Log.e("app", packageName)
+				if(CommonUtil.isLogEnabled) Log.e("app", packageName)
 				break
 			}
 		}
@@ -117,7 +117,7 @@ object AppUtils {
 			if (view != null)
 				inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
 		} catch (e: NullPointerException) {
-			if(CommonUtil.a) Timber.d("NullPointerException when try to hide soft keyboard: ${e}")
+			if(CommonUtil.isLogEnabled) Timber.d("NullPointerException when try to hide soft keyboard: ${e}")
 		}
 	}
 
@@ -130,7 +130,7 @@ object AppUtils {
 			// This toggles the keyboard, so calling it while the keyboard is visible hides it.
 			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 		} catch (e: Exception) {
-			if(CommonUtil.a) Timber.d("NullPointerException when try to show soft keyboard: ${e}")
+			if(CommonUtil.isLogEnabled) Timber.d("NullPointerException when try to show soft keyboard: ${e}")
 		}
 	}
 
@@ -146,7 +146,7 @@ object AppUtils {
 				// Uses the given view's token, not the focused view's. A null view does nothing.
 				inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0)
 		} catch (e: NullPointerException) {
-			if(CommonUtil.a) Timber.d("NullPointerException when try to hide soft keyboard: ${e}")
+			if(CommonUtil.isLogEnabled) Timber.d("NullPointerException when try to hide soft keyboard: ${e}")
 		}
 	}
 
@@ -162,7 +162,7 @@ object AppUtils {
 			// a null path throws and returns 0.
 			size = (File(selectedPath).length() / 1024).toString().toFloat() / 1024
 		} catch (e: Exception) {
-			if(CommonUtil.a) Timber.e("Exception caught when try to getFileSize:  \$e.getMessage()")
+			if(CommonUtil.isLogEnabled) Timber.e("Exception caught when try to getFileSize:  \$e.getMessage()")
 		}
 		return size
 	}

@@ -27,7 +27,7 @@ internal object ExoPlayerHelper {
             // Set player to view
             playerView.setPlayer(player)
         } catch (ex: Exception) {
-            if (CommonUtil.a) Timber.e("exception caught during player init %s", ex.message)
+            if (CommonUtil.isLogEnabled) Timber.e("exception caught during player init %s", ex.message)
         }
         return player
     }
@@ -47,9 +47,9 @@ internal object ExoPlayerHelper {
             player.addListener(listener)
         }
         catch (ex: Exception) {
-            // Failures are only logged, and only when CommonUtil.a is set. The caller gets no
+            // Failures are only logged, and only when CommonUtil.isLogEnabled is set. The caller gets no
             // signal.
-            if(CommonUtil.a) Timber.e("Exception caught in buildMediaSource %s", ex.message)
+            if(CommonUtil.isLogEnabled) Timber.e("Exception caught in buildMediaSource %s", ex.message)
         }
     }
 }

@@ -32,7 +32,7 @@ object ImageLoader {
                     imageView.setImageBitmap(it)
                     listener?.onImageLoaded(it)
                 }
-            }, { if (CommonUtil.a) Timber.e("Exception caught in ImageLoader.load %s", it.message) })
+            }, { if (CommonUtil.isLogEnabled) Timber.e("Exception caught in ImageLoader.load %s", it.message) })
     }
 
     /**

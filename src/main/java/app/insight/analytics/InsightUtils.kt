@@ -97,7 +97,7 @@ object InsightUtils {
             hexString.toString()
 
         } catch (e: NoSuchAlgorithmException) {
-            if(CommonUtil.a)
+            if(CommonUtil.isLogEnabled)
                 Timber.e("Exception caught in getMD5 %s", e.message)
             ""
         }
@@ -113,13 +113,13 @@ object InsightUtils {
 
 
     fun logPushBody(context: Context,finalInsightAnalyticsPushClientBody: InsightAnalyticsPushClientBody?){
-        if(CommonUtil.a) {
+        if(CommonUtil.isLogEnabled) {
             writeToFile(prettyPrintJson(Gson().toJson(finalInsightAnalyticsPushClientBody)), context)
         }
     }
 
     fun logPayloadString(context: Context,finalInsightAnalyticsPushClientBody: String?){
-        if(CommonUtil.a) {
+        if(CommonUtil.isLogEnabled) {
             writeToFile(prettyPrintJson(finalInsightAnalyticsPushClientBody), context)
         }
     }

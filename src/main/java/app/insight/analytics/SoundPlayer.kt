@@ -74,7 +74,7 @@ class SoundPlayer {
             }
         }
         catch (ex: IOException) {
-            if(CommonUtil.a) Timber.e("Exception caught in playAudio %s", ex.message)
+            if(CommonUtil.isLogEnabled) Timber.e("Exception caught in playAudio %s", ex.message)
             // Releasing and clearing the field lets the next call start over after setDataSource
             // fails.
             mediaPlayer?.release()
@@ -109,7 +109,7 @@ class SoundPlayer {
             }
         }
         catch (ex: IOException) {
-            if(CommonUtil.a) Timber.e("Exception caught in playAudio %s", ex.message)
+            if(CommonUtil.isLogEnabled) Timber.e("Exception caught in playAudio %s", ex.message)
             listener?.onError()
             mediaPlayer?.release()
             mediaPlayer = null

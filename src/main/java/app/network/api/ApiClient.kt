@@ -309,7 +309,7 @@ class ApiClient private constructor(appContext: Context) {
                 response = callResponse.body()
             }
         } catch (e: IOException) {
-            if (CommonUtil.a) {
+            if (CommonUtil.isLogEnabled) {
                 Timber.e("Exception caught in refreshToken %s", e.message)
             }
         }

@@ -67,13 +67,13 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             val response: String = responseBody!!.string()
             return JSONObject(response)
         } catch (exception: IOException) {
-            // This log line is written only when CommonUtil.a is true. The method returns null
+            // This log line is written only when CommonUtil.isLogEnabled is true. The method returns null
             // either way.
-            if (CommonUtil.a) {
+            if (CommonUtil.isLogEnabled) {
                 Timber.e("Exception caught in getResponse %s", exception.message)
             }
         } catch (exception: JSONException) {
-            if (CommonUtil.a) {
+            if (CommonUtil.isLogEnabled) {
                 Timber.e("Exception caught in getResponse %s", exception.message)
             }
         }
@@ -91,11 +91,11 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             // Reading the body here consumes it, just as in parseJsonResponse.
             return JSONObject(response).optJSONArray("message")?.getString(0)
         } catch (exception: IOException) {
-            if (CommonUtil.a) {
+            if (CommonUtil.isLogEnabled) {
                 Timber.e("Exception caught in getMessageFromResponse %s", exception.message)
             }
         } catch (exception: JSONException) {
-            if (CommonUtil.a) {
+            if (CommonUtil.isLogEnabled) {
                 Timber.e("Exception caught in getMessageFromResponse %s", exception.message)
             }
         }
@@ -759,9 +759,9 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             }
 
             override fun onFailure(call: Call<LogoutResponse?>, t: Throwable) {
-                // This log line is written only when CommonUtil.a is true. The subscriber is
+                // This log line is written only when CommonUtil.isLogEnabled is true. The subscriber is
                 // notified either way.
-                if (CommonUtil.a) {
+                if (CommonUtil.isLogEnabled) {
                     Timber.e("logInBody API Response Failure ==>> " + t.message)
                 }
                 subscriber.onError(t)
@@ -871,9 +871,9 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             }
 
             override fun onFailure(call: Call<LogInResponse?>, t: Throwable) {
-                // This log line is written only when CommonUtil.a is true. Clearing the token and
+                // This log line is written only when CommonUtil.isLogEnabled is true. Clearing the token and
                 // forwarding the error happen either way.
-                if (CommonUtil.a) {
+                if (CommonUtil.isLogEnabled) {
                     Timber.e("SSO logInBody API Response Failure ==>> " + t.message)
                 }
                 // The token is cleared before onError so that it is already gone when the

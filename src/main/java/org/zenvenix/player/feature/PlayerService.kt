@@ -156,7 +156,7 @@ class PlayerService : Service(), PushClientCallback {
                         pausePlayer()
                     }
                 } catch (ex: Exception) {
-                    if (CommonUtil.a) {
+                    if (CommonUtil.isLogEnabled) {
                         Timber.d("Exception caught while media player stopping $ex.message")
                     }
                 }
@@ -715,7 +715,7 @@ class PlayerService : Service(), PushClientCallback {
                     try {
                         it.smoothScrollToPosition(descendantIndex)
                     } catch (ex: Exception) {
-                        if (CommonUtil.a) {
+                        if (CommonUtil.isLogEnabled) {
                             Timber.e("Exception caught in playStep %s", ex.message)
                         }
                     }
@@ -1246,7 +1246,7 @@ class PlayerService : Service(), PushClientCallback {
                     // the search ends with null.
                     root.parent as View
                 } catch (ex: Exception) {
-                    if (CommonUtil.a) {
+                    if (CommonUtil.isLogEnabled) {
                         Timber.e("Exception caught in findParentRecursively %s", ex.message)
                     }
                     return null

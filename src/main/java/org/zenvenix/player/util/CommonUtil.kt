@@ -22,7 +22,7 @@ object CommonUtil {
     /**
      * The SDK's log switch.
      */
-    var a = false
+    var isLogEnabled = false
 
     fun hasPermission(context: Context, permission: String) =
         context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED

@@ -73,7 +73,7 @@ class MGPlayerApplication private constructor(
 
     init {
         instance = this
-        if (CommonUtil.a) {
+        if (CommonUtil.isLogEnabled) {
             Timber.plant(Timber.DebugTree())
         }
 

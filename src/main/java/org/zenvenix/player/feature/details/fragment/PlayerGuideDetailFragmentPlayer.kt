@@ -274,7 +274,7 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
 
                 // Failures are logged only in debug builds; the error view offers a retry.
                 override fun onError(e: Throwable) {
-                    if (CommonUtil.a) {
+                    if (CommonUtil.isLogEnabled) {
                         Log.e("Error", "Error : " + e.message)
                     }
                     showErrorState()

@@ -250,7 +250,7 @@ class PlayerSlideshowFragmentPlayer : BaseFragment() {
     private class PushResponseSubscriber : SingleSubscriber<PushClientApiResponse?>() {
         override fun onSuccess(response: PushClientApiResponse?) {
             if (response?.status == "success"
-                && CommonUtil.a
+                && CommonUtil.isLogEnabled
             ) {
                 val pushResponse = response.data
                 if (pushResponse != null) {
