@@ -74,7 +74,7 @@ class ApiClient private constructor(appContext: Context) {
         }
     }
 
-    var apiConfig: PlayerRestServices? = null
+    var restServices: PlayerRestServices? = null
         private set
     private var loggerInterceptor: Interceptor? = null
     private var httpClient: OkHttpClient? = null
@@ -95,9 +95,9 @@ class ApiClient private constructor(appContext: Context) {
 
     private fun initialize(context: Context) {
         ApiClient.context = context
-        this.apiConfig = PlayerRestServices.getInstance();
-        if (apiConfig != null) {
-            apiConfig!!.setApiEndpoint(API_ENDPOINT)
+        this.restServices = PlayerRestServices.getInstance()
+        if (restServices != null) {
+            restServices!!.setApiEndpoint(API_ENDPOINT)
         }
         // The interceptor must exist before buildHttpClient runs, because the client is built only
         // when loggerInterceptor is non-null. Otherwise httpClient stays null.
@@ -105,10 +105,10 @@ class ApiClient private constructor(appContext: Context) {
         buildHttpClient(context)
         mSessionManager = AppSessionManager(context)
 
-        if (apiConfig != null) {
-            apiConfig!!.setHttpClient(httpClient)
-            apiConfig!!.setInterceptor(loggerInterceptor)
-            apiConfig!!.buildApi()
+        if (restServices != null) {
+            restServices!!.setHttpClient(httpClient)
+            restServices!!.setInterceptor(loggerInterceptor)
+            restServices!!.buildApi()
         }
     }
 
@@ -141,14 +141,7 @@ class ApiClient private constructor(appContext: Context) {
                     // request are dropped in favour of those from buildHeaders.
                     requestBuilder.headers(headers.build())
                     val updatedRequest = requestBuilder.build()
-                    var t1: Long
-
-                    //Headers:
-                    var headers1: Headers? = updatedRequest.headers
-
-                    val t0 = System.nanoTime()
                     var chainResponse = chain.proceed(updatedRequest)
-                    t1 = System.nanoTime()
                     // Get the request headers, which the retries below send again with new tokens
                     val headers2 = updatedRequest.headers
                     // Only 401 responses are examined. Any other status is returned as-is, and

@@ -52,7 +52,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
         // The !! makes construction fail with NullPointerException if the service or its
         // restServices is null. Nothing in this class checks them again afterwards.
         mPlayerRestfulService = ApiClient.getInstance(appContext)!!
-        mPlayerRestServices = mPlayerRestfulService.apiConfig!!
+        mPlayerRestServices = mPlayerRestfulService.restServices!!
     }
 
     /**
@@ -444,8 +444,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
         ) : Callback<TourApiResponse?> {
             override fun onResponse(call: Call<TourApiResponse?>, response: Response<TourApiResponse?>) {
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     // This only documents the expectation. Kotlin assert is not enforced when JVM
                     // assertions are disabled.
@@ -506,8 +505,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
                 response: Response<AllApplicationApiResponse?>
             ) {
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     // This only documents the expectation. Kotlin assert is not enforced when JVM
                     // assertions are disabled.
@@ -556,8 +554,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             Callback<LogInResponse?> {
             override fun onResponse(call: Call<LogInResponse?>, response: Response<LogInResponse?>) {
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     assert(response.errorBody() != null)
                     val jsonObject = single.repo.parseJsonResponse(response.errorBody())
@@ -603,8 +600,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             Callback<LogInResponse?> {
             override fun onResponse(call: Call<LogInResponse?>, response: Response<LogInResponse?>) {
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     assert(response.errorBody() != null)
                     val jsonObject = single.repo.parseJsonResponse(response.errorBody())
@@ -649,8 +645,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             Callback<LogInResponse?> {
             override fun onResponse(call: Call<LogInResponse?>, response: Response<LogInResponse?>) {
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     assert(response.errorBody() != null)
                     val jsonObject = single.repo.parseJsonResponse(response.errorBody())
@@ -739,8 +734,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
                 response: Response<LogoutResponse?>
             ) {
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     assert(response.errorBody() != null)
                     val jsonObject = single.repo.parseJsonResponse(response.errorBody())
@@ -799,8 +793,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
                 response: Response<CDNSignatureResponse?>
             ) {
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     assert(response.errorBody() != null)
                     // A JSON error body becomes a CDNSignatureResponse delivered through
@@ -849,12 +842,10 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             Callback<LogInResponse?> {
             override fun onResponse(call: Call<LogInResponse?>, response: Response<LogInResponse?>) {
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     val jsonObject = single.repo.parseJsonResponse(response.errorBody())
                     if (jsonObject != null) {
-                        jsonObject.toString()
                         val errorResponse = Gson().fromJson(
                             jsonObject.toString(),
                             LogInResponse::class.java
@@ -895,8 +886,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             ) {
                 // Only 2xx responses produce a value.
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     Log.e("error","Failed to postRegisterClint Error code"+response.code())
                     subscriber.onError(HttpException(response))
@@ -922,8 +912,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             ) {
                 // Only 2xx responses produce a value.
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     Log.e("error","Failed to getClientSecret Error code"+response.code())
                     subscriber.onError(HttpException(response))
@@ -949,8 +938,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             ) {
                 // Only 2xx responses produce a value.
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     Log.e("error","Failed to post PushEvent Error code"+response.code())
                     subscriber.onError(HttpException(response))
@@ -976,8 +964,7 @@ class PlayerApiRepository private constructor(private val appContext: Context) {
             ) {
                 // Only 2xx responses produce a value.
                 if (response.isSuccessful) {
-                    val myResponse = response.body()
-                    subscriber.onSuccess(myResponse)
+                    subscriber.onSuccess(response.body())
                 } else {
                     Log.e("error","Failed to post PushEvent Error code"+response.code())
                     subscriber.onError(HttpException(response))

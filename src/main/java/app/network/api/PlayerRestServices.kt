@@ -135,7 +135,7 @@ class PlayerRestServices private constructor() {
         // Serializes with a fresh default Gson, not the lenient instance. A null body serializes
         // to the JSON text null.
         val gson = Gson()
-        val jsonBody = gson.toJson(insightAnalyticsPushClientBody) + ""
+        val jsonBody = gson.toJson(insightAnalyticsPushClientBody)
         val body: RequestBody = jsonBody.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         api?.pushClientData(url, body)?.enqueue(callback)
     }
