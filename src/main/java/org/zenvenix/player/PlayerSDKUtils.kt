@@ -69,7 +69,7 @@ class PlayerSDKUtils {
     }
     @Keep
     fun hideTooltip(activity: Activity){
-        IPSDKPlayerTooltipUtils.create().showActivityTooltips(activity)
+        IPSDKPlayerTooltipUtils.create().hideActivityTooltips(activity)
     }
     @Keep
     fun findNotification(activity: Activity){

@@ -569,9 +569,9 @@ class MGPlayerApplication private constructor(
         val runningActivity: Activity?
             get() = if (::currentScreenActivity.isInitialized) currentScreenActivity else null
 
-        var selectedOrgKey: String? = null
+        var savedFilterType: String? = null
 
-        var selectedSecretKey: String? = null
+        var savedSearchQuery: String? = null
 
         /**
          * Called from every lifecycle callback, so this always holds the activity of the latest
@@ -582,11 +582,11 @@ class MGPlayerApplication private constructor(
         }
 
         /**
-         * Reset selected organization and secret keys
+         * Forget the guide list's saved search text and filter
          */
         fun resetRunningState() {
-            selectedSecretKey = null
-            selectedOrgKey = null
+            savedSearchQuery = null
+            savedFilterType = null
         }
 
         /**

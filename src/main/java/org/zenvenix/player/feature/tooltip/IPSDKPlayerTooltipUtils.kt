@@ -368,10 +368,10 @@ class IPSDKPlayerTooltipUtils {
     private class TooltipClickListener(
         private val icon: ImageView,
         private val utils: IPSDKPlayerTooltipUtils,
-        private val anchorView: View,
+        private val targetView: View,
         private val group: ViewGroup?,
         private val data: PLayerEventData,
-        private val targetView: View
+        private val titleContent: View
     ) : View.OnClickListener {
         override fun onClick(v: View) {
             utils.logTooltipShown(data.step_id, data.tour_id, "guidance", data.application_id)
@@ -385,9 +385,7 @@ class IPSDKPlayerTooltipUtils {
                 utils.container?.let { containerView ->
                     val eventData = icon.tag as PLayerEventData
                     val index = utils.titlePositionIndex(eventData.smartTipInfo.getSmartTipTitlePosition())
-                    // The constructor receives the inflated tooltip view in the targetView slot,
-                    // so it becomes the title content here while icon is the anchor.
-                    utils.showTitleWithLayout(icon, index, targetView, containerView, eventData.step_id)
+                    utils.showTitleWithLayout(icon, index, titleContent, containerView, eventData.step_id)
                 }
             }
         }
@@ -549,7 +547,7 @@ class IPSDKPlayerTooltipUtils {
     /**
      * Removes every step view and open title belonging to the activity's smart-tip tours.
      */
-    fun showActivityTooltips(activity: Activity) {
+    fun hideActivityTooltips(activity: Activity) {
         val tourList = findSmartTipTours(activity)
         for (tour in tourList) {
             tour.steps?.let { steps ->

@@ -297,7 +297,7 @@ class IPSDKNotificationDialog : DialogFragment() {
         }
     }
 
-    private fun openTour(view: Context, tour: TourPostTour) {
+    private fun openTour(context: Context, tour: TourPostTour) {
         this.view?.findViewById<AppCompatTextView>(R.id.tv_notification_preview_guideMe)?.let {
             enableView(it)
         }
@@ -307,29 +307,29 @@ class IPSDKNotificationDialog : DialogFragment() {
             PlayerSDKUtils.getInstance().showTutorialView(requireActivity(), Gson().toJson(tour))
             dismiss()
         } else {
-            val intent = Intent(view, PlayerService::class.java)
+            val intent = Intent(context, PlayerService::class.java)
             // From API 26 the service is started with startForegroundService, which requires it to
             // call startForeground soon after starting.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                view.startForegroundService(intent)
+                context.startForegroundService(intent)
             } else {
-                view.startService(intent)
+                context.startService(intent)
             }
-            val intent2 = Intent("event_play_inline_guide")
-            intent2.putExtra("event_event", "event_play_inline_guide")
-            intent2.putExtra("event_source", "push_notification")
+            val playIntent = Intent("event_play_inline_guide")
+            playIntent.putExtra("event_event", "event_play_inline_guide")
+            playIntent.putExtra("event_source", "push_notification")
             // The steps are placed in the shared holder before the broadcast that relies on them
             // is sent.
             TourStepsHolder.steps = tour.steps
             // The broadcast goes out 1000 ms after the service start request, and the context is
             // captured, so it still runs after dismiss() below.
-            Handler(Looper.getMainLooper()).postDelayed({ launchIntent(view, intent2) }, 1000)
+            Handler(Looper.getMainLooper()).postDelayed({ launchIntent(context, playIntent) }, 1000)
             dismiss()
         }
     }
 
-    private fun launchIntent(view: Context, intent2: Intent) {
-        AppUtils.sendLocalBroadcast(view, intent2)
+    private fun launchIntent(context: Context, intent: Intent) {
+        AppUtils.sendLocalBroadcast(context, intent)
     }
 
     private fun playVideo(actualView: PlayerView?, url: String?) {
@@ -496,12 +496,12 @@ class IPSDKNotificationDialog : DialogFragment() {
     fun scheduleHighlight() {
         val binaryIndicatorChecker = BinaryIndicatorChecker()
         val root = binaryIndicatorChecker.getDecorView()
-        val b = root?.findViewById<View>(4989)
-        if (b != null) {
+        val launcher = root?.findViewById<View>(4989)
+        if (launcher != null) {
             Handler(Looper.getMainLooper()).post(Runnable {
-                b.isClickable = false
+                launcher.isClickable = false
                 Handler(Looper.getMainLooper()).postDelayed(Runnable {
-                    b.isClickable = true
+                    launcher.isClickable = true
                 }, 1500)
             })
         }
@@ -514,17 +514,17 @@ class IPSDKNotificationDialog : DialogFragment() {
     private fun notifyActivityStarted() {
         val binaryIndicatorChecker = BinaryIndicatorChecker()
         val root = binaryIndicatorChecker.getDecorView()
-        var b: View? = null
+        var launcher: View? = null
         if (root != null) {
-            b = root.findViewById<View>(4989)
+            launcher = root.findViewById<View>(4989)
         }
-        if (b != null) {
+        if (launcher != null) {
             Handler(Looper.getMainLooper()).postDelayed(Runnable {
-                b.isClickable = true
+                launcher.isClickable = true
             }, 500)
         }
 
-        if (b == null) {
+        if (launcher == null) {
             val startedActivity = binaryIndicatorChecker.getCurrentActivity()
             val callback = MGPlayerApplication.activityLifecycleCallback
             if (startedActivity != null && callback != null) {

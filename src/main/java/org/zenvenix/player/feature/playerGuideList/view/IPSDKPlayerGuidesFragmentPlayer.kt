@@ -128,8 +128,8 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
         // Restores the last search text kept on the application object so the list reopens with
         // the same query. The query listener is already attached, so this also schedules a
         // debounced search.
-        if (MGPlayerApplication.selectedSecretKey != null) searchView?.setQuery(
-            MGPlayerApplication.selectedSecretKey,
+        if (MGPlayerApplication.savedSearchQuery != null) searchView?.setQuery(
+            MGPlayerApplication.savedSearchQuery,
             false
         ) else {
             searchView?.setQuery("", false)
@@ -141,9 +141,9 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
         }
         filterButton?.setOnClickListener(this)
 
-        searchView?.setQuery(MGPlayerApplication.selectedSecretKey, false)
+        searchView?.setQuery(MGPlayerApplication.savedSearchQuery, false)
         // Restores the filter saved in onPause.
-        filterType = MGPlayerApplication.selectedOrgKey
+        filterType = MGPlayerApplication.savedFilterType
     }
 
     private fun setupToolbar() {
@@ -398,17 +398,17 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
             }
 
 
-            val b = Intent(
+            val playIntent = Intent(
                 "event_play_inline_guide"
             )
-            b.putExtra("event_event", "event_play_inline_guide")
+            playIntent.putExtra("event_event", "event_play_inline_guide")
             // Steps must be stored before the broadcast is sent, since the broadcast carries only
             // the event name.
             TourStepsHolder.steps = tourPostTour.steps
             // The broadcast goes out 1000 ms later on a separate main-looper handler, after the
             // host activity has been asked to finish. The search debounce's
             // removeCallbacksAndMessages never cancels it.
-            Handler(Looper.getMainLooper()).postDelayed({ dispatchIntent(b) }, 1000)
+            Handler(Looper.getMainLooper()).postDelayed({ dispatchIntent(playIntent) }, 1000)
             (context as Activity).finish()
         }
     }
@@ -436,7 +436,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
     private fun filterBySearch(searchText: String) {
         // Stored globally so bindViews can restore the query. An empty search matches every tour,
         // and titles are compared ignoring case.
-        MGPlayerApplication.selectedSecretKey = searchText
+        MGPlayerApplication.savedSearchQuery = searchText
         val filteredList = mutableListOf<Tour>()
         for (tour in tours) {
             if (tour.tour_title.contains(searchText, ignoreCase = true)) {
@@ -623,7 +623,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
     override fun onPause() {
         super.onPause()
         // Saved globally so bindViews restores it when the view is recreated.
-        MGPlayerApplication.selectedOrgKey = filterType
+        MGPlayerApplication.savedFilterType = filterType
 
     }
 
