@@ -2,7 +2,6 @@ package app.tutorial
 
 import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import com.google.gson.Gson
 import org.zenvenix.player.feature.tutorial.view.IPSDKTutorialDialog
 import org.zenvenix.player.restapi.model.Tour
@@ -15,7 +14,7 @@ object TutorialDialogHelper {
 			val tutorialDialog = IPSDKTutorialDialog()
 			val tour = Gson().fromJson(tutorialString, Tour::class.java)
 			tutorialDialog.setTour(tour)
-			(tutorialDialog as DialogFragment).show(
+			tutorialDialog.show(
 				(activity as AppCompatActivity).supportFragmentManager,
 				IPSDKTutorialDialog::class.java.name
 			)

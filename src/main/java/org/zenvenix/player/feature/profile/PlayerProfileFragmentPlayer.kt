@@ -50,10 +50,10 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
     private var progressBar: ProgressBar? = null
 
 
-    // ✅ Analytics / Session
+    // Analytics / Session
     private lateinit var insightAnalyticsForLogoutRepository: InsightAnalyticsForLogoutRepository
 
-    // ✅ UI Views
+    // UI Views
     private lateinit var ivMyGuideLogo: AppCompatImageView
     private lateinit var logoProgressBar: ProgressBar
     private lateinit var playerModeSwitch: SwitchCompat
@@ -199,7 +199,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
 
         // Show progress UI
         showLogoutProgress()
-        logoutFromServer()
+        pushLogoutEvent()
 
         // Set refresh token in ApiClient before logging out
         val apiClient = ApiClient.getInstance(context)
@@ -294,7 +294,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
 
                 // The logout event is built and pushed before clearSession(), so it describes the
                 // outgoing session and not the new user.
-                logoutFromServer()
+                pushLogoutEvent()
 
                 // Clear session and save new user data
                 appSessionManager.clearSession()
@@ -437,7 +437,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
     /**
      * Push a logout analytics event to the server
      */
-    private fun logoutFromServer() {
+    private fun pushLogoutEvent() {
         val insightPushBuilder = InsightPushBuilder.getOrCreateInstance()
         // The event is pushed only when both the builder instance and the built body are non-null.
         val pushClientApi = insightPushBuilder?.createPushBody(appSessionManager, context, "mi_logout")

@@ -31,7 +31,7 @@ class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationListCallb
     private lateinit var sessionManager: AppSessionManager
     private lateinit var context: Context
     private var selectedApplication: ApplicationData? = null
-    private var currentPage = 0
+    private var offset = 0
     private var pageSize = 10
 
     companion object {
@@ -93,7 +93,7 @@ class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationListCallb
         return ApplicationRequestData(
             organizationId,
             pageSize,
-            currentPage,
+            offset,
             "android",
         )
     }
@@ -156,7 +156,7 @@ class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationListCallb
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.setOnRefreshListener {
             // Resetting the offset and clearing the adapter before reloading keeps the first page
             // from being appended after the old items.
-            currentPage = 0
+            offset = 0
             adapter.clearItems()
             loadApplications()
             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.apply {
@@ -219,12 +219,12 @@ class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationListCallb
             if (applications.size >= pageSize) {
                 adapter.enableLoadMore()
             }
-            // currentPage becomes the total item count, not a page index, and createRequestData
-            // sends it as the page value. For example, after two full pages of 10 it is 20.
-            currentPage = adapter.itemCount
+            // The offset becomes the total item count, which createRequestData sends. For example,
+            // after two full pages of 10 it is 20.
+            offset = adapter.itemCount
             showListState()
             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isEnabled = true
-        } else if (currentPage < 1) {
+        } else if (offset < 1) {
             showEmptyState()
         }
     }
@@ -270,9 +270,9 @@ class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationListCallb
     }
 
     override fun loadNextPage() {
-        // Load-more is ignored until at least two items are loaded, because currentPage tracks the
+        // Load-more is ignored until at least two items are loaded, because offset tracks the
         // item count.
-        if (currentPage > 1) {
+        if (offset > 1) {
             loadApplications()
         }
     }

@@ -7,6 +7,7 @@ import app.insight.analytics.AppUtils
 import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -47,7 +48,7 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
     private var progressBar: ProgressBar? = null
     private val tourId get() = requireArguments().getString("tour_id")!!
     private val tourTitle get() = requireArguments().getString("tour_title")
-    private var slideshowAdapter: TourPagerAdapter? = null
+    private var pagerAdapter: TourPagerAdapter? = null
     private var cdnSignature: String? = null
     private var noInternetView: ConstraintLayout? = null
     private var retryButton: AppCompatButton? = null
@@ -69,7 +70,7 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
     private var toolbar: Toolbar? = null
     private var toolbarTitle: AppCompatTextView? = null
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -125,7 +126,7 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
         tabLayout?.visibility = View.VISIBLE
         tabLayout?.setTabMode(TabLayout.MODE_FIXED)
         viewPager?.visibility = View.VISIBLE
-        slideshowAdapter = TourPagerAdapter(getChildFragmentManager())
+        pagerAdapter = TourPagerAdapter(getChildFragmentManager())
         // Swiping is turned off, so the page changes only through the tabs or code.
         viewPager?.setPagingEnabled(false)
         // There are only two pages, so a limit of 3 keeps both page fragments alive while
@@ -190,10 +191,10 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
                         // loadContent creates the adapter before loadTour is called, so this is
                         // normally non-null. If it is null, the video branch builds nothing and
                         // the spinner stays visible.
-                        if (slideshowAdapter != null) {
+                        if (pagerAdapter != null) {
                             // Clearing first means a repeated load replaces the two pages rather
                             // than adding more.
-                            slideshowAdapter?.clear()
+                            pagerAdapter?.clear()
                             var videoPath: String? = tourApiResponse.data.tour.media_files[0].video
                             if (videoPath != null)
                                 // The CDN signature is appended directly to the path with no
@@ -203,12 +204,12 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
                             if (videoPath != null)
                                 videoFragment.setVideo(fragmentContext,
                                     tourApiResponse.data.tour, videoPath)
-                            slideshowAdapter?.addFragment(
+                            pagerAdapter?.addFragment(
                                 "",
                                 videoFragment
                             )
 
-                            slideshowAdapter?.addFragment(
+                            pagerAdapter?.addFragment(
                                 "",
                                 PlayerSlideshowFragmentPlayer.newInstance(
                                     tourApiResponse.data.tour.steps,
@@ -218,7 +219,7 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
                                 )
                             )
 
-                            viewPager?.setAdapter(slideshowAdapter)
+                            viewPager?.setAdapter(pagerAdapter)
                             tabLayout?.setupWithViewPager(viewPager)
                             progressBar?.visibility = View.GONE
                             // With a video, the pager opens on the video page (index 0).
@@ -229,19 +230,19 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
                     }
                     // no video available
                     else {
-                        slideshowAdapter?.clear()
+                        pagerAdapter?.clear()
                         tabLayout?.visibility = View.VISIBLE
                         viewPager?.visibility = View.VISIBLE
                         val videoFragment = PlayerVideoFragment.newInstance()
                         // pass no_url to the video fragment
                         videoFragment.setVideo(fragmentContext, tourApiResponse?.data?.tour, "no_url")
 
-                        slideshowAdapter?.addFragment(
+                        pagerAdapter?.addFragment(
                             "",
                             videoFragment
                         )
 
-                        slideshowAdapter?.addFragment(
+                        pagerAdapter?.addFragment(
                             "",
                             PlayerSlideshowFragmentPlayer.newInstance(
                                 tourApiResponse?.data?.tour?.steps,
@@ -250,7 +251,7 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
                                 null
                             )
                         )
-                        viewPager?.setAdapter(slideshowAdapter)
+                        viewPager?.setAdapter(pagerAdapter)
                         tabLayout?.setupWithViewPager(viewPager)
 
                         progressBar?.visibility = View.GONE
@@ -288,7 +289,7 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
      * Tabs exist only after setupWithViewPager, so before that both lookups are null and nothing
      * changes. Only index 0 or 1 marks a tab as selected.
      */
-    private fun updateTabIcons(isCurrentTab: Int ) {
+    private fun updateTabIcons(selectedPosition: Int) {
 
         var tabOne = tabLayout?.getTabAt(0)
         if(tabOne != null){
@@ -296,7 +297,7 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
                 createTabView(
                     0,
                     null,
-                    isCurrentTab == 0
+                    selectedPosition == 0
                 )
             )
         }
@@ -307,7 +308,7 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
                 createTabView(
                     1,
                     null,
-                    isCurrentTab == 1
+                    selectedPosition == 1
                 )
             )
         }
@@ -366,7 +367,7 @@ class PlayerGuideDetailFragmentPlayer() : BaseFragment() {
         val view = LayoutInflater.from(fragmentContext).inflate(R.layout.ipsdk_home_custom_tab, parent)
         val tabName = view.findViewById<AppCompatTextView>(R.id.tab_name)
         val icon = view.findViewById<AppCompatImageView>(R.id.tab_icon)
-        tabName.setText(tabTitles!!.get(position))
+        tabName.setText(tabTitles.get(position))
 
         val drawableId = if (isCurrentTab) selectedIcons.get(position) else unselectedIcons.get(position)
         val drawable: Drawable = requireActivity().resources.getDrawable(drawableId)

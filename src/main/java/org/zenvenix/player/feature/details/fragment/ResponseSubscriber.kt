@@ -5,11 +5,11 @@ import org.zenvenix.player.restapi.model.PushClientApiResponse
 import rx.SingleSubscriber
 
 class ResponseSubscriber : SingleSubscriber<PushClientApiResponse?>() {
-    override fun onSuccess(registerClientApiResponse: PushClientApiResponse?) {
+    override fun onSuccess(pushResponse: PushClientApiResponse?) {
         // With a null response or null status, the null-safe equals returns false, so nothing is
         // read.
-        if (registerClientApiResponse?.status.equals("success") && registerClientApiResponse != null) {
-            val data: PushClientApiData? = registerClientApiResponse.data
+        if (pushResponse?.status.equals("success") && pushResponse != null) {
+            val data: PushClientApiData? = pushResponse.data
             if (data != null) {
                 val message = data.message
             }

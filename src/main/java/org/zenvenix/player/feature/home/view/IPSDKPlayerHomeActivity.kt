@@ -35,19 +35,7 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
     private var viewCache: HashMap<Int, View?>? = null
     private var sessionManager: AppSessionManager? = null
     var toolbar: Toolbar? = null
-        set(value) {
-            field = value
-        }
-        get() {
-            return field
-        }
     var homeActionBar: ActionBar? = null
-        set(value) {
-            field = value
-        }
-        get() {
-            return field
-        }
 
     companion object {
 
@@ -93,8 +81,7 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
             cdnSignatureRepository.requestCdnSignature(userDetails.organizationId)
         }
         setupActionBar()
-        // -1 is MATCH_PARENT, which makes the window fill the screen in both directions.
-        this.getWindow().setLayout(-1, -1)
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         // After recreation the fragment manager restores the container's fragments itself.
         if (savedInstanceState == null) openGuideFragment(intent)
         supportFragmentManager

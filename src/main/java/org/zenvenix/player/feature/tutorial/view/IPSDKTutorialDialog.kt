@@ -94,13 +94,13 @@ class IPSDKTutorialDialog : DialogFragment() {
         // precision, and the integer division truncates: a 1080 px width at stepWidth 80 gives
         // 864, and a 2000 px height with a 60 px status bar at stepHeight 50 gives (1940 * 50) /
         // 100 = 970.
-        val screenWidth: Int =
+        val modalWidth: Int =
             (CommonUtil.getScreenWidth(requireActivity()) * stepSetting.stepWidth.toInt() / 100)
 
-        val screenHeight: Int =
+        val modalHeight: Int =
             ((CommonUtil.getScreenHeight(requireActivity()) - statusBarHeight) * stepSetting.stepHeight.toInt() / 100)
 
-        val modalLayoutParams = FrameLayout.LayoutParams(screenWidth, screenHeight)
+        val modalLayoutParams = FrameLayout.LayoutParams(modalWidth, modalHeight)
         modalLayoutParams.gravity = Gravity.CENTER
 
         // PDF steps keep the container's existing layout params, and every other step type is
@@ -274,7 +274,7 @@ class IPSDKTutorialDialog : DialogFragment() {
                 override fun onSuccess(response: TourPostTour) {
                     // The fetched list replaces steps. stepIndex is still 0 from onViewCreated,
                     // and an empty response shows nothing.
-                    steps = response.steps as MutableList<TourSteps>
+                    steps = response.steps
                     if(steps.size>0 && view != null){
                         showStep(steps[stepIndex])
                     }
