@@ -112,7 +112,7 @@ object AppUtils {
 		try {
 			val inputMethodManager =
 				fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-			val view = (fragmentActivity as Activity).currentFocus
+			val view = fragmentActivity.currentFocus
 			// With no focused view, nothing is hidden.
 			if (view != null)
 				inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
@@ -141,7 +141,6 @@ object AppUtils {
 		try {
 			val inputMethodManager =
 				fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-			(fragmentActivity as Activity).currentFocus
 			if (view != null)
 				// Uses the given view's token, not the focused view's. A null view does nothing.
 				inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0)
@@ -176,9 +175,9 @@ object AppUtils {
 			view.setOnTouchListener(TouchHideKeyboardListener(activity))
 		}
 		if (view is ViewGroup) {
-			val childCount = (view as ViewGroup).childCount
+			val childCount = view.childCount
 			for (i in 0..childCount - 1) {
-				hideKeyboardOnTouch((view as ViewGroup).getChildAt(i), activity)
+				hideKeyboardOnTouch(view.getChildAt(i), activity)
 			}
 		}
 	}

@@ -63,9 +63,9 @@ class InsightPushBuilder {
     }
 
     private fun createMiscellaneous(): InsightAnalyticsMiscellaneous {
-        val i = InsightAnalyticsMiscellaneous()
-        i.source = "mobile_android"
-        return i
+        val miscellaneous = InsightAnalyticsMiscellaneous()
+        miscellaneous.source = "mobile_android"
+        return miscellaneous
     }
 
     private fun createPlayMiscellaneous(context: Context?,
@@ -129,11 +129,11 @@ class InsightPushBuilder {
         insightAnalyticsMiscellaneous.eventEndTime = endTimeOfGuide
         insightAnalyticsMiscellaneous.url = "https://google.com"
 
-        val jsonArray = ArrayList<InsightAnalyticsStepsDetail>()
+        val stepsDetails = ArrayList<InsightAnalyticsStepsDetail>()
         if (stepsDetailData != null){
-            jsonArray.addAll(stepsDetailData)
+            stepsDetails.addAll(stepsDetailData)
         }
-        insightAnalyticsMiscellaneous.stepsDetails= jsonArray
+        insightAnalyticsMiscellaneous.stepsDetails= stepsDetails
         return insightAnalyticsMiscellaneous
     }
 

@@ -13,7 +13,7 @@ import timber.log.Timber
 class SoundPlayer {
 
     companion object {
-        lateinit var glbMediaPlayer: SoundPlayer
+        lateinit var instance: SoundPlayer
         /**
          * Shared by every instance and listener. Null means nothing is loaded or playing.
          */
@@ -23,12 +23,12 @@ class SoundPlayer {
          * Returns the one shared instance and creates it on the first call.
          */
         fun getInstance(context: Context?): SoundPlayer {
-            if(!this::glbMediaPlayer.isInitialized) {
+            if(!this::instance.isInitialized) {
                 synchronized(SoundPlayer::class.java) {
-                    glbMediaPlayer = SoundPlayer()
+                    instance = SoundPlayer()
                 }
             }
-            return glbMediaPlayer
+            return instance
         }
     }
     /**

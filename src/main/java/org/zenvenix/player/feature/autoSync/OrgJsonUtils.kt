@@ -127,11 +127,11 @@ class OrgJsonUtils(var context: Context) {
             val currentCategories = appSessionManager.getCategories().filterTo(mutableListOf<CategoryData>()) {
                 it.getApplication_id() == appKey
             }
-            val catString: JSONArray? = timeStampOrgJson.optJSONObject("applications")?.optJSONObject(appKey)?.optJSONArray("categories")
+            val categoriesJson: JSONArray? = timeStampOrgJson.optJSONObject("applications")?.optJSONObject(appKey)?.optJSONArray("categories")
             // An app without a categories array in the timestamp JSON is skipped, so none of its
             // stored categories are removed.
-            if (catString != null) {
-                val fetchedCategoryList: MutableList<CategoryData> = Gson().fromJson(catString.toString(), catListType)
+            if (categoriesJson != null) {
+                val fetchedCategoryList: MutableList<CategoryData> = Gson().fromJson(categoriesJson.toString(), catListType)
                 currentCategories.forEach { category ->
                     val compareResult = compareCategory(fetchedCategoryList, category)
                     if (compareResult.third) {
@@ -253,10 +253,10 @@ class OrgJsonUtils(var context: Context) {
         val categoryList = appSessionManager.getCategories() as MutableList<CategoryData>
         var categoryExist = false
         var index = -1
-        categoryList.forEachIndexed { itm, cat ->
+        categoryList.forEachIndexed { i, cat ->
             if (cat.getCategory_id() == category.getCategory_id()) {
                 categoryExist = true
-                index = itm
+                index = i
             }
         }
         if (categoryExist) categoryList[index] = category else categoryList.add(category)

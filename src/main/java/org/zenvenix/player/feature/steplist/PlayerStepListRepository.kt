@@ -30,10 +30,7 @@ class PlayerStepListRepository(context: Context) {
                 override fun onSuccess(tourApiResponse: TourApiResponse?) {
 
                     if ((tourApiResponse != null) && !tourApiResponse.error) {
-                        run {
-                            val apiPosts = tourApiResponse.data.tour
-                            playerStepListResponseInterface.onSuccess(apiPosts)
-                        }
+                        playerStepListResponseInterface.onSuccess(tourApiResponse.data.tour)
                     } else {
                         // Only reached with error set or a null response. Code 1007 is tested only
                         // on a non-null response.

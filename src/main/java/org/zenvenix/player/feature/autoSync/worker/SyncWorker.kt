@@ -45,8 +45,8 @@ class SyncWorker(var context: Context, workerParameters: WorkerParameters) :
         ApiClient.getInstance(context)?.setRefreshToken(appSessionManager.getUserDetails().refreshtoken)
 
         // Create CDN signature request call
-        val playerAutoSyncRepository = PlayerCDNSignatureRepository(context)
-        playerAutoSyncRepository.setCdnInterface(object : CDNInterface {
+        val cdnSignatureRepository = PlayerCDNSignatureRepository(context)
+        cdnSignatureRepository.setCdnInterface(object : CDNInterface {
             override fun onSuccess() {
                 // After Fetching CDN Signature, Call Auto Sync API
                 runAutoSync()
@@ -58,14 +58,14 @@ class SyncWorker(var context: Context, workerParameters: WorkerParameters) :
                 // Retry at most twice
                 if (cdnAPICallCount < 2) {
                     cdnAPICallCount++
-                    playerAutoSyncRepository.requestCdnSignature(appSessionManager.getUserDetails().organizationId)
+                    cdnSignatureRepository.requestCdnSignature(appSessionManager.getUserDetails().organizationId)
                 }
             }
         })
 
         // The success callback runs runAutoSync, which reads the signature that was just saved to
         // the session.
-        playerAutoSyncRepository.requestCdnSignature(appSessionManager.getUserDetails().organizationId)
+        cdnSignatureRepository.requestCdnSignature(appSessionManager.getUserDetails().organizationId)
     }
 
     private fun runAutoSync(){
