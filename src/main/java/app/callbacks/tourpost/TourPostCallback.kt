@@ -3,7 +3,7 @@ package app.callbacks.tourpost
 import org.zenvenix.player.restapi.model.TourPostTour
 
 /**
- * Delivers a posted tour or a nullable message; only onComplete may be left unimplemented.
+ * Delivers a posted tour or a nullable message; only onSessionExpired may be left unimplemented.
  */
 interface TourPostCallback {
     fun onSuccess(tourPostTour: TourPostTour)
@@ -11,5 +11,5 @@ interface TourPostCallback {
 
     // Optional; by default code 1007, a session that the token refresh could not renew, fails
     // like any other answer
-    fun onComplete() = onError(null)
+    fun onSessionExpired() = onError(null)
 }

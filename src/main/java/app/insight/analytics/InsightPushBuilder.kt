@@ -160,7 +160,7 @@ class InsightPushBuilder {
         val listOfPayload = ArrayList<InsightAnalyticsPayload>()
         val applicationId= appSessionManager?.getApplicationId()
         var payload = createPayload(applicationId, "", user, eventType,
-                appSessionManager?.getBuildType().toString() +"1.0")
+                appSessionManager?.getAppVersion().toString() +"1.0")
         payload.screenSize= createScreenSize(InsightUtils,context)
         payload.miscellaneous=createMiscellaneous()
         listOfPayload.add(payload)
@@ -182,7 +182,7 @@ class InsightPushBuilder {
         }
         val listOfPayload = ArrayList<InsightAnalyticsPayload>()
         var payload = createPayload(applicationId,guideId,user,eventType,
-                appSessionManager?.getBuildType().toString() +"1.0")
+                appSessionManager?.getAppVersion().toString() +"1.0")
         payload.screenSize= createScreenSize(InsightUtils,context)
         payload.miscellaneous=createPlayMiscellaneous(context,guideId,type,user,startTime,endTime)
         listOfPayload.add(payload)
@@ -199,7 +199,7 @@ class InsightPushBuilder {
         val body = InsightAnalyticsPushClientBody()
         body.appClientId = appSessionManager?.getAppClientId()
         val listOfPayload = ArrayList<InsightAnalyticsPayload>()
-        var payload = createPayload(applicationId,guideId,user,eventType, appSessionManager?.getBuildType().toString() +"1.0")
+        var payload = createPayload(applicationId,guideId,user,eventType, appSessionManager?.getAppVersion().toString() +"1.0")
         payload.screenSize= createScreenSize(InsightUtils,context)
         payload.miscellaneous=createSearchMiscellaneous(context,user,startTime,endTime,searchKeyword,resultsReturned,searchResultClicked)
         listOfPayload.add(payload)
@@ -220,7 +220,7 @@ class InsightPushBuilder {
         val body = InsightAnalyticsPushClientBody()
         body.appClientId = appClientId
         val listOfPayload = ArrayList<InsightAnalyticsPayload>()
-        var payload = createPayload(applicationId,guideId,user,eventType, appSessionManager.getBuildType().toString() +"1.0")
+        var payload = createPayload(applicationId,guideId,user,eventType, appSessionManager.getAppVersion().toString() +"1.0")
         payload.screenSize= createScreenSize(InsightUtils,context)
         payload.miscellaneous=createGuideMiscellaneous(context,user,insightAnalyticsStepsDetail,guideId,startTimeOfGuide,endTimeOfGuide,isGuidePlayed,triggerSource)
         listOfPayload.add(payload)

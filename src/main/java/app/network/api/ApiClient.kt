@@ -326,7 +326,7 @@ class ApiClient private constructor(appContext: Context) {
         accessToken = null
     }
 
-    fun clearCache() {
+    fun clearTokens() {
         accessToken = null
         refreshToken = null
     }

@@ -76,7 +76,7 @@ public class AppSessionManager {
     public String getAppSessionId() { return getAppClientSecret(); }
 
     public void setAppVersion(String appVersion) { putString("app_version", appVersion); }
-    public String getBuildType() { return prefs.getString("app_version", null); }
+    public String getAppVersion() { return prefs.getString("app_version", null); }
 
     /**
      * Tours are matched to screens by class name, so the screen name is the app URL.

@@ -198,7 +198,7 @@ class MGPlayerApplication private constructor(
         // The shared service is reset before each login: new JWT, empty cache and no client id
         // from a previous session.
         PlayerApiRepository.getRestfulService().setJwtToken(jwtToken)
-        PlayerApiRepository.getRestfulService().clearCache()
+        PlayerApiRepository.getRestfulService().clearTokens()
         PlayerApiRepository.getRestfulService().appClientId = null
 
         val loginRepository = PlayerLoginRepository(context)
@@ -217,7 +217,7 @@ class MGPlayerApplication private constructor(
 
     private fun loginWithTeamUrl(context: Context, jwtToken: String, teamUrl: String) {
         PlayerApiRepository.getRestfulService().setJwtToken(jwtToken)
-        PlayerApiRepository.getRestfulService().clearCache()
+        PlayerApiRepository.getRestfulService().clearTokens()
         PlayerApiRepository.getRestfulService().appClientId = null
 
         val loginRepository = PlayerLoginRepository(context)

@@ -19,7 +19,7 @@ class PlayerStepListRepository(context: Context) {
 
     /**
      * The setter must run before this. For each response exactly one callback fires: the tour on
-     * success, onComplete for code 1007, otherwise onError.
+     * success, onSessionExpired for code 1007, otherwise onError.
      */
     fun fetchTour(tourId: String?) {
         cloud.getTour(
@@ -35,7 +35,7 @@ class PlayerStepListRepository(context: Context) {
                         // Only reached with error set or a null response. Code 1007 is tested only
                         // on a non-null response.
                         if ((tourApiResponse != null) && (tourApiResponse.code == 1007)) {
-                            playerStepListResponseInterface.onComplete()
+                            playerStepListResponseInterface.onSessionExpired()
                         } else {
                             // A null response gives onError("null"), because toString() is called
                             // on the null-safe chain.
