@@ -344,7 +344,7 @@ class PlayerService : Service(), PushClientCallback {
                     override fun onImageLoaded(bitmap: Bitmap) {
                         progressBar.visibility = View.GONE
                         val superParentView = viewHelper.getDecorView()?.findViewById<ViewGroup>(android.R.id.content)
-                        // 4987 is the id of the message image overlay
+                        // 4987 is the id of the image step overlay
                         val playerImage = superParentView?.findViewById<View>(4987)
                         // The bitmap and audio are applied only if the image overlay is still
                         // attached, so a step left before loading finishes stays silent.
@@ -488,7 +488,7 @@ class PlayerService : Service(), PushClientCallback {
             bar?.visibility = View.GONE
         }
     }
-    class ProgressBarRemoveTask(private val view: View, private val parent: ViewGroup?) : Runnable {
+    class RemoveViewTask(private val view: View, private val parent: ViewGroup?) : Runnable {
         override fun run() {
             parent?.removeView(view)
         }
@@ -519,7 +519,7 @@ class PlayerService : Service(), PushClientCallback {
     }
     private class TooltipHideTask(private val view: View) : Runnable {
         override fun run() {
-            (view as View).visibility = View.GONE
+            view.visibility = View.GONE
         }
     }
     private class TooltipShowTask(private val view: View) : Runnable {
@@ -573,16 +573,16 @@ class PlayerService : Service(), PushClientCallback {
     private fun clearOverlays() {
         SoundPlayer.getInstance(appContext)?.stop()
         val superParentView = viewHelper.getDecorView()?.findViewById<ViewGroup>(android.R.id.content)
-        // overlays added with fixed ids: 4988 message, 4987 message image
+        // overlays added with fixed ids: 4988 message, 4987 image or video
         val tourGuideMessage = superParentView?.findViewById<View>(4988)
         val playerImage = superParentView?.findViewById<View>(4987)
         // The views are looked up now and removed on a later main-loop pass. Overlays added for
         // the next step in the same pass are not captured.
         if (tourGuideMessage != null) {
-            Handler(Looper.getMainLooper()).post(ProgressBarRemoveTask(tourGuideMessage, superParentView))
+            Handler(Looper.getMainLooper()).post(RemoveViewTask(tourGuideMessage, superParentView))
         }
         if (playerImage != null) {
-            Handler(Looper.getMainLooper()).post(ProgressBarRemoveTask(playerImage, superParentView))
+            Handler(Looper.getMainLooper()).post(RemoveViewTask(playerImage, superParentView))
         }
     }
     private fun scheduleStepCheck(data: PLayerEventData) {
@@ -611,7 +611,7 @@ class PlayerService : Service(), PushClientCallback {
                     }
                     if (retryCount > 10) {
                         cancelTimer()
-                        showErrorAlert()
+                        stopOnMainThread()
                     }
                 }
             }
@@ -725,11 +725,11 @@ class PlayerService : Service(), PushClientCallback {
             // can no longer be found stops the service.
             SoundPlayer.getInstance(viewHelper.getCurrentActivity())?.play(data.audioUrl, object : PlayerCallback {
                 override fun onPrepared(mp: MediaPlayer?) {
-                    val targetView = createTooltipView(data)
+                    val targetView = findTargetView(data)
                     if (targetView != null) {
                         scheduleTooltip(data, view)
                     } else {
-                        showErrorAlert()
+                        stopOnMainThread()
                     }
                 }
                 override fun onCompletion(mp: MediaPlayer?) {
@@ -743,7 +743,7 @@ class PlayerService : Service(), PushClientCallback {
         }
     }
 
-    private fun createTooltipView(eventData: PLayerEventData?): View? {
+    private fun findTargetView(eventData: PLayerEventData?): View? {
         return viewHelper.getCurrentActivity()?.let { activity ->
             viewHelper.findTargetView(activity, viewHelper.getDecorView(), eventData) }
     }
@@ -803,11 +803,11 @@ class PlayerService : Service(), PushClientCallback {
                     // applied.
                     service.mainHandler.removeCallbacksAndMessages(null)
                     service.mainHandler.postDelayed(
-                        TooltipRepositionTask2(this, v), 1)
+                        TooltipRepositionTask(this, v), 1)
                 }
             }
         }
-        inner class TooltipRepositionTask2(private val layout: TooltipLayoutListener, private val v: View?) : Runnable {
+        inner class TooltipRepositionTask(private val layout: TooltipLayoutListener, private val v: View?) : Runnable {
             override fun run() {
                 val tooltip = service.viewHelper.getDecorView()
                     ?.findViewWithTag<Tooltip>(PlayerConstants.TOOLTIP.tag())
@@ -816,7 +816,7 @@ class PlayerService : Service(), PushClientCallback {
                 if (tooltip != null && tooltip.isShown) {
                     service.viewHelper.getDecorView()?.removeView(tooltip)
                     val eventData = layout.data
-                    if (service.createTooltipView(eventData) != null && eventData != null) {
+                    if (service.findTargetView(eventData) != null && eventData != null) {
                         service.showViewTooltip(layout.context, eventData, layout.stepDescription,
                             v, layout.viewGroup, layout.listener
                         )
@@ -846,7 +846,7 @@ class PlayerService : Service(), PushClientCallback {
         viewGroup: ViewGroup?,
         listener: Tooltip.OnDismissListener?
     ): Boolean {
-        val finishGuideButton: Boolean
+        val focusTarget: Boolean
         val view =
             LayoutInflater.from(context).inflate(R.layout.ipsdk_player_tooltipview, null)
         view.findViewById<AppCompatTextView>(R.id.tvTooltipTitle).text = eventData?.stepTitle
@@ -875,11 +875,11 @@ class PlayerService : Service(), PushClientCallback {
         // would otherwise go to the target.
         if (targetView is EditText || targetView is WebView) {
             callNextStep.visibility = View.VISIBLE
-            finishGuideButton = true
+            focusTarget = true
             targetView?.requestFocus()
         } else {
             callNextStep.visibility = View.GONE
-            finishGuideButton = false
+            focusTarget = false
         }
         // On the last step the next button is always shown, labelled as the finish action.
         if (stepIterator?.hasNext() == false) {
@@ -901,7 +901,7 @@ class PlayerService : Service(), PushClientCallback {
         val tooltip = Tooltip.Builder(context!!).anchor(targetView, tooltipPosition).contentView(view)
             .rootView(viewGroup)
             .withOverlay(true)
-            .focusTarget(finishGuideButton)
+            .focusTarget(focusTarget)
             .dismissOnOutsideTouch(false)
             .dismissOnClick(false)
             .onDismissListener(listener)
@@ -952,7 +952,7 @@ class PlayerService : Service(), PushClientCallback {
                     }
                     if (retryCount > 10) {
                         cancelTimer()
-                        showErrorAlert()
+                        stopOnMainThread()
                     }
 
                 }
@@ -971,7 +971,7 @@ class PlayerService : Service(), PushClientCallback {
         return "${totalPart}${getString(R.string.ipsdk_step_counter_suffix)}"
     }
 
-    private fun showErrorAlert() {
+    private fun stopOnMainThread() {
         Handler(Looper.getMainLooper()).post({
             stopSelf()
         })
@@ -1187,15 +1187,11 @@ class PlayerService : Service(), PushClientCallback {
         // media.
         val player = this.player ?: return
         player.playWhenReady = false
-        val playbackState = player.playbackState
-
     }
 
     fun resumePlayer() {
         val player = this.player ?: return
         player.playWhenReady = true
-        val playbackState = player.playbackState
-
     }
 
     fun releasePlayer() {

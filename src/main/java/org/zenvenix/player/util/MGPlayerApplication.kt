@@ -248,8 +248,7 @@ class MGPlayerApplication private constructor(
         if (!appSessionManager!!.isRegistered) {
             appSessionManager!!.isRegistered = false
         }
-        val apiRepository =  PlayerApiRepository.getRestfulService()
-        apiRepository.accessToken = user.accesstoken
+        PlayerApiRepository.getRestfulService().accessToken = user.accesstoken
 
         registerClient()
 
@@ -347,9 +346,9 @@ class MGPlayerApplication private constructor(
         // The overlay is still added while the service runs or the notification dialog is showing,
         // but as GONE.
         if (!PlayerService.isGuideActive && !IPSDKNotificationDialog.isShowing) {
-            view!!.visibility = View.VISIBLE
+            view.visibility = View.VISIBLE
         }else {
-            view!!.visibility = View.GONE
+            view.visibility = View.GONE
         }
         val currentWindow = activity.window
         val decorView = currentWindow.decorView as ViewGroup
