@@ -370,7 +370,7 @@ class OrgJsonUtils(var context: Context) {
         val orgJson = appSessionManager.getOrgJsonResponse()
         val lastUpdatedTimeStamp = timeStampOrgJson.optString("last_updated_time")
         // Saved before any check, so it is updated even when nothing else changes.
-        appSessionManager.setLastUpdatedTime(timeStampOrgJson.optString("last_updated_time"))
+        appSessionManager.setLastUpdatedTime(lastUpdatedTimeStamp)
         val currentOrgJson = JSONObject(appSessionManager.getOrgJson())
         val timeStampModificationDate = timeStampOrgJson.optString("modification_date")
 

@@ -43,9 +43,7 @@ class PlayerCDNSignatureRepository(context: Context) {
                         cdnInterface?.onSuccess()
                     }else{
                         // Invoke Failure Call Back Method
-                        if (cdnInterface != null) {
-                            cdnInterface!!.onError(value?.message?.get(0))
-                        }
+                        cdnInterface?.onError(value?.message?.get(0))
                     }
                 }
 

@@ -25,8 +25,8 @@ class DualAuthResendOtpRepository(context: Context) {
      * Must be called before resendOtp; both callbacks read the lateinit listener, and an unset one
      * throws UninitializedPropertyAccessException.
      */
-    fun setDualAuthResendOtpResponseInterface(mDualAuthOtpResponseInterface: DualAuthResendOtpResponseInterface) {
-        this.dualAuthResendOtpResponseInterface = mDualAuthOtpResponseInterface
+    fun setDualAuthResendOtpResponseInterface(mDualAuthResendOtpResponseInterface: DualAuthResendOtpResponseInterface) {
+        this.dualAuthResendOtpResponseInterface = mDualAuthResendOtpResponseInterface
     }
 
     fun resendOtp(logInResendOtpVerifyBody: LogInResendOtpVerifyBody) {

@@ -219,9 +219,9 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
         pausePlayback()
     }
 
-    override fun setUserVisibleHint(visible: Boolean) {
-        super.setUserVisibleHint(visible)
-        if (visible) {
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser) {
             this.visible = true
             if (player != null) startTime = System.currentTimeMillis()
         }else {
