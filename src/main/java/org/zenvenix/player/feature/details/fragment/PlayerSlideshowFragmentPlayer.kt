@@ -20,7 +20,6 @@ import app.network.api.ApiClient
 import app.network.api.PlayerApiRepository
 import app.sdk.core.base.fragment.BaseFragment
 import sdk.player.internal.ui.slideshow.adapter.SlideshowPagerAdapter
-import org.zenvenix.player.feature.details.fragment.ImageSlideFragment
 import org.zenvenix.player.R
 import org.zenvenix.player.restapi.model.InsightAnalyticsPushClientBody
 import org.zenvenix.player.restapi.model.PushClientApiResponse
