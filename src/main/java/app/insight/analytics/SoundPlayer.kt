@@ -63,13 +63,9 @@ class SoundPlayer {
                 mediaPlayer?.setOnCompletionListener(OnCompletionReleaseListener)
             }
             else {
-                // Stops a player that is playing and releases it in any state. The field is then
-                // cleared, so the recursive call takes the first branch and runs once.
-                if(mediaPlayer?.isPlaying == true) {
-                    mediaPlayer?.stop()
-                }
-                mediaPlayer?.release()
-                mediaPlayer = null
+                // stop releases the player and clears the field, so the recursive call takes the
+                // first branch and runs once.
+                stop()
                 play(soundfileUrl)
             }
         }
@@ -100,11 +96,7 @@ class SoundPlayer {
                 mediaPlayer?.setOnCompletionListener(CompletionCallbackListener(listener))
             }
             else {
-                if(mediaPlayer?.isPlaying == true) {
-                    mediaPlayer?.stop()
-                }
-                mediaPlayer?.release()
-                mediaPlayer = null
+                stop()
                 play(soundfileUrl, listener)
             }
         }
