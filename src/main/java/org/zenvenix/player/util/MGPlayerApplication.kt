@@ -195,7 +195,7 @@ class MGPlayerApplication private constructor(
 
 
     private fun loginWithToken(jwtToken: String, context: Context) {
-        // The shared service is reset before each login: new JWT, empty cache and no client id
+        // The shared service is reset before each login: new JWT, no tokens and no client id
         // from a previous session.
         PlayerApiRepository.getRestfulService().setJwtToken(jwtToken)
         PlayerApiRepository.getRestfulService().clearTokens()

@@ -627,10 +627,6 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
 
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     override fun onSuccess(pushClientApiResponse: PushClientApiResponse) {
 
     }
